@@ -1,0 +1,48 @@
+package com.dorrito.reverb;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+import android.util.Log;
+
+/**
+ * Class to pass broadcasts from the widget buttons on to the music service
+ */
+public class TransitionReceiver extends BroadcastReceiver {
+
+    private static final String LOG_TAG = "TransitionReceiver";
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Widget codes are 20 for next, 30 for previous and 40 for play/pause. A missing extra
+        // reads as 0, and 0 or any other code is ignored.
+        switch (intent.getIntExtra("mediaInterface",0)) {
+            // intent received each time the widget buttons are pushed
+            case 20:
+                // The incoming intent is replaced, and the same code is forwarded in
+                // "SERVICE_BROADCAST".
+                intent = new Intent("com.dorrito.reverb.action.PLAYNEXT");
+                intent.putExtra("SERVICE_BROADCAST", 20);
+                PublicClass.sendBroadcast(context, intent);
+                break;
+            case 30:
+                intent = new Intent("com.dorrito.reverb.action.PLAYPREVIOUS");
+                intent.putExtra("SERVICE_BROADCAST", 30);
+                PublicClass.sendBroadcast(context, intent);
+                break;
+            case 40:
+                Log.i(LOG_TAG, "Play or Pause called!!!");
+                try {
+                    // peekService only returns a binder if the service is already bound and never
+                    // starts it. A null binder throws here, and the press is then dropped.
+                    IBinder playerBinder = peekService(context, new Intent(context, MusicService.class));
+                    MusicService.MusicBinder binder = (MusicService.MusicBinder) playerBinder;
+                    binder.getService().playerPlayPause();
+                } catch (NullPointerException e) {
+                    Log.i(LOG_TAG, "binder is null for now!!!");
+                }
+                break;
+        }
+    }
+}

@@ -80,9 +80,9 @@ public class ChatSessionDatabase {//stores chat session names and contact names
 		ContentValues values = new ContentValues();
 		for(String member : members){
 			values.put(SESSION_MEMBERS, member);
+			db.insert(quoteIdentifier(tableName), null, values);
 		}
 		
-		db.insert(quoteIdentifier(tableName), null, values);
 		values.clear();
 	}
 	

@@ -1017,7 +1017,7 @@ public class ChatSessions extends ReverbActivities.ReverbDrawerActivity {
                                 // sessions are still passed to confirmSession.
                                 sessionsNames.add(session_name);
 
-                                List<String> memberNamesList = new ArrayList<>();
+                                ArrayList<String> memberNamesList = new ArrayList<>();
                                 NodeList members = e.getElementsByTagName("member");
                                 Log.i(LOG_TAG, "Reacquaint member count = " + members.getLength() + "; iteration");
                                 for (int iterMember = 0; iterMember < members.getLength(); iterMember++) {

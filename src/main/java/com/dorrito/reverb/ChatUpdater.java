@@ -416,7 +416,7 @@ public class ChatUpdater extends Service {
                                     Long.valueOf(PublicClass.getLocalString(ChatUpdater.this, getClass().getSimpleName())) <
                                             new Date().getTime() - (AlarmManager.INTERVAL_HOUR * 12))
                     ) {
-                        ArrayList<String[]> suggestions = ServerHandler.checkSuggestion();
+                        String suggestions = ServerHandler.checkSuggestion();
                         PublicClass.suggestionNotifier(ChatUpdater.this, suggestions);
                         Log.i(LOG_TAG, "Suggested!!!");
                         PublicClass.setLocalString(ChatUpdater.this, getClass().getSimpleName(), String.valueOf((new Date().getTime())));

@@ -3,6 +3,7 @@ package com.dorrito.reverb;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -186,7 +187,7 @@ private static final String LOG_TAG="CreateNews";
         
         PublicClass.helpActivated=false;
         
-        AppUsageDatabase appDatabase=AppUsageDatabase.setDbHelper(CreateNews.this);
+        SQLiteOpenHelper appDatabase=AppUsageDatabase.setDbHelper(CreateNews.this);
         
         String registeredName=(PublicClass.RegisteredName!=null&&PublicClass.
                 RegisteredName.length()>0)?PublicClass.RegisteredName
@@ -239,7 +240,7 @@ private static final String LOG_TAG="CreateNews";
         
         PublicClass.helpActivated=false;
         
-        AppUsageDatabase appDatabase=AppUsageDatabase.setDbHelper(CreateNews.this);
+        SQLiteOpenHelper appDatabase=AppUsageDatabase.setDbHelper(CreateNews.this);
         
         String registeredName=(PublicClass.RegisteredName!=null&&PublicClass.
                 RegisteredName.length()>0)?PublicClass.RegisteredName

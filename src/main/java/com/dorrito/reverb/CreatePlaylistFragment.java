@@ -982,7 +982,7 @@ public class CreatePlaylistFragment extends Fragment
 							if (ownStreamDatabase != null && ownStreamDatabase.getDbHelper() != null)
 								count = ownStreamDatabase.getCount();
 
-							final ArrayList<HashMap<String, ?>> data = ServerHandler.getOnlinePlaylist(limits,
+							final ArrayList<HashMap<String, Object>> data = ServerHandler.getOnlinePlaylist(limits,
 									String.valueOf(count),
 									String.valueOf(10));
 
@@ -2994,7 +2994,7 @@ public class CreatePlaylistFragment extends Fragment
 										}
 									});
 
-									ArrayList<HashMap<String, ?>> data = ServerHandler.getOnlinePlaylist("Playlist= '" + playlistName + "' AND Owner= '" +
+									ArrayList<HashMap<String, Object>> data = ServerHandler.getOnlinePlaylist("Playlist= '" + playlistName + "' AND Owner= '" +
 											PublicClass.RegisteredName + "'", null, null);
 
 									byte[] resize = ServerHandler.getResizedImage((String) data.get(0).get("PlaylistArt"),
@@ -3100,7 +3100,7 @@ public class CreatePlaylistFragment extends Fragment
 								if (ownStreamDatabase != null && ownStreamDatabase.getDbHelper() != null)
 									count = ownStreamDatabase.getCount();
 
-								final ArrayList<HashMap<String, ?>> data = ServerHandler.getOnlinePlaylist(limits,
+								final ArrayList<HashMap<String, Object>> data = ServerHandler.getOnlinePlaylist(limits,
 										String.valueOf(count),
 										String.valueOf(10));
 

@@ -248,10 +248,10 @@ public class MainActivity extends ReverbActivities.ReverbDrawerActivity {
 
         // One receiver handles all four actions. It is unregistered in onDestroy.
         complete = new CompleteReceiver();
-        ContextCompat.registerReceiver(this, complete, new IntentFilter("com.dorrito.reverb.action.COMPLETED"), ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(this, complete, new IntentFilter("com.dorrito.reverb.action.PLAYNEXT"), ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(this, complete, new IntentFilter("com.dorrito.reverb.action.PLAYPREVIOUS"), ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(this, complete, new IntentFilter("com.dorrito.reverb.action.UPDATE_PROGRESS"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(complete, new IntentFilter("com.dorrito.reverb.action.COMPLETED"));
+        registerReceiver(complete, new IntentFilter("com.dorrito.reverb.action.PLAYNEXT"));
+        registerReceiver(complete, new IntentFilter("com.dorrito.reverb.action.PLAYPREVIOUS"));
+        registerReceiver(complete, new IntentFilter("com.dorrito.reverb.action.UPDATE_PROGRESS"));
 
         adView = PublicClass.displayAdView(this, (RelativeLayout) findViewById(R.id.ad_container));
     }

@@ -556,7 +556,7 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
 
     /**Registers a receiver for broadcasts sent from within this app only*/
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(receiver, filter);
     }
 
     /**Looks up the meta data of a played file from the database, the file itself or the online list

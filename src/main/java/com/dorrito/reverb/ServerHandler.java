@@ -38,7 +38,7 @@ public class ServerHandler {
 
     public static final String onlineServer = "https://www.media-server.example/server-php/",
         localServer = "https://169.254.112.22/";
-    public static String mServer = onlineServer;
+    public static String mServer = System.getProperty("reverb.server", onlineServer);
     /**
      * server and clients are built once, when the class is initialised, from the value mServer has
      * at that moment. Assigning mServer later does not change either of them here.
@@ -831,10 +831,9 @@ public class ServerHandler {
                         // Reply lines are joined with no separator.
                         sb.append(s);
                     }
-                    // The reply is accepted only when it begins with onlineServer, whatever
-                    // mServer is set to; otherwise null is returned. Failures here are printed but
-                    // not stored through ReverbException.
-                    if (sb.toString().startsWith(onlineServer)) {
+                    // The reply is accepted only when it begins with mServer; otherwise null is
+                    // returned. Failures here are printed but not stored through ReverbException.
+                    if (sb.toString().startsWith(mServer)) {
                         stringHashMap.put("Result", sb.toString());
                     }
                     Log.i(LOG_TAG, "reverbMediaURL=>"+sb.toString());

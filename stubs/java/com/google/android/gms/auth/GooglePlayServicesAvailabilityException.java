@@ -1,0 +1,9 @@
+// Stand-in for Play Services auth (play-services-auth), which no reachable registry serves; used by the
+// real GoogleAccountCredential (google-api-client-android).
+package com.google.android.gms.auth;
+
+public class GooglePlayServicesAvailabilityException extends UserRecoverableAuthException {
+    public GooglePlayServicesAvailabilityException(String message) {
+        super(message);
+    }
+}

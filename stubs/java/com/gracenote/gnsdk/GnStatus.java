@@ -1,0 +1,4 @@
+// Stand-in for the Gracenote GNSDK, which no reachable registry serves.
+package com.gracenote.gnsdk;
+
+public enum GnStatus { kStatusComplete, kStatusCancelled, kStatusDisconnected, kStatusErrorInfo }

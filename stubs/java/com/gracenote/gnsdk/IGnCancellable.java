@@ -1,0 +1,6 @@
+// Stand-in for the Gracenote GNSDK, which no reachable registry serves.
+package com.gracenote.gnsdk;
+
+public interface IGnCancellable {
+    void setCancel(boolean cancel);
+}

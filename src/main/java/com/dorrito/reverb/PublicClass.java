@@ -37,6 +37,7 @@ import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -66,6 +67,7 @@ import com.inmobi.ads.InMobiInterstitial;
 import com.inmobi.ads.listeners.InterstitialAdEventListener;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
@@ -86,6 +88,7 @@ import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
@@ -382,8 +385,9 @@ public final class PublicClass {
         return banner;
     }
 
-    // Posts a notification for the suggestion replies in the server's
-    // <suggestions><suggestion>text</suggestion>...</suggestions> reply; none for null or empty.
+    // Posts a notification for the suggestion replies in the server's <suggestions><suggestion
+    // date="..."><text>asked</text><reply>answer</reply></suggestion>...</suggestions> reply: a
+    // single reply's answer, or how many there are; none for null or empty.
     static void suggestionNotifier(Context context, String xml) {
         if (xml == null || xml.trim().isEmpty()) return;
         Document document = ServerHandler.loadXMLFromString(xml.trim());
@@ -396,7 +400,8 @@ public final class PublicClass {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             manager.createNotificationChannel(new NotificationChannel(channel, channel,
                     NotificationManager.IMPORTANCE_DEFAULT));
-        String text = replies.getLength() == 1 ? replies.item(0).getTextContent().trim()
+        String text = replies.getLength() == 1
+                ? ((Element) replies.item(0)).getElementsByTagName("reply").item(0).getTextContent().trim()
                 : replies.getLength() + " " + context.getString(R.string.title_activity_suggestion);
         Intent intent = new Intent(context, Suggestions.class);
         manager.notify(SUGGESTION_NOTIFICATION, new NotificationCompat.Builder(context, channel)
@@ -604,7 +609,7 @@ public final class PublicClass {
 
     // The getMetaData lines packed into one string; contentToList undoes it.
     static String contentToString(List<String> lines) {
-        return lines == null ? "" : android.text.TextUtils.join("\n", lines);
+        return lines == null ? "" : TextUtils.join("\n", lines);
     }
 
     static String[] contentToList(String content) {
@@ -653,7 +658,7 @@ public final class PublicClass {
     static String nodeToString(Node node) throws TransformerException {
         StringWriter writer = new StringWriter();
         Transformer transformer = TransformerFactory.newInstance().newTransformer();
-        transformer.setOutputProperty(javax.xml.transform.OutputKeys.OMIT_XML_DECLARATION, "yes");
+        transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
         transformer.transform(new DOMSource(node), new StreamResult(writer));
         return writer.toString();
     }

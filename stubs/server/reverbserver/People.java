@@ -188,6 +188,7 @@ final class People {
 
 	private Reply clients(Req q) {
 		List<User> all = new ArrayList<>(users.values());
+		all.removeIf(u -> u.id.equals(q.id("user"))); // the asker is left out, so every page but the last is full
 		all.sort(Comparator.comparing((User u) -> name(u.id), String.CASE_INSENSITIVE_ORDER).thenComparing(u -> u.id));
 		List<String> out = new ArrayList<>();
 		for (User u : page(all, q.num("start", 0), q.num("end", -1)))

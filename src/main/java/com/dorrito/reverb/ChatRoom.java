@@ -177,7 +177,7 @@ public class ChatRoom extends ReverbActivities.ReverbDrawerActivity{
         if (ChatUpdater.sessions.contains(sessionName.replace(".xml",""))){
             ChatUpdater.sessions.remove(sessionName.replace(".xml",""));
             try {
-                Document chatdoc= DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(chatpath,sessionName));
+                Document chatdoc= DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(chatpath,ChatUpdater.sessions.isEmpty()?sessionName:ChatUpdater.sessions.get(0)+".xml"));
                 ChatUpdater.setNotification(ChatUpdater.sessions,chatdoc,ChatRoom.this,chatdb);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -515,7 +515,6 @@ public class ChatRoom extends ReverbActivities.ReverbDrawerActivity{
                     BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(thumbPath));
                     getThumbImage.compress(Bitmap.CompressFormat.JPEG, 80, bos);
                     bos.close();
-                    SavedMediaDatabase.insertRow(savemedia, owner, content, dataType, thumbPath.getPath(), timeIn);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -854,7 +853,7 @@ public class ChatRoom extends ReverbActivities.ReverbDrawerActivity{
         }
 
         private void downloadTo(final EditText paste){
-            final DownloadTo downloader= (DownloadTo) DownloadTo.instantiate();
+            final DownloadTo downloader= new DownloadTo();
             AlertDialog.Builder builder=new AlertDialog.Builder(ChatRoom.this);
 
             LinearLayout narrowVert=new LinearLayout(ChatRoom.this);
@@ -871,6 +870,7 @@ public class ChatRoom extends ReverbActivities.ReverbDrawerActivity{
                     String upperLevel = new File(location).getParent();
                     if (new File(upperLevel).exists()|new File(upperLevel).canRead()) {
                         location = upperLevel;
+                        downloader.setEditText(paste,location);
                         browser.setAdapter(getBrowserLayout(location));
                     }
                 }
@@ -882,6 +882,7 @@ public class ChatRoom extends ReverbActivities.ReverbDrawerActivity{
                     File selected=(File) ((HashMap<String,Object>)browser.getAdapter().getItem(position)).get("File");
                     if (selected.isDirectory()) {
                         location=selected.getPath();
+                        downloader.setEditText(paste,location);
                         browser.setAdapter(getBrowserLayout(location));
                         browser.invalidate();
                     }
@@ -899,6 +900,7 @@ public class ChatRoom extends ReverbActivities.ReverbDrawerActivity{
                         public void onClick(DialogInterface dialog, int which) {
                             location= Environment.getExternalStorageDirectory().getPath() + "/Android/data/" + getString(R.string.app_code_name) + "/" +
                                     "downloads";
+                            downloader.setEditText(paste,location);
                             downloader.dismiss();
                         }
                     });

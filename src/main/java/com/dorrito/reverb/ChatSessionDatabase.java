@@ -383,8 +383,9 @@ public class ChatSessionDatabase {//stores chat session names and contact names
 	
 	public static String getSessionOfMember(SQLiteOpenHelper helper, String user_id){
 		SQLiteDatabase db = helper.getReadableDatabase();
-		// Table names come back raw from sqlite_master and are quoted again before use.
-		Cursor cursor = db.query("sqlite_master", new String[]{"name"}, "type = ? AND name LIKE ?", new String[]{"table", "CHAT_SESSION_%"}, null, null, null);
+		// Table names come back raw from sqlite_master and are quoted again before use. TEMP_ ones
+		// match too, after the server's: a chat started locally is the member's session until then.
+		Cursor cursor = db.query("sqlite_master", new String[]{"name"}, "type = ? AND name LIKE ?", new String[]{"table", "%CHAT_SESSION_%"}, null, null, "name");
 		while(cursor.moveToNext()){
 			Cursor member_cursor = db.query(quoteIdentifier(cursor.getString(0)), new String[]{SESSION_MEMBERS}, SESSION_MEMBERS + " = ?", new String[]{user_id}, null, null, null);
 			if(member_cursor.getCount() > 0){//if session has user in question

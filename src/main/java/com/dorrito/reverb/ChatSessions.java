@@ -434,6 +434,8 @@ public class ChatSessions extends ReverbActivities.ReverbDrawerActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 final Cursor cursor = (Cursor)parent.getAdapter().getItem(position);
+                // Read now: image loads swap (and close) the adapter's cursor while the thread waits.
+                final String email = cursor.getString(cursor.getColumnIndex("Email"));
 
                 // The server session is created in the background only if the connection test
                 // passes. The local chat opens right away without waiting for it.
@@ -444,7 +446,7 @@ public class ChatSessions extends ReverbActivities.ReverbDrawerActivity {
                             if(ServerHandler.connectionTest()) {
                                 ChatSessions.PublicFragment.newSession(
                                         PublicClass.RegisteredName,
-                                        new String[] {cursor.getString(cursor.getColumnIndex("Email")), PublicClass.RegisteredName},
+                                        new String[] {email, PublicClass.RegisteredName},
                                         null,
                                         1,
                                         Color.argb(random.nextInt(150)+50, random.nextInt(255), random.nextInt(255), random.nextInt(255))

@@ -180,7 +180,7 @@ public class ChatUpdater extends Service {
         if (addDoc != null) {
             Element rootAdd = addDoc.getDocumentElement();
             // Throwing out old node for insertion of new one
-            for (int i=fromIndex;i<children.getLength();i++) {
+            for (int i=children.getLength()-1;i>=fromIndex;i--) {
                 root.removeChild(children.item(i));
             }
             children =  root.getElementsByTagName("message");
@@ -190,7 +190,7 @@ public class ChatUpdater extends Service {
                 if(children.getLength() <= fromIndex) {
                     root.appendChild(doc.importNode(addChildren.item(j), true));
                 } else {
-                    root.insertBefore(doc.importNode(addChildren.item(j), true), children.item(fromIndex));
+                    root.insertBefore(doc.importNode(addChildren.item(j), true), children.item(fromIndex + j));
                 }
                 Element update = (Element) addChildren.item(j);
                 if (!update.getAttribute("member").equals(PublicClass.RegisteredName) & !sessions.contains(file.getName().replace(".xml", "").toString())) {
@@ -300,13 +300,13 @@ public class ChatUpdater extends Service {
     }
 
     private void processSession(File file) throws Exception{
+        // Only sessions named CHAT_SESSION... are synced (a temp file merged earlier in this pass is gone)
+        if (!file.getName().startsWith("CHAT_SESSION"))
+            return;
         // Variables to detect change
         int localLength = localSessionLength(file);
         // Number of messages of the session already synced
         long updateLength = PublicClass.getSessionUpdateLength(this, file.getName().substring(0, file.getName().lastIndexOf(".xml")));
-        // Only sessions named CHAT_SESSION... are synced
-        if (!file.getName().startsWith("CHAT_SESSION"))
-            return;
         int onlineLength = onlineSessionLength(file);
         Log.i(LOG_TAG, "localLength=" + localLength + "; updateLength=" + updateLength + "; onlineLength=" + onlineLength);
 

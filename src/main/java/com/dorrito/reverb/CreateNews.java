@@ -314,8 +314,6 @@ private static final String LOG_TAG="CreateNews";
         editNews.putExtra("edit",cursor.getString(cursor.getColumnIndex("id")));
         editNews.putExtra("from",cursor.getString(cursor.getColumnIndex("mFrom")));
         
-        cursor.close();
-        
         startActivity(editNews);
         
     }
@@ -388,6 +386,13 @@ private static final String LOG_TAG="CreateNews";
                     if (count<files.length) {
                         for(File file:files) {
                             try {
+                                // Drafts already listed are not added again.
+                                if (streamDatabase!=null) {
+                                    Cursor known=streamDatabase.getContent(new String[]{"_id"}, "id", file.getName());
+                                    int rows=known.getCount();
+                                    known.close();
+                                    if (rows>0) continue;
+                                }
                                 addLocal(file);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -419,7 +424,7 @@ private static final String LOG_TAG="CreateNews";
                     loadEnd=true;
                 }
                 
-                String where="Caster='"+PublicClass.RegisteredName+"'";
+                String where="Caster='"+String.valueOf(PublicClass.RegisteredName).replace("'", "''")+"'";
                 
                 while(ServerHandler.connectionTest()&&!loadedList) {
                     

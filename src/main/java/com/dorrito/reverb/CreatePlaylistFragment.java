@@ -199,7 +199,7 @@ public class CreatePlaylistFragment extends Fragment
 			}
 		}
 
-		if (savedInstanceState == null & StreamDatabase.databaseExists(getContext()))
+		if (savedInstanceState == null & layout == null & displayPlaylist == null & StreamDatabase.databaseExists(getContext()))
 		{
 			Log.i(LOG_TAG, "Executing table destruction!!!");
 
@@ -209,8 +209,8 @@ public class CreatePlaylistFragment extends Fragment
 			if (StreamDatabase.tableExists(getContext(), LOG_TAG + "CreatePL"))
 				StreamDatabase.deleteTable(getContext(), LOG_TAG + "CreatePL");
 
-			if (StreamDatabase.tableExists(getContext(), LOG_TAG + "PE"))
-				StreamDatabase.deleteTable(getContext(), LOG_TAG + "PE");
+			if (StreamDatabase.tableExists(getContext(), LOG_TAG + 3))
+				StreamDatabase.deleteTable(getContext(), LOG_TAG + 3);
 		}
 
 		if (mNum == 0)
@@ -1336,7 +1336,7 @@ public class CreatePlaylistFragment extends Fragment
 		SimpleCursorAdapter adapter;
 		String table = LOG_TAG + "CreatePL";
 
-		StreamDatabase.deleteTable(activ, table);
+		if (init) StreamDatabase.deleteTable(activ, table);
 
 		/*----get data----*/
 		Log.i(LOG_TAG, "Going through playlist adapter!!!");
@@ -2690,7 +2690,8 @@ public class CreatePlaylistFragment extends Fragment
 						if (positions.get(i))
 						{
 							Cursor cursor = (Cursor) listView.getItemAtPosition(i);
-							playlistContent.add(cursor.getString(cursor.getColumnIndex("Media")));
+							if (!playlistContent.contains(cursor.getString(cursor.getColumnIndex("Media"))))
+								playlistContent.add(cursor.getString(cursor.getColumnIndex("Media")));
 						}
 					}
 
@@ -2997,13 +2998,12 @@ public class CreatePlaylistFragment extends Fragment
 									ArrayList<HashMap<String, Object>> data = ServerHandler.getOnlinePlaylist("Playlist= '" + playlistName + "' AND Owner= '" +
 											PublicClass.RegisteredName + "'", null, null);
 
-									byte[] resize = ServerHandler.getResizedImage((String) data.get(0).get("PlaylistArt"),
-											100, (String) data.get(0).get("PlaylistAuthor"));
-									final BitmapDrawable bmD = new BitmapDrawable(getResources(),
-											BitmapFactory.decodeByteArray(resize, 0, resize.length));
-
 									if (!data.isEmpty())
 									{
+										byte[] resize = ServerHandler.getResizedImage((String) data.get(0).get("PlaylistArt"),
+												100, (String) data.get(0).get("PlaylistAuthor"));
+										final BitmapDrawable bmD = new BitmapDrawable(getResources(),
+												BitmapFactory.decodeByteArray(resize, 0, resize.length));
 										final String art = (String) data.get(0).get("PlaylistArt");
 
 										activity.runOnUiThread(new Runnable()
@@ -3026,7 +3026,7 @@ public class CreatePlaylistFragment extends Fragment
 								@Override
 								public void run()
 								{
-									errorResult = ServerHandler.deletePlaylist(PublicClass.RegisteredName, playlistName);
+									errorResult = ServerHandler.deletePlaylist(PublicClass.RegisteredName, playlistName).trim();
 
 									if (errorResult.endsWith("deleted successfully"))
 										errorResult = getString(R.string.playlist_delete_full);
@@ -3138,7 +3138,7 @@ public class CreatePlaylistFragment extends Fragment
 									public void run()
 									{
 										displayPlaylist.removeViewAt(index);
-										displayPlaylist.addView(loadMore, index);
+										displayPlaylist.addView(ownPlayLists, index);
 									}
 								});
 							}

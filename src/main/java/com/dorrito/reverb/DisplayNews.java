@@ -94,7 +94,9 @@ public class DisplayNews extends ReverbActivities.ReverbDrawerActivity {
                             // once.
                             loadedCont = false;
                             loadContributions();
-                        } else {
+                        } else if (footerLoader.getChildCount() > 0) {
+                            // Removing views asks for another layout, so an empty footer is left
+                            // alone; otherwise every layout pass would start the next one.
                             footerLoader.removeAllViews();
                         }
                     }
@@ -114,8 +116,10 @@ public class DisplayNews extends ReverbActivities.ReverbDrawerActivity {
                     super.onAdLoadSucceeded(ad);
                     if (ad.isReady()) {
                         ad.show();
-                    } else {
+                    } else if (!loadedMain) {
                         Log.i(LOG_TAG, "onAdLoadSuccessful inMobiInterstitial not ready!!");
+                        layout.removeAllViews();
+                        loadMain();
                     }
                 }
 
@@ -255,7 +259,7 @@ public class DisplayNews extends ReverbActivities.ReverbDrawerActivity {
                     mainDrawer();
                     loadedMain = true;
                 }
-                if (contData != null) {
+                if (contData.get("contribution") != null) {
                     contributeDrawer();
                 }
             } catch (Exception| Error e) {
@@ -276,7 +280,7 @@ public class DisplayNews extends ReverbActivities.ReverbDrawerActivity {
         if (interstitial_choice == 1 && savedInstanceState == null) {
             inflater.inflate(R.layout.progress_layout, layout, true);
             interstitial.load();
-        } else if (mainData == null & acceptance == null & contData == null)
+        } else if (!loadedMain)
             loadMain();
     }
 
@@ -681,6 +685,8 @@ public class DisplayNews extends ReverbActivities.ReverbDrawerActivity {
                                                 }
                                             }
                                         }
+                                        // A link without a title shows its address.
+                                        if (title == null) title = newsLink;
                                         if (url) {
                                             // The span covers exactly the appended title. Example:
                                             // the builder holds "Read" and the title is "here", so
@@ -787,7 +793,7 @@ public class DisplayNews extends ReverbActivities.ReverbDrawerActivity {
 
     /**
      * Called on the UI thread, from the scroll listener or from the reload button. blockLoad is
-     * set here and cleared by the worker once results have been posted.
+     * set here and cleared once the results have been drawn.
      */
     private void loadContributions() {
         blockLoad = true;
@@ -858,9 +864,14 @@ public class DisplayNews extends ReverbActivities.ReverbDrawerActivity {
                         }
                     });
                 }
-                // Cleared on the worker thread. The posted contributeDrawer may not have run yet
-                // when the listener next fires.
-                blockLoad = false;
+                // Cleared on the UI thread after the posted contributeDrawer has run, so the
+                // listener never asks for the same page twice.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        blockLoad = false;
+                    }
+                });
             }
         }).start();
     }
@@ -1028,21 +1039,19 @@ public class DisplayNews extends ReverbActivities.ReverbDrawerActivity {
                                             (String) ((ArrayList) content.get("newsId")).get(0)
                                     )).start();
                                 }
-                                // The chat long-press is attached only when both the id and the
-                                // author are present, because AddToChat needs both.
-                                if ((content.get("newsId") != null &&
-                                        !((ArrayList) content.get("newsId")).isEmpty()) &
-                                        (content.get("author") != null &&
-                                                !((ArrayList) content.get("author")).isEmpty())) {
+                                // Each child element is its own map, so the chat long-press takes
+                                // the id from <newsId> and the name already shown from <author>.
+                                if (content.get("newsId") != null &&
+                                        !((ArrayList) content.get("newsId")).isEmpty()) {
                                     layout.findViewById(R.id.image_cont).setOnLongClickListener(
                                             new AddToChat(
                                                     (String) ((ArrayList) content.get("newsId")).get(0),
-                                                    (String) ((ArrayList) content.get("author")).get(0),
+                                                    ((TextView) layout.findViewById(R.id.contributor)).getText().toString(),
                                                     this));
                                     layout.findViewById(R.id.contributor).setOnLongClickListener(
                                             new AddToChat(
                                                     (String) ((ArrayList) content.get("newsId")).get(0),
-                                                    (String) ((ArrayList) content.get("author")).get(0),
+                                                    ((TextView) layout.findViewById(R.id.contributor)).getText().toString(),
                                                     this));
                                 }
                             }

@@ -213,16 +213,16 @@ public class EmailValidate extends ReverbActivities.ReverbActivity
 
                                         } else if (result.equals("Invalidated"))
                                         {
-                                            textView.setTextColor(Color.RED);
-                                            textView.setText(getString(R.string.em5));
                                             // A wrong code resets to the email step, so the user
                                             // has to send a new code.
                                             back();
+                                            textView.setTextColor(Color.RED);
+                                            textView.setText(getString(R.string.em5));
 
                                         } else if (result.equals("Error"))
                                         {
-                                            textView.setText(getString(R.string.em6));
                                             back();
+                                            textView.setText(getString(R.string.em6));
 
                                         } else
                                         {

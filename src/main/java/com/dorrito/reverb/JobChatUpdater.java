@@ -51,6 +51,7 @@ public class JobChatUpdater extends JobService
     private SQLiteOpenHelper dbHelper;
     public static boolean started = false;
     private File path;
+    private JobParameters params;
 
     private static final String LOG_TAG = JobChatUpdater.class.getSimpleName();
     /**
@@ -59,10 +60,10 @@ public class JobChatUpdater extends JobService
      */
     private static final int notConst=Integer.parseInt("254867");
     /**
-     * Names of sessions, without ".xml", that already got a notification; it is shared by every
-     * instance and the notification lists all of them.
+     * Names of sessions, without ".xml", that already got a notification; it is ChatUpdater's list,
+     * which the screens read, and the notification lists all of them.
      */
-    public static ArrayList<String> sessions = new ArrayList<>();
+    public static ArrayList<String> sessions = ChatUpdater.sessions;
 
     @Override
     public void onCreate()
@@ -88,6 +89,7 @@ public class JobChatUpdater extends JobService
     public boolean onStartJob(JobParameters jobParameters)
     {
         Log.i(LOG_TAG,"Starting Chat Updater!!!");
+        params=jobParameters;
 
         // Each thread stores itself in its field only inside its loop, so these checks skip
         // starting a thread whose stored instance is still running.
@@ -238,7 +240,7 @@ public class JobChatUpdater extends JobService
         // A null parse result leaves the local file untouched.
         if (onlineDoc!=null)
         {
-            for (int localCount=localFrom;localCount<localSequence.getLength();localCount++)
+            for (int localCount=localSequence.getLength()-1;localCount>=localFrom;localCount--)
             {
                 localSend.removeChild(localSequence.item(localCount));
             }
@@ -251,7 +253,7 @@ public class JobChatUpdater extends JobService
                 if (localSendUpdated.getLength() <= localFrom)
                     localSend.appendChild(localDoc.importNode(OnlineFileSequence.item(onFileCount),true));
                 else
-                    localSend.insertBefore(localDoc.importNode(OnlineFileSequence.item(onFileCount),true),localSendUpdated.item(localFrom));
+                    localSend.insertBefore(localDoc.importNode(OnlineFileSequence.item(onFileCount),true),localSendUpdated.item(localFrom+onFileCount));
 
                 // Only the first message from another member notifies for a session while its name
                 // stays in sessions; the single & evaluates both sides.
@@ -301,7 +303,7 @@ public class JobChatUpdater extends JobService
             try {
                 File path = new File(Environment.getExternalStorageDirectory(), "/Android/data/" + getPackageName() + "/chatSessions");
                 // Polls every 20 seconds while the connection test passes; a failed test or any
-                // exception ends the loop and stops the service.
+                // exception ends the loop and finishes the job.
                 while (ServerHandler.connectionTest()) {
                     Log.i(LOG_TAG, "Chat updating thread!!!");
                     thread = (ChatUpdaterThread) currentThread();
@@ -321,19 +323,19 @@ public class JobChatUpdater extends JobService
                 new ReverbException(JobChatUpdater.this,e).storeException(JobChatUpdater.this.getClass().getCanonicalName());
             }
 
-            stopSelf ();
+            jobFinished (params, false);
         }
     }
 
     private void processSession (File local) throws Exception
     {
-        int localLength=localSessionLength(local);
         String sessionName=local.getName().substring(0,local.getName().lastIndexOf(".xml"));
         long updateLength= PublicClass.getSessionUpdateLength(this,sessionName);
 
-        // Only files named with the CHAT_SESSION prefix are synced, though every file is parsed
-        // above.
+        // Only files named with the CHAT_SESSION prefix are parsed and synced; a temp file merged
+        // earlier in this pass is gone.
         if (local.getName().startsWith("CHAT_SESSION")) {
+            int localLength=localSessionLength(local);
             int onlineLength=onlineSessionLength (local);
             Log.i(LOG_TAG,"localLength="+localLength+"; updateLength="+updateLength+"; onlineLength="+onlineLength);
 

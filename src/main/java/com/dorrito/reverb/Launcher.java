@@ -79,7 +79,7 @@ public class Launcher extends ReverbActivities.ReverbActivity implements Activit
             if (aString == null) {
                 Intent intent12 = new Intent(Launcher.this, RegistrationOptions.class);
                 Launcher.this.startActivity(intent12);
-            }
+            } else startActivity(new Intent(Launcher.this, OpeningMenu.class));
         }
     };
 
@@ -285,7 +285,7 @@ public class Launcher extends ReverbActivities.ReverbActivity implements Activit
                 new PublicClass.SynPermissionClass(R.string.sync_permission_title,
                         R.string.sync_permission_message, "Sync Permission State")
                         .syncPermissionRequester(this, syncDoneListener);
-            }
+            } else onCloser(); // A later run goes on to the opening menu.
         }
 
         // If user has rejected request beyond repetition, reset system.

@@ -415,7 +415,7 @@ public class MainActivity extends ReverbActivities.ReverbDrawerActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only request 11 from Tracks_for_Playlist is handled on success. Any other result,
-        // including a cancel, requeries the whole catalog into cursor.
+        // including a cancel, requeries the shown list into cursor.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 11:
@@ -439,7 +439,7 @@ public class MainActivity extends ReverbActivities.ReverbDrawerActivity {
             }
         } else {
             try {
-                cursor = MusicDatabase.cursorDB(dbHelper, null, null);
+                cursor = MusicDatabase.cursorDB(dbHelper, PublicClass.group, PublicClass.subgroup);
             } catch (Exception e) {
                 e.printStackTrace();
                 new ReverbException(this, e).storeException(MainActivity.class.getCanonicalName());
@@ -1345,7 +1345,7 @@ public class MainActivity extends ReverbActivities.ReverbDrawerActivity {
         builder.setTitle(R.string.track_delete_title).setMessage(R.string.track_delete_message)
                 .setPositiveButton(R.string.track_delete_good, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        if (path == null || path.isEmpty() || !new File(path).delete() || PublicClass.playingPath.equals(path)) {
+                        if (path == null || path.isEmpty() || PublicClass.playingPath.equals(path) || !new File(path).delete()) {
                             Toast.makeText(MainActivity.this, getString(R.string.file_delete_fail), Toast.LENGTH_SHORT).show();
                         } else {
                             MusicDatabase.universalDelete(dbHelper, "CATALOG", "FILE_PATH = ?", new String[]{path});
@@ -1443,7 +1443,7 @@ public class MainActivity extends ReverbActivities.ReverbDrawerActivity {
 
     /**
      * Column 0 feeds both the name and the art slot, and column 1 the size. The binder handles
-     * only the image and returns false so text uses the default binding.
+     * only the image and returns false for text, which then uses the default binding.
      */
     private SimpleCursorAdapter groupAdapter(String subGroup) {
         try {
@@ -1467,7 +1467,7 @@ public class MainActivity extends ReverbActivities.ReverbDrawerActivity {
                             return true;
                         }
                     }
-                    return false;
+                    return view instanceof ImageView;
                 }
             });
             return adapter;
@@ -1688,8 +1688,11 @@ public class MainActivity extends ReverbActivities.ReverbDrawerActivity {
                     // row, 1 replays the same row, 2 advances and wraps to row 0, 3 plays each row
                     // twice.
                     case 10: {
+                        // A stream or a file outside the catalogue is the player screen's to follow.
+                        if (MusicDatabase.getSongId(dbHelper, PublicClass.playingPath) < 0) break;
                         serviceDisconnect();
                         if (!PublicClass.queueList.isEmpty()) {
+                            songId = MusicDatabase.getPositionAtId(cursor, PublicClass.queueList.get(0));
                             serviceConnect(MusicDatabase.getFilepath(dbHelper, PublicClass.queueList.get(0)), interfaceShowing);
                             PublicClass.queueList.remove(0);
                             nowPlayingList.setAdapter(getNowPlayingListAdapter());

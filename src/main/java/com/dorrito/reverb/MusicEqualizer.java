@@ -216,7 +216,7 @@ public class MusicEqualizer extends DialogFragment {
         equalizer.usePreset(position);
         
         for (short h = 0; h < equalValues.refFreq.length; h++) {
-            seekBars[h].setProgress(equalizer.getBandLevel(h) + equalValues.maxBandValue);
+            seekBars[h].setProgress(equalizer.getBandLevel(h) - equalValues.minBandValue);
         }
         
         spinner.setSelection(position);
@@ -236,7 +236,7 @@ public class MusicEqualizer extends DialogFragment {
             short bandLevel = (short) PublicClass.getIntFromLocal(getActivity(), "Custom" + h);
             equalizer.setBandLevel(h, bandLevel);
             
-            seekBars[h].setProgress(bandLevel + equalValues.maxBandValue);
+            seekBars[h].setProgress(bandLevel - equalValues.minBandValue);
             
             Log.i(LOG_TAG, "bandLevel of Custom" + h + " = " + bandLevel);
         }

@@ -42,6 +42,8 @@ public class MusicService extends Service {
     private AudioManager audioManager;
     private Thread playingThread;
     private Context context = this;
+    // The running instance, for the notification's play/pause (TransitionReceiver).
+    static MusicService running;
 
     // Binder class to allow activities to connect to this service.
     public static final int BUILD = android.os.Build.VERSION.SDK_INT;
@@ -57,6 +59,7 @@ public class MusicService extends Service {
         // Notification id shared by every startForeground call, so each repost replaces the same
         // notification. Android rejects an id of 0 for foreground notifications.
         not_Constant = 123;
+        running = this;
         manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         dbHelper = ListeningHabitDatabase.setDbHelper(getApplicationContext());
         // All three control intents target the same receiver and differ only by the mediaInterface
@@ -188,6 +191,7 @@ public class MusicService extends Service {
         // SQLiteDatabase is instructed to release its memory.
         SQLiteDatabase.releaseMemory();
         PublicClass.playing = false;
+        running = null;
         notification = null;
         // The notification loop exits once completed is true or notification is null, both set
         // above; joining before setting them would block. playingThread holds only the most

@@ -547,6 +547,13 @@ public class News_Events extends ReverbActivities.ReverbDrawerActivity {
                     spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                            // A new grouping starts on an empty table and a new adapter; the
+                            // selection restored on creation is not a new grouping.
+                            if (position != spinnerPosition) {
+                                newsList.setAdapter(null);
+                                StreamDatabase.deleteTable(getContext(), LOG_TAG + mNum);
+                                streamDatabase = null;
+                            }
                             spinnerPosition = position;
 
                             loadEnd = false; // to commence loading
@@ -599,6 +606,9 @@ public class News_Events extends ReverbActivities.ReverbDrawerActivity {
                                 layout.invalidate();
                                 where = mWhere;
                                 order = groups[mNum] = having = null;
+                                newsList.setAdapter(null);
+                                StreamDatabase.deleteTable(getContext(), LOG_TAG + mNum);
+                                streamDatabase = null;
                                 loadMoreContent(where, order, groups[mNum], having);
                                 newsList.setOnScrollListener(endListener);
                             }

@@ -473,10 +473,10 @@ public class OpeningMenu extends ReverbActivities.ReverbActivity {
 
     @TargetApi(Build.VERSION_CODES.N)
     private void jobber () {
-        // Both jobs use this id, and scheduling an id that is already pending replaces that job.
+        // Scheduling an id that is already pending replaces that job, so the sync job takes the next id.
         int chatJobId = 424649;
         JobInfo.Builder jobBuilder = new JobInfo.Builder(chatJobId, new ComponentName(this, JobChatUpdater.class));
-        JobInfo.Builder jobBuilder1 = new JobInfo.Builder(chatJobId, new ComponentName(this, JobSyncHabitOnline.class));
+        JobInfo.Builder jobBuilder1 = new JobInfo.Builder(chatJobId + 1, new ComponentName(this, JobSyncHabitOnline.class));
         JobInfo job = jobBuilder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).build();
         JobInfo job1 = jobBuilder1.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).build();
         JobScheduler jobScheduler = (JobScheduler) getSystemService(JOB_SCHEDULER_SERVICE);

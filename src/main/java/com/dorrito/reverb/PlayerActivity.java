@@ -677,6 +677,8 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
      *                              to an existing service */
     private boolean serviceStart(final String path, final int state) {
         Log.i(LOG_TAG, "start service called");
+        // Set again after serviceStop cleared it, so the start waits for the stopped playback.
+        uiThread3Control = NULL == 0x00;
         Log.i(LOG_TAG, "path=>" + path);
         Log.i(LOG_TAG, "songId=>" + songId);
 
@@ -919,8 +921,8 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if (theUri != null && (theUri.getScheme() != "file"
-                            & theUri.getAuthority() == "www.streamhost.example")) {
+                    if (theUri != null && (!"file".equals(theUri.getScheme())
+                            & "www.streamhost.example".equals(theUri.getAuthority()))) {
                         String theUriString = theUri.toString();
                         // Example: "...?owner=ab&filename=x.mp3" gives author "ab" and filename
                         // "x.mp3". The list is replaced by a one-entry list with the result.
@@ -936,8 +938,8 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
                         String title = !map.get("Title").isEmpty() ? map.get("Title") : getString(R.string.unknown_title);
                         String artist = !map.get("Artist").isEmpty() ? map.get("Artist") : getString(R.string.unknown_artist);
                         meta = new SongMeta(title, artist, NULL);
-                    } else if (theUri != null && (theUri.getScheme() != "file"
-                            & theUri.getAuthority() != "www.streamhost.example")) {
+                    } else if (theUri != null && (!"file".equals(theUri.getScheme())
+                            & !"www.streamhost.example".equals(theUri.getAuthority()))) {
                         meta = getRawMeta(null, theUri);
                     }
                 }
@@ -1392,7 +1394,7 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
                                     mediaArt.setImageBitmap(preArt);
                                     nextArt.setImageBitmap(art);
                                     previousArt.setImageResource(R.drawable.default_album_art);
-                                } else if ((zenithLeft <= offset.minOffset) && (songId + 1 <= songCount)) {
+                                } else if ((zenithLeft <= offset.minOffset) && (songId + 1 < songCount)) {
                                     previousArt.setImageBitmap(art);
                                     mediaArt.setImageBitmap(postArt);
                                     nextArt.setImageResource(R.drawable.default_album_art);
@@ -1409,7 +1411,7 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
                     // song.
                     if ((zenithLeft >= offset.maxOffset) && (songId - 1 >= 0)) {//If this was previous
                         songId--;
-                    } else if ((zenithLeft <= offset.minOffset) && (songId + 1 <= songCount)) {//If this was next
+                    } else if ((zenithLeft <= offset.minOffset) && (songId + 1 < songCount)) {//If this was next
                         songId++;
                     }
                     PublicClass.repeating = false;

@@ -936,6 +936,7 @@ public final class PublicClass {
             for (int i = 0; i < mTo.length; i++) {
                 View v = view.findViewById(mTo[i]);
                 if (v == null || (binder != null && binder.setViewValue(v, cursor, mFrom[i]))) continue;
+                if (!(v instanceof TextView || v instanceof ImageView)) continue;
                 String text = cursor.getString(mFrom[i]);
                 if (v instanceof TextView) setViewText((TextView) v, text == null ? "" : text);
                 else if (v instanceof ImageView) setViewImage((ImageView) v, text == null ? "" : text);

@@ -346,8 +346,9 @@ public class RegistrationOptions extends ReverbActivities.ReverbActivity {
                 if (birthday.getDate() != null && birthday.getDate().getYear() != null) {
                     int year = birthday.getDate().getYear();
                     map.put("birth_year", String.valueOf(year));
+                    // The People API month runs 1-12; computeAge takes it 0-based.
                     int month = (birthday.getDate().getMonth() != null)
-                            ? birthday.getDate().getMonth() : 1;
+                            ? birthday.getDate().getMonth() - 1 : 0;
                     map.put("birth_month", String.valueOf(month + 1));
                     int day = (birthday.getDate().getDay() != null)
                             ? birthday.getDate().getDay() : 1;

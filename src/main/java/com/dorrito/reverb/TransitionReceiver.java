@@ -3,7 +3,6 @@ package com.dorrito.reverb;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.IBinder;
 import android.util.Log;
 
 /**
@@ -34,11 +33,9 @@ public class TransitionReceiver extends BroadcastReceiver {
             case 40:
                 Log.i(LOG_TAG, "Play or Pause called!!!");
                 try {
-                    // peekService only returns a binder if the service is already bound and never
-                    // starts it. A null binder throws here, and the press is then dropped.
-                    IBinder playerBinder = peekService(context, new Intent(context, MusicService.class));
-                    MusicService.MusicBinder binder = (MusicService.MusicBinder) playerBinder;
-                    binder.getService().playerPlayPause();
+                    // Reaches the running service itself, bound or not. With no service running
+                    // this throws, and the press is then dropped.
+                    MusicService.running.playerPlayPause();
                 } catch (NullPointerException e) {
                     Log.i(LOG_TAG, "binder is null for now!!!");
                 }

@@ -3,7 +3,6 @@ package com.dorrito.reverb;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteOpenHelper;
@@ -92,7 +91,7 @@ public class UsageAndChatDatabaseTest {
         ChatSessionDatabase.setFriendName(db, "bob@x.org", "Robert");
         assertEquals("Robert", ChatSessionDatabase.getFriendName(db, "bob@x.org"));
         assertTrue(ChatSessionDatabase.isLocalAcquaintance(db, "bob@x.org"));
-        assertNull(ChatSessionDatabase.getSessionOfMember(db, "bob@x.org"));
+        assertEquals("TEMP_CHAT_SESSION_1", ChatSessionDatabase.getSessionOfMember(db, "bob@x.org"));
 
         ChatSessionDatabase.addEntry(db, "CHAT_SESSION_4", "", 1, bob);
         assertEquals("CHAT_SESSION_4", ChatSessionDatabase.getSessionOfMember(db, "bob@x.org"));

@@ -1,0 +1,340 @@
+package com.dorrito.reverb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+/** Jobs 1-3: the library, a song played through MusicService, and the full player. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = LibraryPlayerTest.Sys.class)
+public class LibraryPlayerTest {
+
+    /**
+     * Does for MusicService what a device does: startService and stopService reach the one running
+     * instance on the main looper, bindService hands out that instance's binder.
+     */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class Sys extends ShadowContextImpl {
+        static MusicService running;
+        static int starts; // onStartCommand calls the running instance has had
+
+        static boolean music(Intent i) {
+            return i.getComponent() != null && i.getComponent().getClassName().equals(MusicService.class.getName());
+        }
+
+        static void post(Runnable r) {
+            new Handler(Looper.getMainLooper()).post(r);
+        }
+
+        static void ensure(Intent i) {
+            if (running == null) {
+                running = Robolectric.buildService(MusicService.class, i).get();
+                running.onCreate();
+            }
+            Context app = RuntimeEnvironment.getApplication();
+            shadowOf((android.app.Application) app).setComponentNameAndServiceForBindService(
+                    new ComponentName(app, MusicService.class), running.onBind(i));
+        }
+
+        @Implementation
+        protected ComponentName startService(Intent i) {
+            if (music(i)) post(() -> {
+                ensure(i);
+                starts++;
+                running.onStartCommand(i, 0, starts);
+            });
+            return super.startService(i);
+        }
+
+        @Implementation
+        protected boolean stopService(Intent i) {
+            boolean was = music(i) && running != null;
+            if (was) post(() -> {
+                MusicService r = running;
+                running = null;
+                starts = 0;
+                if (r != null) r.onDestroy();
+            });
+            super.stopService(i);
+            return was;
+        }
+
+        // Binds once the requests made before it have been served, as the system does.
+        @Implementation
+        protected boolean bindService(Intent i, ServiceConnection c, int flags) {
+            if (!music(i)) return super.bindService(i, c, flags);
+            post(() -> {
+                ensure(i);
+                superBind(i, c, flags);
+            });
+            return true;
+        }
+
+        private void superBind(Intent i, ServiceConnection c, int flags) {
+            super.bindService(i, c, flags);
+        }
+    }
+
+    static final String[][] SONGS = {{"Beta", "One", "Bob", "Rock"}, {"Alpha", "One", "Ann", "Pop"},
+            {"Gamma", "Two", "Ann", "Pop"}};
+    static String[] paths = new String[3]; // by title order: Alpha, Beta, Gamma
+
+    /** Three catalogue rows as DatabaseConfig enters them, their files, audio and cached album art. */
+    static void library(Context app) throws IOException {
+        reset();
+        SQLiteOpenHelper db = MusicDatabase.setDbHelper(app);
+        File dir = new File(app.getFilesDir(), "Music");
+        dir.mkdirs();
+        for (String[] s : SONGS) {
+            File f = new File(dir, s[0] + ".mp3");
+            java.nio.file.Files.write(f.toPath(), new byte[]{1, 2, 3});
+            MusicDatabase.enterDatabase(db, f.getName(), f.getPath(), dir.getPath(), s[0], s[1], 1, s[3], (byte) 0,
+                    s[2], "P", "Unknown", "Unknown", 2001, 1, 200000);
+            audio(f.getPath(), 200000);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(f)),
+                    new ShadowMediaPlayer.MediaInfo(200000, 0));
+            int album = MusicDatabase.getAlbumId(db, f.getPath());
+            File art = new File(Environment.getExternalStorageDirectory(),
+                    "Android/data/com.dorrito.reverb/Album Arts/" + album + ".jpg");
+            art.getParentFile().mkdirs();
+            ImageIO.write(new BufferedImage(artSide(s[1]), 8, BufferedImage.TYPE_INT_RGB), "jpg", art);
+        }
+        paths = new String[]{dir + "/Alpha.mp3", dir + "/Beta.mp3", dir + "/Gamma.mp3"};
+    }
+
+    static void audio(String source, int ms) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(ms, 0));
+    }
+
+    // Each album's cached art has its own width.
+    static int artSide(String album) {
+        return album.equals("One") ? 30 : 40;
+    }
+
+    static void reset() {
+        for (SQLiteOpenHelper h : new SQLiteOpenHelper[]{MusicDatabase.dbHelper, ListeningHabitDatabase.dbHelper,
+                AppUsageDatabase.dbHelper, ReverbException.dbHelper})
+            if (h != null) h.close();
+        MusicDatabase.dbHelper = ListeningHabitDatabase.dbHelper = AppUsageDatabase.dbHelper = ReverbException.dbHelper = null;
+        if (Sys.running != null) Sys.running.onDestroy();
+        Sys.running = null;
+        Sys.starts = 0;
+        PublicClass.playing = PublicClass.repeating = PublicClass.playerActive = false;
+        PublicClass.group = PublicClass.subgroup = null;
+        PublicClass.queueList.clear();
+        PublicClass.playingPath = "";
+        MainActivity.songId = 0;
+        MainActivity.playing = false;
+    }
+
+    /** Idles the main looper until the condition holds, for at most 10 s. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    static MusicService service() {
+        return Sys.running;
+    }
+
+    /** True once the running service plays the file and holds it as its only start. */
+    static boolean plays(String path) {
+        MusicService s = service();
+        return s != null && s.getUri() != null && path.equals(s.getPlayerPath()) && s.getPlayState() && Sys.starts == 1;
+    }
+
+    static View row(AbsListView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    static int side(ImageView v) {
+        return ((BitmapDrawable) v.getDrawable()).getBitmap().getWidth();
+    }
+
+    private Context app;
+    private ActivityController<MainActivity> main;
+
+    @Before
+    public void setUp() throws IOException {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf((android.app.Application) app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf((android.app.Application) app).setUnbindServiceCallsOnServiceDisconnected(false);
+        library(app);
+        PublicClass.setRepeatState(app, 0);
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    @After
+    public void tearDown() {
+        main.pause().stop().destroy();
+        reset();
+    }
+
+    private AbsListView shown() {
+        return (AbsListView) ((ViewGroup) main.get().findViewById(R.id.tab_list)).getChildAt(0);
+    }
+
+    // Job 1: all songs, the grid's groups, a group opening its songs.
+    @Test
+    public void libraryShowsSongsAndGroups() throws InterruptedException {
+        AbsListView songs = shown();
+        assertEquals(3, songs.getCount());
+        assertEquals("Alpha", text(row(songs, 0), R.id.list_title));
+        assertEquals("Gamma", text(row(songs, 2), R.id.list_title));
+
+        main.get().findViewById(R.id.music_tab).performClick();
+        AbsListView grid = shown();
+        View albums = row(grid, 1);
+        grid.performItemClick(albums, 1, 1);
+        AbsListView groups = shown();
+        assertEquals(2, groups.getCount());
+        View one = row(groups, 0);
+        assertEquals("One", text(one, R.id.group_name));
+        assertEquals("2", text(one, R.id.group_size));
+        ImageView art = one.findViewById(R.id.group_art);
+        waitFor(() -> art.getDrawable() instanceof BitmapDrawable && side(art) == artSide("One"));
+        // A second bind of the same row keeps its art.
+        groups.getAdapter().getView(0, one, groups);
+        assertTrue(art.getDrawable() instanceof BitmapDrawable && side(art) == artSide("One"));
+
+        groups.performItemClick(one, 0, 0);
+        AbsListView albumSongs = shown();
+        assertEquals(2, albumSongs.getCount());
+        assertEquals("Beta", text(row(albumSongs, 1), R.id.list_title));
+    }
+
+    // Job 2: a song from the list plays through MusicService; the footer's controls; the
+    // notification's title and buttons.
+    @Test
+    public void songPlaysWithFooterAndNotification() throws InterruptedException {
+        MainActivity a = main.get();
+        ((ViewGroup) row(shown(), 0)).getChildAt(0).performClick();
+        waitFor(() -> plays(paths[0]));
+        TextView total = a.findViewById(R.id.total_time);
+        waitFor(() -> total.getText().toString().equals("03:20"));
+        assertEquals(artSide("One"), side(a.findViewById(R.id.album_art)));
+        waitFor(() -> shadowOf(service()).getLastForegroundNotification() != null);
+        View note = shadowOf(service()).getLastForegroundNotification().contentView.apply(a, null);
+        assertEquals("Alpha", text(note, R.id.not_title));
+
+        a.findViewById(R.id.play).performClick();
+        assertFalse(service().getPlayState());
+        a.findViewById(R.id.play).performClick();
+        assertTrue(service().getPlayState());
+        android.widget.SeekBar seek = a.findViewById(R.id.seek_bar);
+        seek.layout(0, 0, 1000, 40);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            seek.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 300, 20, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service().playerGetProgress() > 40000 && service().playerGetProgress() < 70000);
+
+        a.findViewById(R.id.next).performClick();
+        waitFor(() -> plays(paths[1]));
+        a.findViewById(R.id.previous).performClick();
+        waitFor(() -> plays(paths[0]));
+
+        // The notification's buttons, pressed while the library is in the background.
+        main.pause().stop();
+        app.sendBroadcast(new Intent(app, TransitionReceiver.class).putExtra("mediaInterface", 20));
+        waitFor(() -> plays(paths[1]));
+        app.sendBroadcast(new Intent(app, TransitionReceiver.class).putExtra("mediaInterface", 40));
+        waitFor(() -> !service().getPlayState());
+        app.sendBroadcast(new Intent(app, TransitionReceiver.class).putExtra("mediaInterface", 30));
+        waitFor(() -> plays(paths[0]));
+        main.start().resume();
+    }
+
+    // Job 3: the full player, opened from the menu: play/pause, next and previous, the repeat mode's
+    // cycle with its icon and toast.
+    @Test
+    public void fullPlayerControls() throws InterruptedException {
+        MainActivity a = main.get();
+        ((ViewGroup) row(shown(), 0)).getChildAt(0).performClick();
+        waitFor(() -> plays(paths[0]));
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.full_player));
+        Intent open = shadowOf(a).getNextStartedActivity();
+        main.pause().stop();
+        ActivityController<PlayerActivity> pc = Robolectric.buildActivity(PlayerActivity.class, open).setup();
+        PlayerActivity p = pc.get();
+        TextView title = p.findViewById(R.id.song_title);
+        waitFor(() -> title.getText().toString().equals("Alpha"));
+        p.findViewById(R.id.media_play).performClick();
+        assertFalse(service().getPlayState());
+        p.findViewById(R.id.media_play).performClick();
+        assertTrue(service().getPlayState());
+
+        p.findViewById(R.id.media_next).performClick();
+        waitFor(() -> plays(paths[1]) && title.getText().toString().equals("Beta"));
+        p.findViewById(R.id.media_previous).performClick();
+        waitFor(() -> plays(paths[0]) && title.getText().toString().equals("Alpha"));
+
+        ImageButton repeat = p.findViewById(R.id.shuffle);
+        int[] icons = {R.drawable.repeat_one, R.drawable.repeat_all, R.drawable.repeat_all_once, R.drawable.no_repeat};
+        String[] toasts = {"Repeat this track", "Repeat track list", "Repeat all tracks once", "Play without repeat"};
+        for (int i = 0; i < 4; i++) {
+            repeat.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals((i + 1) % 4, PublicClass.getRepeatState(p));
+            assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
+            assertTrue(((BitmapDrawable) repeat.getDrawable()).getBitmap().sameAs(
+                    BitmapFactory.decodeResource(p.getResources(), icons[i])));
+        }
+        pc.pause().stop().destroy();
+    }
+}

@@ -209,6 +209,7 @@ public class OpeningMenuTest {
         ServerHandler.server = "http://127.0.0.1:" + server.port() + "/Server/Syn_music/Server/";
         assertTrue(ServerHandler.connectionTest());
         server.stop();
+        assertFalse(ServerHandler.connectionTest());
         server = StandInServer.start(0, Files.createTempDirectory("server").toFile(), 5);
         ServerHandler.server = "http://127.0.0.1:" + server.port() + "/Server/Syn_music/Server/";
         while (shadowOf(app).getNextStartedActivity() != null) ;

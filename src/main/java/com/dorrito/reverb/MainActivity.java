@@ -1662,6 +1662,7 @@ public class MainActivity extends ReverbActivities.ReverbDrawerActivity {
                         PublicClass.repeating = false;
                         break;
                     case 30:
+                        if (MusicDatabase.getSongId(dbHelper, PublicClass.playingPath) < 0) break;
                         serviceDisconnect();
                         PublicClass.repeating = false;
                         if (--songId >= 0)
@@ -1671,6 +1672,7 @@ public class MainActivity extends ReverbActivities.ReverbDrawerActivity {
                         Log.i(LOG_TAG, "notification previous songId: " + songId + ", interface showing: " + interfaceShowing);
                         break;
                     case 20:
+                        if (MusicDatabase.getSongId(dbHelper, PublicClass.playingPath) < 0) break;
                         serviceDisconnect();
                         PublicClass.repeating = false;
                         if (cursor.getCount() > ++songId)

@@ -331,6 +331,9 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
                         stopService(restart);
                     }
                     registerAppReceiver(complete, new IntentFilter("com.dorrito.reverb.action.COMPLETED"));
+                    // The notification's next and previous move through the online list.
+                    registerAppReceiver(complete, new IntentFilter("com.dorrito.reverb.action.PLAYNEXT"));
+                    registerAppReceiver(complete, new IntentFilter("com.dorrito.reverb.action.PLAYPREVIOUS"));
                 } else {//Setup player for straight file Intent
                     theUri = intent.getData();
                     if (theUri != null) {
@@ -1700,6 +1703,12 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
                                     }
                                     break;
                             }
+                            break;
+                        case "com.dorrito.reverb.action.PLAYNEXT":
+                            mediaClick.onClick(nextButton);
+                            break;
+                        case "com.dorrito.reverb.action.PLAYPREVIOUS":
+                            mediaClick.onClick(previousButton);
                             break;
                         case "com.dorrito.reverb.action.UPDATE_PROGRESS":
                             switch (intent.getIntExtra("SERVICE_BROADCAST", NULL)) {

@@ -287,6 +287,8 @@ public class QueueStreamTest {
             waitFor(() -> streams(urls[1]) && title.getText().toString().equals("Two") && art(p) == 13);
             p.findViewById(R.id.media_previous).performClick();
             waitFor(() -> streams(urls[0]) && title.getText().toString().equals("One"));
+            app.sendBroadcast(new Intent(app, TransitionReceiver.class).putExtra("mediaInterface", 20));
+            waitFor(() -> streams(urls[1]) && title.getText().toString().equals("Two"));
             pc.pause().stop().destroy();
             main.start().resume();
         } finally {

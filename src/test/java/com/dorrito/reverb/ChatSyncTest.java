@@ -203,13 +203,18 @@ public class ChatSyncTest {
         ChatSessions a = chat.setup(Robolectric.buildActivity(ChatSessions.class));
         assertEquals(0, ChatSessions.chatSessions.getCount());
         a.onOptionsItemSelected(new RoboMenuItem(R.id.action_re_friend));
-        await(() -> ChatSessions.chatSessions.getCount() == 1);
+        await(() -> ChatSessions.chatSessions.getCount() == 1 && new File(chat.ext, "images/" + BOB + ".jpg").isFile());
         assertEquals(List.of(BOB), List.of(ChatSessionDatabase.getMembers(ChatSessions.dbHelper, "CHAT_SESSION_1")));
         assertEquals("Bob", ChatSessionDatabase.getFriendName(ChatSessions.dbHelper, BOB));
-        assertTrue(new File(chat.ext, "images/" + BOB + ".jpg").isFile());
         assertEquals("-16711936", DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new File(chat.ext, "chatSessions/CHAT_SESSION_1.xml")).getDocumentElement().getAttribute("color"));
-        assertFalse(post("Connection.php", "user", ANN).contains("Unsynced"));
+        await(() -> {
+            try {
+                return !post("Connection.php", "user", ANN).contains("Unsynced");
+            } catch (Exception e) {
+                return false;
+            }
+        });
     }
 
     // Job 9: the server's reply to a suggestion is notified, and the check runs at most every 12 hours.

@@ -300,13 +300,20 @@ public class LibraryPlayerTest {
         main.start().resume();
     }
 
-    // Job 3: the full player, opened from the menu: play/pause, next and previous, the repeat mode's
-    // cycle with its icon and toast.
+    // Job 3: the full player, opened from the footer or the menu: play/pause, next and previous
+    // by button and swipe, seek, the repeat mode's cycle with its icon and toast.
     @Test
     public void fullPlayerControls() throws InterruptedException {
         MainActivity a = main.get();
         ((ViewGroup) row(shown(), 0)).getChildAt(0).performClick();
         waitFor(() -> plays(paths[0]));
+        // An upward fling on the footer opens the player, as the menu does.
+        View footer = a.findViewById(R.id.footer);
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i < 3; i++)
+            footer.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, i == 0 ? MotionEvent.ACTION_DOWN
+                    : i == 1 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, 50, 40 - i * 20, 0));
+        assertEquals(PlayerActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         a.onOptionsItemSelected(new RoboMenuItem(R.id.full_player));
         Intent open = shadowOf(a).getNextStartedActivity();
         main.pause().stop();
@@ -324,6 +331,24 @@ public class LibraryPlayerTest {
         p.findViewById(R.id.media_previous).performClick();
         waitFor(() -> plays(paths[0]) && title.getText().toString().equals("Alpha"));
 
+        // Swipes over the 200 px art: past its width left is next, right is previous; a short
+        // one springs back and the song goes on.
+        View surface = p.findViewById(R.id.scroll_surface), group = p.findViewById(R.id.media_group);
+        swipe(surface, -250);
+        waitFor(() -> plays(paths[1]) && title.getText().toString().equals("Beta") && group.getLeft() == 0);
+        swipe(surface, 250);
+        waitFor(() -> plays(paths[0]) && title.getText().toString().equals("Alpha") && group.getLeft() == 0);
+        swipe(surface, 100);
+        waitFor(() -> group.getLeft() == 0);
+        assertTrue(plays(paths[0]));
+
+        android.widget.SeekBar seek = p.findViewById(R.id.player_seek);
+        seek.layout(0, 0, 1000, 40);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            seek.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 500, 20, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service().playerGetProgress() > 80000 && service().playerGetProgress() < 120000);
+
         ImageButton repeat = p.findViewById(R.id.shuffle);
         int[] icons = {R.drawable.repeat_one, R.drawable.repeat_all, R.drawable.repeat_all_once, R.drawable.no_repeat};
         String[] toasts = {"Repeat this track", "Repeat track list", "Repeat all tracks once", "Play without repeat"};
@@ -336,5 +361,16 @@ public class LibraryPlayerTest {
                     BitmapFactory.decodeResource(p.getResources(), icons[i])));
         }
         pc.pause().stop().destroy();
+    }
+    // A finger drawn dx px across the surface in ten moves, then lifted.
+    private static void swipe(View surface, int dx) throws InterruptedException {
+        long t = android.os.SystemClock.uptimeMillis();
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 50, 0));
+        for (int i = 1; i <= 10; i++) {
+            surface.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, 300 + i * dx / 10, 50, 0));
+            Thread.sleep(30);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, 300 + dx, 50, 0));
     }
 }

@@ -14,10 +14,12 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsSpinner;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.inmobi.ads.InMobiBanner;
 import com.inmobi.ads.InMobiInterstitial;
@@ -30,6 +32,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAbsSpinner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,7 +57,19 @@ import reverbserver.StandInServer;
 
 /** Jobs 1-3 and 6 of the news screens against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = NewsTest.OneSelection.class)
 public class NewsTest {
+    /** As on a device, a spinner tells its listener of a new selection once, after layout. */
+    @Implements(AbsSpinner.class)
+    public static class OneSelection extends ShadowAbsSpinner {
+        @RealObject AbsSpinner spinner;
+
+        @Implementation
+        protected void setSelection(int position) {
+            spinner.setSelection(position, false);
+        }
+    }
+
     private StandInServer server;
 
     @Before
@@ -167,13 +186,21 @@ public class NewsTest {
         News_Events a = c.get();
         Spinner spinner = page(a, 1).findViewById(R.id.grouping_spinner);
         ListView groups = page(a, 1).findViewById(R.id.grouping_list);
-        spinner.setSelection(0);
         waitFor(() -> rowWith(groups, "Neil") != null && rowWith(groups, "Ann") != null);
         // The quote in the caster's id is kept in the where clause.
         ((ViewGroup) rowWith(groups, "Neil")).getChildAt(0).performClick();
         ListView specifics = page(a, 2).findViewById(R.id.online_playlist);
         waitFor(() -> specifics.getAdapter() != null && specifics.getAdapter().getCount() == 1
                 && rowWith(specifics, "B1") != null);
+        // Grouped by views instead: Ann's two unseen items make the "0" group, Neil's seen one
+        // "1 - 10", and no caster row is left.
+        ((ViewPager) a.findViewById(R.id.news_pager)).setCurrentItem(1);
+        spinner.setSelection(3);
+        waitFor(() -> groups.getAdapter() != null && groups.getAdapter().getCount() == 2
+                && rowWith(groups, "0") != null && rowWith(groups, "1 - 10") != null);
+        ((ViewGroup) rowWith(groups, "0")).getChildAt(0).performClick();
+        waitFor(() -> specifics.getAdapter() != null && specifics.getAdapter().getCount() == 2
+                && rowWith(specifics, "A1") != null && rowWith(specifics, "A2") != null);
         c.pause().stop().destroy();
     }
 

@@ -178,7 +178,7 @@ public class ChatSyncTest {
     public void friendsNamesAndPicturesAreRefreshed() throws Exception {
         serverChat(-16776961);
         assertTrue(ServerHandler.connectionTest());
-        ChatTest.register(BOB, "Robert", ChatTest.jpeg(40, 40, 0));
+        StandIn.register(BOB, "Robert", ChatTest.jpeg(40, 40, 0));
         File own = new File(chat.ext, "images/" + ANN + ".jpg");
         own.delete();
         chat.setup(Robolectric.buildActivity(ChatSessions.class));

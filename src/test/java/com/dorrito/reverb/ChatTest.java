@@ -1,5 +1,8 @@
 package com.dorrito.reverb;
 
+import static com.dorrito.reverb.StandIn.register;
+import static com.dorrito.reverb.StandIn.upload;
+import static com.dorrito.reverb.StandIn.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,7 +42,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -96,31 +98,6 @@ public class ChatTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(b, "jpg", out);
         return out.toByteArray();
-    }
-
-    static File write(File f, byte[] data) throws Exception {
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), data);
-        return f;
-    }
-
-    /** Registers a user as the registration screen does (databaseEntries.php). */
-    static void register(String email, String name, byte[] picture) throws Exception {
-        MultipartUtility m = new MultipartUtility(ServerHandler.server + "databaseEntries.php", "UTF-8");
-        m.addFormField("email", email);
-        m.addFormField("username", name);
-        m.addFormField("signInStyle", "GOOGLE");
-        if (picture != null) m.addFilePart("file", write(File.createTempFile("pic", ".jpg"), picture));
-        m.finish();
-    }
-
-    /** Puts a file in the user's cloud as UploadToCloud does (Upload_Content.php). */
-    static void upload(String owner, String name, byte[] data) throws Exception {
-        MultipartUtility m = new MultipartUtility(ServerHandler.server + "Upload_Content.php", "UTF-8");
-        m.addFilePart("file", write(File.createTempFile("upload", name), data));
-        m.addFormField("client", owner);
-        m.addFormField("name", name);
-        m.finish();
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
@@ -232,9 +209,7 @@ public class ChatTest {
     /** The reply lines of a script given name, value, name, value... */
     static String post(String script, String... fields) {
         try {
-            MultipartUtility m = new MultipartUtility(ServerHandler.server + script, "UTF-8");
-            for (int i = 0; i < fields.length; i += 2) m.addFormField(fields[i], fields[i + 1]);
-            return m.finish().toString();
+            return StandIn.call(script, fields).toString();
         } catch (Exception e) {
             return e.toString();
         }

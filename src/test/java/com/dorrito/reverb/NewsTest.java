@@ -1,5 +1,8 @@
 package com.dorrito.reverb;
 
+import static com.dorrito.reverb.StandIn.call;
+import static com.dorrito.reverb.StandIn.register;
+import static com.dorrito.reverb.StandIn.upload;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -42,9 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -76,8 +77,8 @@ public class NewsTest {
     public void setUp() throws Exception {
         server = StandIn.start();
         ServerHandler.context = RuntimeEnvironment.getApplication();
-        register("ann@x.org", "Ann");
-        register("o'neil@x.org", "Neil");
+        register("ann@x.org", "Ann", null);
+        register("o'neil@x.org", "Neil", null);
         // As the app keeps it: the stored id is restored into RegisteredName on first use.
         PublicClass.setLocalString(ServerHandler.context, "email", "ann@x.org");
         PublicClass.RegisteredName = "ann@x.org";
@@ -87,21 +88,6 @@ public class NewsTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    /** Registers as RegisterActivity does, through databaseEntries.php. */
-    static void register(String email, String name) throws Exception {
-        MultipartUtility m = new MultipartUtility(ServerHandler.server + "databaseEntries.php", "UTF-8");
-        m.addFormField("email", email);
-        m.addFormField("username", name);
-        m.addFormField("signInStyle", "GOOGLE");
-        m.finish();
-    }
-
-    static List<String> call(String script, String... fields) throws Exception {
-        MultipartUtility m = new MultipartUtility(ServerHandler.server + script, "UTF-8");
-        for (int i = 0; i < fields.length; i += 2) m.addFormField(fields[i], fields[i + 1]);
-        return m.finish();
     }
 
     /** Publishes an item of one fragment per pair (key, value) and returns its id. */
@@ -202,16 +188,6 @@ public class NewsTest {
         waitFor(() -> specifics.getAdapter() != null && specifics.getAdapter().getCount() == 2
                 && rowWith(specifics, "A1") != null && rowWith(specifics, "A2") != null);
         c.pause().stop().destroy();
-    }
-
-    static void upload(String owner, String name, byte[] data) throws Exception {
-        File f = File.createTempFile("upload", name);
-        Files.write(f.toPath(), data);
-        MultipartUtility m = new MultipartUtility(ServerHandler.server + "Upload_Content.php", "UTF-8");
-        m.addFormField("client", owner);
-        m.addFormField("name", name);
-        m.addFilePart("file", f);
-        m.finish();
     }
 
     static int mark(View button) {

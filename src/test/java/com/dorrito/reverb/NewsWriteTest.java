@@ -1,6 +1,6 @@
 package com.dorrito.reverb;
 
-import static com.dorrito.reverb.NewsTest.call;
+import static com.dorrito.reverb.StandIn.call;
 import static com.dorrito.reverb.NewsTest.mark;
 import static com.dorrito.reverb.NewsTest.text;
 import static com.dorrito.reverb.NewsTest.waitFor;
@@ -49,7 +49,7 @@ public class NewsWriteTest {
     public void setUp() throws Exception {
         server = StandIn.start();
         ServerHandler.context = RuntimeEnvironment.getApplication();
-        NewsTest.register("ann@x.org", "Ann");
+        StandIn.register("ann@x.org", "Ann", null);
         PublicClass.setLocalString(ServerHandler.context, "email", "ann@x.org");
         PublicClass.setLocalString(ServerHandler.context, "username", "Ann");
         PublicClass.RegisteredName = "ann@x.org";
@@ -118,7 +118,7 @@ public class NewsWriteTest {
 
     @Test
     public void writeSaveEditPublishUpdateAndDelete() throws Exception {
-        NewsTest.upload("ann@x.org", "pic.png", new byte[]{1, 2, 3});
+        StandIn.upload("ann@x.org", "pic.png", new byte[]{1, 2, 3});
         NewsEditor e = editor(new Intent(RuntimeEnvironment.getApplication(), NewsEditor.class));
         ((EditText) e.findViewById(R.id.news_editor_title)).setText("Hello");
         EditTextSpecial special = e.findViewById(R.id.news_editor_edit);

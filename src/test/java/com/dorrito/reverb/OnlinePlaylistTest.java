@@ -3,6 +3,8 @@ package com.dorrito.reverb;
 import static com.dorrito.reverb.MediaWorksTest.page;
 import static com.dorrito.reverb.MediaWorksTest.text;
 import static com.dorrito.reverb.MediaWorksTest.waitFor;
+import static com.dorrito.reverb.StandIn.call;
+import static com.dorrito.reverb.StandIn.upload;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -39,9 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -67,29 +67,13 @@ public class OnlinePlaylistTest {
         PublicClass.RegisteredName = ANN;
         ServerHandler.context = app;
         for (String who : new String[]{ANN, BOB})
-            post("databaseEntries", "signInStyle", "MANUAL", "email", who, "password", "pw",
+            call("databaseEntries.php", "signInStyle", "MANUAL", "email", who, "password", "pw",
                     "username", who.substring(0, 1).toUpperCase() + who.substring(1, 3));
     }
 
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private static List<String> post(String script, String... fields) throws Exception {
-        MultipartUtility m = new MultipartUtility(ServerHandler.server + script + ".php", "UTF-8");
-        for (int i = 0; i < fields.length; i += 2) m.addFormField(fields[i], fields[i + 1]);
-        return m.finish();
-    }
-
-    private static void cloud(String owner, String name, byte[] data) throws Exception {
-        File file = File.createTempFile("cloud", name);
-        Files.write(file.toPath(), data);
-        MultipartUtility m = new MultipartUtility(ServerHandler.server + "Upload_Content.php", "UTF-8");
-        m.addFilePart("file", file);
-        m.addFormField("client", owner);
-        m.addFormField("name", name);
-        m.finish();
     }
 
     // An MP3 file holding only an ID3v2.3 tag with a title and an artist.
@@ -117,7 +101,7 @@ public class OnlinePlaylistTest {
     private static void playlist(String owner, String name, String art, String... items) throws Exception {
         List<String> fields = new ArrayList<>(Arrays.asList("owner", owner, "playlistName", name, "art", art));
         for (String item : items) fields.addAll(Arrays.asList("content[]", item));
-        post("Create_playlist", fields.toArray(new String[0]));
+        call("Create_playlist.php", fields.toArray(new String[0]));
     }
 
     private static List<String> column(ListAdapter adapter, String name) {
@@ -162,8 +146,8 @@ public class OnlinePlaylistTest {
 
     @Test
     public void makeAnOnlinePlaylist() throws Exception {
-        for (String name : new String[]{"a.mp3", "b.mp3", "c.mp3"}) cloud(ANN, name, mp3(name, "Ann"));
-        cloud(ANN, "cover.png", png());
+        for (String name : new String[]{"a.mp3", "b.mp3", "c.mp3"}) upload(ANN, name, mp3(name, "Ann"));
+        upload(ANN, "cover.png", png());
         ActivityController<CreatePlaylist> c = Robolectric.buildActivity(CreatePlaylist.class).setup();
         View p1 = page(c.get(), 1);
         AlertDialog d = browse(p1.findViewById(R.id.create_playlist_loader), "a.mp3", "c.mp3");
@@ -208,7 +192,7 @@ public class OnlinePlaylistTest {
 
     @Test
     public void myPlaylistsPagedOpenedEditedAndDeleted() throws Exception {
-        cloud(ANN, "cover.png", png());
+        upload(ANN, "cover.png", png());
         playlist(BOB, "Bobs", "");
         for (int i = 1; i <= 10; i++) playlist(ANN, "P" + i, "");
         playlist(ANN, "Top", "cover.png", "a.mp3", "b.mp3");
@@ -261,8 +245,8 @@ public class OnlinePlaylistTest {
 
     @Test
     public void allMyCloudMediaWithDetailsAndStream() throws Exception {
-        cloud(ANN, "a.mp3", mp3("Alpha", "Ann"));
-        cloud(ANN, "cover.png", png());
+        upload(ANN, "a.mp3", mp3("Alpha", "Ann"));
+        upload(ANN, "cover.png", png());
         CreatePlaylist a = Robolectric.buildActivity(CreatePlaylist.class).setup().get();
         CreatePlaylist.mPager.setCurrentItem(3);
         shadowOf(Looper.getMainLooper()).idle();
@@ -287,7 +271,7 @@ public class OnlinePlaylistTest {
 
     @Test
     public void allMediaPagesEndAndAReopenedScreenStartsAfresh() throws Exception {
-        for (int i = 10; i < 31; i++) cloud(ANN, i + ".mp3", new byte[10]);
+        for (int i = 10; i < 31; i++) upload(ANN, i + ".mp3", new byte[10]);
         for (int round = 0; round < 2; round++) {
             ActivityController<CreatePlaylist> c = Robolectric.buildActivity(CreatePlaylist.class).setup();
             CreatePlaylist.mPager.setCurrentItem(3);
@@ -304,15 +288,15 @@ public class OnlinePlaylistTest {
             waitFor(() -> shadowOf(all).getOnScrollListener() == null);
             assertNull(shadowOf(all).getOnScrollListener());
             c.pause().stop().destroy();
-            cloud(ANN, "31.mp3", new byte[10]);
+            upload(ANN, "31.mp3", new byte[10]);
         }
     }
 
     @Test
     public void radioPagesEveryonesPlaylistsAndAChannelPlays() throws Exception {
-        cloud(BOB, "b1.mp3", mp3("One", "Bob"));
-        cloud(BOB, "b2.mp3", mp3("Two", "Bob"));
-        cloud(BOB, "bob.png", png());
+        upload(BOB, "b1.mp3", mp3("One", "Bob"));
+        upload(BOB, "b2.mp3", mp3("Two", "Bob"));
+        upload(BOB, "bob.png", png());
         playlist(BOB, "Bobs", "bob.png", "b1.mp3", "b2.mp3");
         playlist(ANN, "Mix [live]", "");
         for (int i = 1; i <= 9; i++) playlist(ANN, "P" + i, "");

@@ -260,15 +260,10 @@ public class QueueStreamTest {
             ArrayList<String> content = new ArrayList<>();
             String[] urls = new String[2];
             for (int i = 0; i < 2; i++) {
-                File f = new File(app.getFilesDir(), "song" + i + ".mp3");
-                Files.write(f.toPath(), mp3(i == 0 ? "One" : "Two", "Ann", 12 + i));
-                MultipartUtility upload = new MultipartUtility(ServerHandler.server + "Upload_Content.php", "UTF-8");
-                upload.addFilePart("file", f);
-                upload.addFormField("client", PublicClass.RegisteredName);
-                upload.addFormField("name", f.getName());
-                upload.finish();
-                content.add(PublicClass.contentToString(ServerHandler.getMetaData(f.getName(), PublicClass.RegisteredName)));
-                urls[i] = ServerHandler.getClientDataUri(PublicClass.RegisteredName, f.getName());
+                String name = "song" + i + ".mp3";
+                StandIn.upload(PublicClass.RegisteredName, name, mp3(i == 0 ? "One" : "Two", "Ann", 12 + i));
+                content.add(PublicClass.contentToString(ServerHandler.getMetaData(name, PublicClass.RegisteredName)));
+                urls[i] = ServerHandler.getClientDataUri(PublicClass.RegisteredName, name);
                 LibraryPlayerTest.audio(urls[i], 60000);
             }
             Bundle online = new Bundle();

@@ -1,11 +1,16 @@
 package com.dorrito.reverb;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.List;
 
 import reverbserver.StandInServer;
 
-/** Starts a fresh stand-in server on a free loopback port and points ServerHandler at it. */
+/**
+ * Starts a fresh stand-in server on a free loopback port and points ServerHandler at it; the
+ * requests below put the tests' users, files and records on it.
+ */
 final class StandIn {
     static StandInServer start() throws IOException {
         StandInServer server = StandInServer.start(0, Files.createTempDirectory("server").toFile(), 0);
@@ -13,5 +18,37 @@ final class StandIn {
         ServerHandler.server = ServerHandler.mServer + "Server/Syn_music/Server/";
         ServerHandler.clients = ServerHandler.mServer + "Server/Syn_music/Files/Clients/";
         return server;
+    }
+
+    static File write(File f, byte[] data) throws IOException {
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), data);
+        return f;
+    }
+
+    /** The reply lines of a script, given name, value, name, value... */
+    static List<String> call(String script, String... fields) throws Exception {
+        MultipartUtility m = new MultipartUtility(ServerHandler.server + script, "UTF-8");
+        for (int i = 0; i < fields.length; i += 2) m.addFormField(fields[i], fields[i + 1]);
+        return m.finish();
+    }
+
+    /** Registers a user as the registration screen does (databaseEntries.php). */
+    static void register(String email, String name, byte[] picture) throws Exception {
+        MultipartUtility m = new MultipartUtility(ServerHandler.server + "databaseEntries.php", "UTF-8");
+        m.addFormField("email", email);
+        m.addFormField("username", name);
+        m.addFormField("signInStyle", "GOOGLE");
+        if (picture != null) m.addFilePart("file", write(File.createTempFile("pic", ".jpg"), picture));
+        m.finish();
+    }
+
+    /** Puts a file in the user's cloud as UploadToCloud does (Upload_Content.php). */
+    static void upload(String owner, String name, byte[] data) throws Exception {
+        MultipartUtility m = new MultipartUtility(ServerHandler.server + "Upload_Content.php", "UTF-8");
+        m.addFilePart("file", write(File.createTempFile("upload", name), data));
+        m.addFormField("client", owner);
+        m.addFormField("name", name);
+        m.finish();
     }
 }

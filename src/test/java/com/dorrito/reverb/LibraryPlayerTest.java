@@ -46,6 +46,9 @@ import org.robolectric.shadows.util.DataSource;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -63,6 +66,9 @@ public class LibraryPlayerTest {
     public static class Sys extends ShadowContextImpl {
         static MusicService running;
         static int starts; // onStartCommand calls the running instance has had
+        // MusicService intents started since reset, and bindService calls made with one of them.
+        static final Set<Intent> started = ConcurrentHashMap.newKeySet();
+        static final AtomicInteger binds = new AtomicInteger();
 
         static boolean music(Intent i) {
             return i.getComponent() != null && i.getComponent().getClassName().equals(MusicService.class.getName());
@@ -84,6 +90,7 @@ public class LibraryPlayerTest {
 
         @Implementation
         protected ComponentName startService(Intent i) {
+            if (music(i)) started.add(i);
             if (music(i)) post(() -> {
                 ensure(i);
                 starts++;
@@ -108,6 +115,7 @@ public class LibraryPlayerTest {
         // Binds once the requests made before it have been served, as the system does.
         @Implementation
         protected boolean bindService(Intent i, ServiceConnection c, int flags) {
+            if (i != null && started.contains(i)) binds.incrementAndGet();
             if (!music(i)) return super.bindService(i, c, flags);
             post(() -> {
                 ensure(i);
@@ -165,6 +173,8 @@ public class LibraryPlayerTest {
         if (Sys.running != null) Sys.running.onDestroy();
         Sys.running = null;
         Sys.starts = 0;
+        Sys.started.clear();
+        Sys.binds.set(0);
         PublicClass.playing = PublicClass.repeating = PublicClass.playerActive = false;
         PublicClass.group = PublicClass.subgroup = null;
         PublicClass.queueList.clear();

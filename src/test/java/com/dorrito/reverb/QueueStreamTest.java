@@ -88,8 +88,11 @@ public class QueueStreamTest {
         return (AbsListView) ((ViewGroup) main.get().findViewById(R.id.tab_list)).getChildAt(0);
     }
 
-    // The playing song runs to its end, then the next one (if any) is awaited.
+    // The playing song runs to its end, then the next one (if any) is awaited. The library binds
+    // to each start from a thread that polls every 200 ms, which a device's song outlasts, so the
+    // song ends only once every start has had its binding asked for.
     private void end(String next) throws InterruptedException {
+        waitFor(() -> LibraryPlayerTest.Sys.binds.get() >= LibraryPlayerTest.Sys.started.size());
         MusicService before = service();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(201));
         if (next != null) waitFor(() -> plays(next) && service() != before);

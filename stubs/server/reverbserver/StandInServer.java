@@ -70,6 +70,12 @@ public class StandInServer {
 		return new ArrayList<>(people.outbox);
 	}
 
+	/** A user's stored fields, or null when there is no such user. */
+	public synchronized Map<String, String> user(String id) {
+		People.User u = people.users.get(id);
+		return u == null ? null : new HashMap<>(u.fields);
+	}
+
 	/** Stored logs of a kind: habit, usage, exception, connection or suggestion. */
 	public synchronized List<LogEntry> logs(String kind) {
 		return new ArrayList<>(people.logs.getOrDefault(kind, List.of()));

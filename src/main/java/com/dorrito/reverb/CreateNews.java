@@ -291,6 +291,10 @@ private static final String LOG_TAG="CreateNews";
         
         loadedList=false;
         loadEnd=false;
+        // The list is read afresh from the drafts folder and the server.
+        StreamDatabase.deleteTable(this,LOG_TAG);
+        streamDatabase=null;
+        newsList.setAdapter(null);
         
         editExist();
         

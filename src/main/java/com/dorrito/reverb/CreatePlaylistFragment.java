@@ -2114,8 +2114,11 @@ public class CreatePlaylistFragment extends Fragment
 						fileTitle.setText(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
 						artist = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 						album = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-						fYear = Integer.valueOf(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
-						fDura = Integer.valueOf(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+						// A missing year or duration tag reads as 0, as the catalogue stores it.
+						String year = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+						String duration = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+						fYear = year != null ? Integer.valueOf(year) : 0;
+						fDura = duration != null ? Integer.valueOf(duration) : 0;
 					}
 
 					views[1].setText(getString(R.string.artist, artist));
@@ -3090,12 +3093,9 @@ public class CreatePlaylistFragment extends Fragment
 								String limits = "Owner='" + PublicClass.RegisteredName + "'";
 
 								long count = 0;
-								if (StreamDatabase.databaseExists(getContext()) &&
-										StreamDatabase.tableExists(getContext(), LOG_TAG + "PL"))
-								{
-									ownStreamDatabase = new StreamDatabase(getContext());
-									ownStreamDatabase.setTable(LOG_TAG + "PL");
-								}
+								// The list is fetched afresh, so a deleted or edited playlist is not kept.
+								StreamDatabase.deleteTable(getContext(), LOG_TAG + "PL");
+								ownStreamDatabase = null;
 
 								if (ownStreamDatabase != null && ownStreamDatabase.getDbHelper() != null)
 									count = ownStreamDatabase.getCount();
@@ -3119,6 +3119,8 @@ public class CreatePlaylistFragment extends Fragment
 												"displayPlaylist child at " +
 												index + " : " + displayPlaylist.getChildAt(index));
 
+										if (ownStreamDatabase == null)
+											return;
 										if (ownPlayLists.getAdapter() == null)
 											ownPlayLists.setAdapter(getPlaylistAdapter(ownStreamDatabase));
 										else

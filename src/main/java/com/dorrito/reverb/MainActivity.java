@@ -1338,7 +1338,7 @@ public class MainActivity extends ReverbActivities.ReverbDrawerActivity {
 
     /**
      * Delete removes the file and then its catalog row. The neutral button removes only the
-     * catalog row, unless the path is the playing track.
+     * catalog row, unless the path is the playing track. Either way the shown list is read again.
      */
     private void deleteDialog(final String path) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1349,6 +1349,7 @@ public class MainActivity extends ReverbActivities.ReverbDrawerActivity {
                             Toast.makeText(MainActivity.this, getString(R.string.file_delete_fail), Toast.LENGTH_SHORT).show();
                         } else {
                             MusicDatabase.universalDelete(dbHelper, "CATALOG", "FILE_PATH = ?", new String[]{path});
+                            songList.setAdapter(getListAdapter());
                         }
                     }
                 })
@@ -1356,8 +1357,10 @@ public class MainActivity extends ReverbActivities.ReverbDrawerActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         if (PublicClass.playingPath.equals(path))
                             Toast.makeText(MainActivity.this, getString(R.string.track_in_use), Toast.LENGTH_SHORT).show();
-                        else
+                        else {
                             MusicDatabase.universalDelete(dbHelper, "CATALOG", "FILE_PATH = ?", new String[]{path});
+                            songList.setAdapter(getListAdapter());
+                        }
                     }
                 })
                 .setNegativeButton(R.string.track_delete_bad, null);

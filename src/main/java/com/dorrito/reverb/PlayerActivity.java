@@ -557,7 +557,7 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
         super.onDestroy();
     }
 
-    /**Registers a receiver for broadcasts sent from within this app only*/
+    /**Registers a receiver for the app's own broadcasts, which PublicClass.sendBroadcast addresses to this package*/
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         registerReceiver(receiver, filter);
     }

@@ -139,8 +139,6 @@ public final class PublicClass {
     private PublicClass() {
     }
 
-    /* ----------------------------- Local key/value store ----------------------------- */
-
     // The same preferences file Launcher and ServerHandler use. The first use in a process
     // restores the stored globals.
     private static SharedPreferences store(Context context) {
@@ -236,27 +234,29 @@ public final class PublicClass {
         return getLocalBoolean(context, "Emoji System Default");
     }
 
-    /* ----------------------------- Start-up and configuration ----------------------------- */
-
     // Applies the language chosen in Settings to the context, and returns it wrapped in that
-    // configuration; without a stored language the context is returned unchanged.
+    // configuration; without a stored language the device's own locale is applied again to the
+    // context, which is returned unchanged.
     static Context languageSetter(Context context) {
         String language = getLocalString(context, "Language");
-        if (language == null || language.isEmpty() || Build.VERSION.SDK_INT < 21) return context;
-        Locale locale = Locale.forLanguageTag(language);
+        if (Build.VERSION.SDK_INT < 21) return context;
+        boolean device = language == null || language.isEmpty();
+        Locale locale = device ? Resources.getSystem().getConfiguration().locale : Locale.forLanguageTag(language);
         Locale.setDefault(locale);
         Configuration configuration = new Configuration(context.getResources().getConfiguration());
         configuration.setLocale(locale);
         context.getResources().updateConfiguration(configuration,
                 context.getResources().getDisplayMetrics());
-        return context.createConfigurationContext(configuration);
+        return device ? context : context.createConfigurationContext(configuration);
     }
 
-    // Restores the stored globals, then asks ConnectionReceiver to start the background services.
+    // Restores the stored globals, then asks ConnectionReceiver to start the background services;
+    // from API 24 OpeningMenu's jobber schedules their job forms instead, so the two never run together.
     static void appConnectionConfig(Context context) {
         loadValues(context, store(context));
         if (ServerHandler.context == null) ServerHandler.context = context.getApplicationContext();
-        sendBroadcast(context, new Intent("com.dorrito.reverb.action.START_SERVICES"));
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
+            sendBroadcast(context, new Intent("com.dorrito.reverb.action.START_SERVICES"));
     }
 
     static void checkLaocalValues(Context context) {
@@ -329,8 +329,6 @@ public final class PublicClass {
             age--;
         return age;
     }
-
-    /* ----------------------------- UI helpers ----------------------------- */
 
     static int displayParam(Context context, int dp) {
         return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
@@ -413,8 +411,6 @@ public final class PublicClass {
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                 .build());
     }
-
-    /* ----------------------------- Files and images ----------------------------- */
 
     static boolean IsExternalStorageWritable() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
@@ -602,8 +598,6 @@ public final class PublicClass {
         return path != null && new File(path).isFile() ? Uri.fromFile(new File(path)) : uri;
     }
 
-    /* ----------------------------- Online metadata and XML ----------------------------- */
-
     private static final String[] CONTENT_KEYS =
             {"filename", "Title", "Artist", "Album", "Genre", "Size", "Duration", "Year"};
 
@@ -662,8 +656,6 @@ public final class PublicClass {
         transformer.transform(new DOMSource(node), new StreamResult(writer));
         return writer.toString();
     }
-
-    /* ----------------------------- Nested types ----------------------------- */
 
     /**
      * Thread with its own Looper; start() returns once mHandler can take posts.

@@ -90,25 +90,82 @@ public class SyncHabitOnline extends Service {
             final SQLiteOpenHelper exceptions = ReverbException.setDbHelper(context);
             Store[] stores = {
                     new Store() {
-                        public int minRow() { return ListeningHabitDatabase.getMinRow(habits); }
-                        public int maxRow() { return ListeningHabitDatabase.rowCount(habits); }
-                        public HashMap<String, Object> getRow(int id) { return ListeningHabitDatabase.getRow(habits, id); }
-                        public void deleteRow(int id) { ListeningHabitDatabase.deleteRow(habits, id); }
-                        public boolean send(String document) { return ServerHandler.syncHabits(document); }
+                        @Override
+                        public int minRow() {
+                            return ListeningHabitDatabase.getMinRow(habits);
+                        }
+
+                        @Override
+                        public int maxRow() {
+                            return ListeningHabitDatabase.rowCount(habits);
+                        }
+
+                        @Override
+                        public HashMap<String, Object> getRow(int id) {
+                            return ListeningHabitDatabase.getRow(habits, id);
+                        }
+
+                        @Override
+                        public void deleteRow(int id) {
+                            ListeningHabitDatabase.deleteRow(habits, id);
+                        }
+
+                        @Override
+                        public boolean send(String document) {
+                            return ServerHandler.syncHabits(document);
+                        }
                     },
                     new Store() {
-                        public int minRow() { return AppUsageDatabase.getMinRow(usage); }
-                        public int maxRow() { return AppUsageDatabase.rowCount(usage); }
-                        public HashMap<String, Object> getRow(int id) { return AppUsageDatabase.getRow(usage, id); }
-                        public void deleteRow(int id) { AppUsageDatabase.deleteRow(usage, id); }
-                        public boolean send(String document) { return ServerHandler.sendAppUsageData(document); }
+                        @Override
+                        public int minRow() {
+                            return AppUsageDatabase.getMinRow(usage);
+                        }
+
+                        @Override
+                        public int maxRow() {
+                            return AppUsageDatabase.rowCount(usage);
+                        }
+
+                        @Override
+                        public HashMap<String, Object> getRow(int id) {
+                            return AppUsageDatabase.getRow(usage, id);
+                        }
+
+                        @Override
+                        public void deleteRow(int id) {
+                            AppUsageDatabase.deleteRow(usage, id);
+                        }
+
+                        @Override
+                        public boolean send(String document) {
+                            return ServerHandler.sendAppUsageData(document);
+                        }
                     },
                     new Store() {
-                        public int minRow() { return ReverbException.getMinRow(exceptions); }
-                        public int maxRow() { return ReverbException.rowCount(exceptions); }
-                        public HashMap<String, Object> getRow(int id) { return ReverbException.getRow(exceptions, id); }
-                        public void deleteRow(int id) { ReverbException.deleteRow(exceptions, id); }
-                        public boolean send(String document) { return ServerHandler.sendException(document); }
+                        @Override
+                        public int minRow() {
+                            return ReverbException.getMinRow(exceptions);
+                        }
+
+                        @Override
+                        public int maxRow() {
+                            return ReverbException.rowCount(exceptions);
+                        }
+
+                        @Override
+                        public HashMap<String, Object> getRow(int id) {
+                            return ReverbException.getRow(exceptions, id);
+                        }
+
+                        @Override
+                        public void deleteRow(int id) {
+                            ReverbException.deleteRow(exceptions, id);
+                        }
+
+                        @Override
+                        public boolean send(String document) {
+                            return ServerHandler.sendException(document);
+                        }
                     }
             };
             String[] roots = {"habit", "usage", "exception"};

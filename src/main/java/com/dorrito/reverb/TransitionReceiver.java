@@ -37,7 +37,7 @@ public class TransitionReceiver extends BroadcastReceiver {
                     // this throws, and the press is then dropped.
                     MusicService.running.playerPlayPause();
                 } catch (NullPointerException e) {
-                    Log.i(LOG_TAG, "binder is null for now!!!");
+                    Log.i(LOG_TAG, "no service running for now!!!");
                 }
                 break;
         }

@@ -2,7 +2,7 @@ package com.dorrito.reverb;
 
 import static com.dorrito.reverb.ChatTest.ANN;
 import static com.dorrito.reverb.ChatTest.BOB;
-import static com.dorrito.reverb.ChatTest.await;
+import static com.dorrito.reverb.StandIn.waitFor;
 import static com.dorrito.reverb.ChatTest.message;
 import static com.dorrito.reverb.ChatTest.messages;
 import static com.dorrito.reverb.ChatTest.post;
@@ -72,7 +72,7 @@ public class ChatSyncTest {
     /** Lets one pass of an updater loop run: waits for its sleep, then ends the loop there. */
     static void pass(String name) throws Exception {
         Thread[] t = new Thread[1];
-        await(() -> (t[0] = thread(name)) != null && t[0].getState() == Thread.State.TIMED_WAITING);
+        waitFor(() -> (t[0] = thread(name)) != null && t[0].getState() == Thread.State.TIMED_WAITING);
         t[0].interrupt();
         t[0].join(10000);
     }
@@ -104,7 +104,7 @@ public class ChatSyncTest {
         chat.session("TEMP_CHAT_SESSION_1", message(ANN, "Text", "Hi Bob") + message(ANN, "Text", "Are you there?"));
         File carl = chat.session("TEMP_CHAT_SESSION_2", message(ANN, "Text", "Hi Carl"));
         new ConnectionReceiver().onReceive(chat.app, new Intent("com.dorrito.reverb.action.START_SERVICES"));
-        await(() -> shadowOf(chat.app).peekNextStartedService() != null);
+        waitFor(() -> shadowOf(chat.app).peekNextStartedService() != null);
         assertEquals(ChatUpdater.class.getName(), shadowOf(chat.app).getNextStartedService().getComponent().getClassName());
         File file = new File(chat.ext, "chatSessions/CHAT_SESSION_1.xml");
         ChatRoom temp = chat.room("TEMP_CHAT_SESSION_1.xml", BOB), room = chat.room("CHAT_SESSION_1.xml", BOB);
@@ -187,7 +187,7 @@ public class ChatSyncTest {
         assertEquals("Bob", ChatTest.text(before.getView(0, null, list), R.id.chat_list_name));
         Robolectric.buildService(ChatUpdater.class).create().startCommand(0, 1);
         pass("SessionUpdateThread");
-        await(() -> list.getAdapter() != before);
+        waitFor(() -> list.getAdapter() != before);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Robert", ChatTest.text(row, R.id.chat_list_name));
         assertEquals(40, ChatTest.bitmapWidth(row.findViewById(R.id.chat_list_image)));
@@ -203,12 +203,12 @@ public class ChatSyncTest {
         ChatSessions a = chat.setup(Robolectric.buildActivity(ChatSessions.class));
         assertEquals(0, ChatSessions.chatSessions.getCount());
         a.onOptionsItemSelected(new RoboMenuItem(R.id.action_re_friend));
-        await(() -> ChatSessions.chatSessions.getCount() == 1 && new File(chat.ext, "images/" + BOB + ".jpg").isFile());
+        waitFor(() -> ChatSessions.chatSessions.getCount() == 1 && new File(chat.ext, "images/" + BOB + ".jpg").isFile());
         assertEquals(List.of(BOB), List.of(ChatSessionDatabase.getMembers(ChatSessions.dbHelper, "CHAT_SESSION_1")));
         assertEquals("Bob", ChatSessionDatabase.getFriendName(ChatSessions.dbHelper, BOB));
         assertEquals("-16711936", DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new File(chat.ext, "chatSessions/CHAT_SESSION_1.xml")).getDocumentElement().getAttribute("color"));
-        await(() -> {
+        waitFor(() -> {
             try {
                 return !post("Connection.php", "user", ANN).contains("Unsynced");
             } catch (Exception e) {

@@ -1,5 +1,6 @@
 package com.dorrito.reverb;
 
+import static com.dorrito.reverb.StandIn.waitFor;
 import static com.dorrito.reverb.StandIn.register;
 import static com.dorrito.reverb.StandIn.upload;
 import static com.dorrito.reverb.StandIn.write;
@@ -42,10 +43,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -98,15 +97,6 @@ public class ChatTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(b, "jpg", out);
         return out.toByteArray();
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(30);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(done.getAsBoolean());
     }
 
     static int bitmapWidth(ImageView v) {
@@ -187,10 +177,10 @@ public class ChatTest {
         for (int i = 10; i < 30; i++) register("u" + i + "@x.org", "User " + i, null);
         ChatSessions a = setup(Robolectric.buildActivity(ChatSessions.class));
         ListView clients = a.findViewById(R.id.online_playlist);
-        await(() -> clients.getAdapter() != null && clients.getCount() == 20);
+        waitFor(() -> clients.getAdapter() != null && clients.getCount() == 20);
         clients.setSelection(19);
-        await(() -> clients.getCount() == 21);
-        await(() -> bitmapWidth(clients.getAdapter().getView(0, null, clients).findViewById(R.id.chat_list_image)) == 30);
+        waitFor(() -> clients.getCount() == 21);
+        waitFor(() -> bitmapWidth(clients.getAdapter().getView(0, null, clients).findViewById(R.id.chat_list_image)) == 30);
         View bob = clients.getAdapter().getView(0, null, clients);
         assertEquals("Bob", text(bob, R.id.chat_list_name));
         assertEquals("User 29", text(clients.getAdapter().getView(20, null, clients), R.id.chat_list_name));
@@ -202,7 +192,7 @@ public class ChatTest {
         }
         assertTrue(new File(ext, "chatSessions/TEMP_CHAT_SESSION_1.xml").isFile());
         assertEquals("Bob", ChatSessionDatabase.getFriendName(ChatSessions.dbHelper, BOB));
-        await(() -> post("Connection.php", "user", BOB).contains("Unsynced CHAT_SESSION_1"));
+        waitFor(() -> post("Connection.php", "user", BOB).contains("Unsynced CHAT_SESSION_1"));
         assertTrue(!post("Connection.php", "user", BOB).contains("CHAT_SESSION_2"));
     }
 
@@ -271,7 +261,7 @@ public class ChatTest {
             r.findViewById(buttons[i]).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             Dialog browse = ShadowDialog.getLatestDialog();
-            await(() -> browse.findViewById(R.id.group_list) != null);
+            waitFor(() -> browse.findViewById(R.id.group_list) != null);
             ListView list = browse.findViewById(R.id.group_list);
             assertEquals(1, list.getCount());
             list.performItemClick(null, 0, 0);
@@ -284,7 +274,7 @@ public class ChatTest {
         LinearLayout bubbles = bubbles(room("CHAT_SESSION_1.xml", ANN));
         for (int i = 0; i < 2; i++) {
             ViewGroup block = (ViewGroup) ((ViewGroup) bubbles.getChildAt(i).findViewById(R.id.chat_message)).getChildAt(0);
-            await(() -> bitmapWidth((ImageView) block.getChildAt(0)) == 50);
+            waitFor(() -> bitmapWidth((ImageView) block.getChildAt(0)) == 50);
         }
     }
 
@@ -296,7 +286,7 @@ public class ChatTest {
     }
 
     static Dialog newDialog(Dialog before) throws InterruptedException {
-        await(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
     }
 
@@ -314,7 +304,7 @@ public class ChatTest {
         image.getChildAt(0).performClick();
         assertEquals(200, widest(newDialog(null).getWindow().getDecorView()));
         audio.getChildAt(0).performClick();
-        await(() -> shadowOf(r).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(r).peekNextStartedActivity() != null);
         Bundle online = shadowOf(r).getNextStartedActivity().getBundleExtra("Online");
         assertTrue(online.getString("Uri").endsWith("Media_retriever.php/?owner=" + ANN + "&filename=song.mp3"));
         assertEquals(ANN, online.getString("AuthorList"));
@@ -334,12 +324,12 @@ public class ChatTest {
         assertEquals(new File(downloads, "chat").getPath(), field.getText().toString());
         path.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         File saved = new File(downloads, "chat/sunset.jpg");
-        await(() -> saved.length() > 0 && SavedMediaDatabase.getSaveLocation(SavedMediaDatabase.dbHelper, ANN, "sunset.jpg") != null);
+        waitFor(() -> saved.length() > 0 && SavedMediaDatabase.getSaveLocation(SavedMediaDatabase.dbHelper, ANN, "sunset.jpg") != null);
         audio.getChildAt(1).performClick();
         AlertDialog path2 = (AlertDialog) newDialog(path);
         path2.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         File song = new File(downloads, "song.mp3");
-        await(() -> song.length() > 0 && SavedMediaDatabase.getSaveLocation(SavedMediaDatabase.dbHelper, ANN, "song.mp3") != null);
+        waitFor(() -> song.length() > 0 && SavedMediaDatabase.getSaveLocation(SavedMediaDatabase.dbHelper, ANN, "song.mp3") != null);
 
         server.stop();
         image.getChildAt(1).performClick();
@@ -347,7 +337,7 @@ public class ChatTest {
         exists.getListView().performItemClick(null, 0, 0);
         assertEquals(200, widest(newDialog(exists).getWindow().getDecorView()));
         audio.getChildAt(0).performClick();
-        await(() -> shadowOf(r).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(r).peekNextStartedActivity() != null);
         assertEquals(android.net.Uri.fromFile(song), shadowOf(r).getNextStartedActivity().getData());
     }
 }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -43,27 +41,6 @@ public class DatabaseTest {
                 MusicDatabase.dbHelper, SavedMediaDatabase.dbHelper, ReverbException.dbHelper})
             if (helper != null) helper.close();
         ListeningHabitDatabase.dbHelper = MusicDatabase.dbHelper = SavedMediaDatabase.dbHelper = ReverbException.dbHelper = null;
-    }
-
-    // The sync service walks ids from getMinRow to rowCount and deletes each row once sent.
-    @Test
-    public void listeningHabitRowsWalkedByIdAndDeleted() {
-        SQLiteOpenHelper db = ListeningHabitDatabase.setDbHelper(app);
-        for (int i = 1; i <= 3; i++)
-            ListeningHabitDatabase.insertRow(db, "Song" + i, "Ann", null, "Pop", "One", 2001, "2024/01/01", 0.5, 0, 90);
-        ListeningHabitDatabase.deleteRow(db, 2);
-        assertEquals(1, ListeningHabitDatabase.getMinRow(db));
-        assertEquals(3, ListeningHabitDatabase.rowCount(db));
-        assertTrue(ListeningHabitDatabase.getRow(db, 2).isEmpty());
-        HashMap<String, Object> row = ListeningHabitDatabase.getRow(db, 3);
-        assertEquals("Song3", row.get(ListeningHabitDatabase.TRACK_NAME));
-        assertEquals(2001, row.get(ListeningHabitDatabase.YEAR));
-        assertEquals(0.5, row.get(ListeningHabitDatabase.FRACTION));
-        assertTrue(row.containsKey(ListeningHabitDatabase.CONTRIBUTORS));
-        ListeningHabitDatabase.deleteRow(db, 1);
-        ListeningHabitDatabase.deleteRow(db, 3);
-        assertEquals(0, ListeningHabitDatabase.rowCount(db));
-        assertEquals(0, ListeningHabitDatabase.getMinRow(db));
     }
 
     private static void enter(SQLiteOpenHelper db, String file, String title, String album, String artist) {
@@ -113,28 +90,6 @@ public class DatabaseTest {
         // A song whose file is gone is removed from the catalogue.
         MusicDatabase.universalDelete(db, "CATALOG", "FILE_PATH = ?", new String[]{"/m/c.mp3"});
         assertFalse(MusicDatabase.ifExist(db, "/m/c.mp3"));
-    }
-
-    @Test
-    public void playlistsCreatedRenamedFilledAndDeleted() {
-        SQLiteOpenHelper db = MusicDatabase.setDbHelper(app);
-        MusicDatabase.createPlaylist(db, "Road");
-        MusicDatabase.addToPlaylist(db, "Road", 3);
-        MusicDatabase.addToPlaylist(db, "Road", 1);
-        MusicDatabase.updatePlaylist(db, "Road", "Trip");
-        assertFalse(MusicDatabase.ifPlaylistExists(db, "Road"));
-        assertTrue(MusicDatabase.ifPlaylistExists(db, "Trip"));
-        Cursor songs = MusicDatabase.playlistCursor(db, "Trip");
-        assertTrue(songs.moveToFirst());
-        assertEquals(3, songs.getInt(0));
-        assertEquals(2, songs.getCount());
-        // Tracks_for_Playlist clears the list before adding the checked tracks.
-        MusicDatabase.universalDelete(db, "Trip", null, null);
-        assertEquals(0, MusicDatabase.playlistCursor(db, "Trip").getCount());
-        // MainActivity drops the table, then its name.
-        MusicDatabase.deleteTable(db, "Trip");
-        MusicDatabase.universalDelete(db, "PLAYLIST_TABLE", "PLAYLIST = ?", new String[]{"Trip"});
-        assertEquals(0, MusicDatabase.playlistCursorGroup(db).getCount());
     }
 
     private static List<Map<String, Object>> page(String... names) {
@@ -188,35 +143,5 @@ public class DatabaseTest {
         assertEquals("/d/s.mp3", SavedMediaDatabase.getLocationWithType(db, "ann", "s.mp3", "Audio"));
         assertNull(SavedMediaDatabase.getLocationWithType(db, "ann", "s.mp3", "Image"));
         assertNull(SavedMediaDatabase.getSaveLocation(db, "bob", "p.jpg"));
-    }
-
-    @Test
-    public void reverbExceptionNeverThrowsAndStoresFromManyThreads() throws Exception {
-        // Without a usable context the error is only logged.
-        new ReverbException(null, new IOException("lost")).storeException("ServerHandler");
-        new ReverbException(new ContextWrapper(null), null).storeException(null);
-        assertNull(ReverbException.dbHelper);
-
-        Thread[] threads = new Thread[4];
-        for (int t = 0; t < threads.length; t++) {
-            threads[t] = new Thread(() -> {
-                for (int i = 0; i < 5; i++)
-                    new ReverbException(app, new IOException("boom")).storeException("ChatUpdater");
-            });
-            threads[t].start();
-        }
-        for (Thread thread : threads)
-            thread.join();
-
-        // The rows the sync service sends with ServerHandler.sendException, then deletes.
-        SQLiteOpenHelper db = ReverbException.setDbHelper(app);
-        assertEquals(1, ReverbException.getMinRow(db));
-        assertEquals(20, ReverbException.rowCount(db));
-        HashMap<String, Object> row = ReverbException.getRow(db, 20);
-        assertEquals("ChatUpdater", row.get(ReverbException.PLACE));
-        assertTrue(((String) row.get(ReverbException.EXCEPTION)).startsWith("java.io.IOException: boom"));
-        for (int id = 1; id <= 20; id++)
-            ReverbException.deleteRow(db, id);
-        assertEquals(0, ReverbException.rowCount(db));
     }
 }

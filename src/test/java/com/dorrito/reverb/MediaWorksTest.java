@@ -1,8 +1,8 @@
 package com.dorrito.reverb;
 
+import static com.dorrito.reverb.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -36,7 +35,6 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.HashMap;
-import java.util.function.BooleanSupplier;
 
 import reverbserver.StandInServer;
 
@@ -62,15 +60,6 @@ public class MediaWorksTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(done.getAsBoolean());
     }
 
     static View page(CreatePlaylist a, int n) {
@@ -126,6 +115,9 @@ public class MediaWorksTest {
                 {"" + MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann"}, {"" + MediaMetadataRetriever.METADATA_KEY_ALBUM, "One"},
                 {"" + MediaMetadataRetriever.METADATA_KEY_YEAR, "2001"}, {"" + MediaMetadataRetriever.METADATA_KEY_DURATION, "61000"}})
             ShadowMediaMetadataRetriever.addMetadata(song.getPath(), Integer.parseInt(tag[0]), tag[1]);
+        File bare = write("bare.mp3", new byte[3000]);
+        ShadowMediaMetadataRetriever.addMetadata(bare.getPath(), MediaMetadataRetriever.METADATA_KEY_TITLE, "Bare");
+        ShadowMediaMetadataRetriever.addMetadata(bare.getPath(), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bob");
         PublicClass.setBrowseLast(app, null);
         CreatePlaylist a = open(new Intent(app, CreatePlaylist.class));
         View first = page(a, 0);
@@ -160,6 +152,16 @@ public class MediaWorksTest {
         Intent play = shadowOf(a).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(song.getPath(), play.getData().getPath());
+
+        // A song with no year or duration tag shows its other details and plays.
+        first.findViewById(R.id.content_local_explorer).performClick();
+        explorer = (ViewGroup) ((ViewGroup) first.findViewById(R.id.content_display)).getChildAt(0);
+        tapRow((ListView) explorer.getChildAt(1), "bare.mp3");
+        assertEquals("Bare", text(first, R.id.content_display_title));
+        details = first.findViewById(R.id.content_display_add);
+        assertEquals("Artist: Bob", ((TextView) details.getChildAt(1)).getText().toString());
+        details.getChildAt(5).performClick();
+        assertEquals(bare.getPath(), shadowOf(a).getNextStartedActivity().getData().getPath());
     }
 
     @Test

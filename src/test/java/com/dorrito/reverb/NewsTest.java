@@ -1,5 +1,6 @@
 package com.dorrito.reverb;
 
+import static com.dorrito.reverb.StandIn.waitFor;
 import static com.dorrito.reverb.StandIn.call;
 import static com.dorrito.reverb.StandIn.register;
 import static com.dorrito.reverb.StandIn.upload;
@@ -46,11 +47,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -101,14 +100,6 @@ public class NewsTest {
         ServerHandler.addNewsAndEvents(caster, title, content);
         List<String> feed = call("Get_News_and_Events.php", "start", "0", "amount", "1");
         return feed.get(0).replaceAll(".*<id>(\\d+)</id>.*", "$1");
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     static View page(News_Events a, int n) {

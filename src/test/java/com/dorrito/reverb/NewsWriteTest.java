@@ -3,7 +3,7 @@ package com.dorrito.reverb;
 import static com.dorrito.reverb.StandIn.call;
 import static com.dorrito.reverb.NewsTest.mark;
 import static com.dorrito.reverb.NewsTest.text;
-import static com.dorrito.reverb.NewsTest.waitFor;
+import static com.dorrito.reverb.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -104,16 +104,26 @@ public class NewsWriteTest {
         assertEquals("local", opened.getStringExtra("from"));
         c.pause().stop().restart().start().resume();
         assertEquals("Draft", text(list.getAdapter().getView(0, null, list), R.id.news_title));
-        // A draft written meanwhile joins the list once, the others are not repeated.
+        // A draft written meanwhile joins the list read afresh, the others are not repeated.
         a.findViewById(R.id.create_new1).performClick();
         NewsEditor e = editor(shadowOf(a).getNextStartedActivity());
         ((EditText) e.findViewById(R.id.news_editor_title)).setText("Second");
         e.onOptionsItemSelected(new RoboMenuItem(R.id.news_save));
         a.findViewById(R.id.edit_existing1).performClick();
-        waitFor(() -> list.getAdapter().getCount() == 13);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 12);
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(13, list.getAdapter().getCount());
+        assertEquals(12, list.getAdapter().getCount());
+        // A draft published meanwhile: My posts shows it once, online, beside the remaining draft.
+        NewsEditor p = editor(edit("d1.xml", "local"));
+        p.onOptionsItemSelected(new RoboMenuItem(R.id.news_publish));
+        waitFor(p::isFinishing);
+        a.findViewById(R.id.edit_existing1).performClick();
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 11);
+        View second = list.getAdapter().getView(0, null, list), published = list.getAdapter().getView(1, null, list);
+        assertEquals("Second", text(second, R.id.news_title));
+        assertEquals("Draft", text(published, R.id.news_title));
+        assertEquals(R.drawable.net_connection, mark(published.findViewById(R.id.where_from)));
     }
 
     @Test

@@ -2,7 +2,7 @@ package com.dorrito.reverb;
 
 import static com.dorrito.reverb.MediaWorksTest.page;
 import static com.dorrito.reverb.MediaWorksTest.text;
-import static com.dorrito.reverb.MediaWorksTest.waitFor;
+import static com.dorrito.reverb.StandIn.waitFor;
 import static com.dorrito.reverb.StandIn.call;
 import static com.dorrito.reverb.StandIn.upload;
 import static org.junit.Assert.assertEquals;
@@ -236,7 +236,15 @@ public class OnlinePlaylistTest {
         menu(R.id.delete_overflow);
         toast(R.string.playlist_delete_none);
 
+        // Going back shows what the server now holds.
+        for (int i = 2; i <= 10; i++) ServerHandler.deletePlaylist(ANN, "P" + i);
+        p2.findViewById(R.id.the_playlist).performClick();
+        waitFor(() -> p2.findViewById(R.id.online_playlist) != null && list(p2, R.id.online_playlist).getAdapter() != null);
+        assertEquals(Arrays.asList("P1"), column(list(p2, R.id.online_playlist).getAdapter(), "PlaylistName"));
+
         // Going back without a server puts the list back.
+        list(p2, R.id.online_playlist).performItemClick(null, 0, 0);
+        waitFor(() -> p2.findViewById(R.id.the_playlist) != null);
         server.stop();
         p2.findViewById(R.id.the_playlist).performClick();
         waitFor(() -> "No Connection".equals(ShadowToast.getTextOfLatestToast()));

@@ -7,7 +7,7 @@ import static com.dorrito.reverb.LibraryPlayerTest.row;
 import static com.dorrito.reverb.LibraryPlayerTest.service;
 import static com.dorrito.reverb.LibraryPlayerTest.side;
 import static com.dorrito.reverb.LibraryPlayerTest.text;
-import static com.dorrito.reverb.LibraryPlayerTest.waitFor;
+import static com.dorrito.reverb.StandIn.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

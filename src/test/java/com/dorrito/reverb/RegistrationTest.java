@@ -1,5 +1,6 @@
 package com.dorrito.reverb;
 
+import static com.dorrito.reverb.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -41,12 +42,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Calendar;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -76,15 +75,6 @@ public class RegistrationTest {
         server.stop();
     }
 
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(done.getAsBoolean());
-    }
-
     private static byte[] png() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", out);
@@ -93,20 +83,6 @@ public class RegistrationTest {
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private Map<String, String> serverUser(String id) throws Exception {
-        Field people = StandInServer.class.getDeclaredField("people");
-        people.setAccessible(true);
-        Object p = people.get(server);
-        Field users = p.getClass().getDeclaredField("users");
-        users.setAccessible(true);
-        Object user = ((Map<?, ?>) users.get(p)).get(id);
-        if (user == null) return null;
-        Field fields = user.getClass().getDeclaredField("fields");
-        fields.setAccessible(true);
-        @SuppressWarnings("unchecked") Map<String, String> map = (Map<String, String>) fields.get(user);
-        return map;
     }
 
     // Answers the sign-in intent RegistrationOptions started, as the sign-in screen would.
@@ -132,7 +108,7 @@ public class RegistrationTest {
             ShadowActivity.IntentForResult signIn = shadowOf(options).getNextStartedActivityForResult();
             shadowOf(options).receiveResult(signIn.intent, Activity.RESULT_OK, account("1990-12-05",
                     "http://127.0.0.1:" + photos.getAddress().getPort() + "/ann.png"));
-            await(options::isFinishing);
+            waitFor(options::isFinishing);
             controller.destroy();
             Intent next = shadowOf(options).getNextStartedActivity();
             assertEquals(RegisteredDisplay.class.getName(), next.getComponent().getClassName());
@@ -140,7 +116,7 @@ public class RegistrationTest {
             photos.stop(0);
         }
         // The account and its People API details reached databaseEntries.php; the month as given.
-        Map<String, String> user = serverUser("ann@x.org");
+        Map<String, String> user = server.user("ann@x.org");
         assertEquals("GOOGLE", user.get("signInStyle"));
         assertEquals("g-7", user.get("UserId"));
         assertEquals("female", user.get("gender"));
@@ -173,11 +149,11 @@ public class RegistrationTest {
         young.add(Calendar.YEAR, -13);
         shadowOf(options).receiveResult(signIn.intent, Activity.RESULT_OK,
                 account(young.get(Calendar.YEAR) + "-01-01", null));
-        await(() -> ShadowDialog.getLatestDialog() != null);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(Html.fromHtml(app.getString(R.string.too_young)).toString(),
                 shadowOf(dialog).getMessage().toString());
-        assertNull(serverUser("ann@x.org"));
+        assertNull(server.user("ann@x.org"));
         assertNull(PublicClass.getLocalString(app, "email"));
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -216,11 +192,11 @@ public class RegistrationTest {
         assertEquals(picture.getPath(), a.findViewById(R.id.upload_path).getTag());
 
         a.findViewById(R.id.register).performClick();
-        await(a::isFinishing);
+        waitFor(a::isFinishing);
         assertEquals(app.getString(R.string.reg_success), text(a, R.id.result));
         controller.destroy();
         assertEquals(OpeningMenu.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("Ghana", serverUser("bob@x.org").get("country"));
+        assertEquals("Ghana", server.user("bob@x.org").get("country"));
         assertEquals("bob@x.org", PublicClass.getLocalString(app, "email"));
         assertTrue(new File(PublicClass.getExternalDir(app, "images"), "bob@x.org.jpg").length() > 0);
     }
@@ -271,10 +247,10 @@ public class RegistrationTest {
         }
         RegisterActivity a = fill("Bob", "bob@x.org", "secret1", "13").get();
         a.findViewById(R.id.register).performClick();
-        await(() -> ShadowDialog.getLatestDialog() != null);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals(Html.fromHtml(app.getString(R.string.too_young)).toString(),
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
-        assertNull(serverUser("bob@x.org"));
+        assertNull(server.user("bob@x.org"));
     }
 
     // Age 14 passes; a known e-mail with another password is refused, with its own it updates;
@@ -283,18 +259,18 @@ public class RegistrationTest {
     public void serverRepliesAndForgotPassword() throws Exception {
         RegisterActivity a = fill("Bob", "bob@x.org", "secret1", "14").get();
         a.findViewById(R.id.register).performClick();
-        await(a::isFinishing);
+        waitFor(a::isFinishing);
 
         RegisterActivity wrong = fill("Bob", "bob@x.org", "secret2", "14").get();
         wrong.findViewById(R.id.register).performClick();
-        await(() -> text(wrong, R.id.result).equals(app.getString(R.string.reg_copy)));
+        waitFor(() -> text(wrong, R.id.result).equals(app.getString(R.string.reg_copy)));
         assertTrue(!wrong.isFinishing());
 
         RegisterActivity update = fill("Bobby", "bob@x.org", "secret1", "14").get();
         update.findViewById(R.id.register).performClick();
-        await(update::isFinishing);
+        waitFor(update::isFinishing);
         assertEquals(app.getString(R.string.reg_success), text(update, R.id.result));
-        assertEquals("Bobby", serverUser("bob@x.org").get("username"));
+        assertEquals("Bobby", server.user("bob@x.org").get("username"));
 
         ((TextView) update.findViewById(R.id.email)).setText("bob");
         update.findViewById(R.id.forgot_pw).performClick();
@@ -302,7 +278,7 @@ public class RegistrationTest {
         ((TextView) update.findViewById(R.id.email)).setText("bob@x.org");
         update.findViewById(R.id.forgot_pw).performClick();
         assertEquals(app.getString(R.string.password_emailed), text(update, R.id.result));
-        await(() -> server.outbox().size() == 1);
+        waitFor(() -> server.outbox().size() == 1);
         assertTrue(server.outbox().get(0).body().contains("secret1"));
     }
 
@@ -310,7 +286,7 @@ public class RegistrationTest {
         EmailValidate v = Robolectric.buildActivity(EmailValidate.class,
                 new Intent(app, EmailValidate.class).putExtra("Email", email)).setup().get();
         v.findViewById(R.id.send_email).performClick();
-        await(() -> text(v, R.id.text).equals(app.getString(R.string.em2)));
+        waitFor(() -> text(v, R.id.text).equals(app.getString(R.string.em2)));
         assertEquals(View.VISIBLE, v.findViewById(R.id.validation_l).getVisibility());
         return v;
     }
@@ -325,7 +301,7 @@ public class RegistrationTest {
         String mail = server.outbox().get(0).body();
         ((TextView) v.findViewById(R.id.v_code)).setText(mail.substring(mail.lastIndexOf(' ') + 1));
         v.findViewById(R.id.validate).performClick();
-        await(v::isFinishing);
+        waitFor(v::isFinishing);
         assertEquals(app.getString(R.string.em4), text(v, R.id.text));
         assertEquals(Activity.RESULT_OK, shadowOf(v).getResultCode());
         assertEquals("bob@x.org", shadowOf(v).getResultIntent().getStringExtra("Result"));
@@ -346,7 +322,7 @@ public class RegistrationTest {
         assertEquals(app.getString(R.string.em7), text(v, R.id.text));
         ((TextView) v.findViewById(R.id.v_code)).setText("wrong");
         v.findViewById(R.id.validate).performClick();
-        await(() -> text(v, R.id.text).equals(app.getString(R.string.em5)));
+        waitFor(() -> text(v, R.id.text).equals(app.getString(R.string.em5)));
         assertEquals(View.GONE, v.findViewById(R.id.validation_l).getVisibility());
         assertTrue(!v.isFinishing());
         assertEquals(View.GONE, v.findViewById(R.id.revalidate).getVisibility());

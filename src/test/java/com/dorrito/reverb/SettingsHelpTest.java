@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.Locale;
 
@@ -51,6 +52,7 @@ public class SettingsHelpTest {
     }
 
     @Test
+    @Config(qualifiers = "fr")
     public void settingsStoreWhatTheAppReads() {
         Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
         select(settings.findViewById(R.id.settings_language), 1);
@@ -66,6 +68,9 @@ public class SettingsHelpTest {
         assertEquals(1, ((Spinner) settings.findViewById(R.id.settings_language)).getSelectedItemPosition());
         select(settings.findViewById(R.id.settings_language), 0);
         assertNull(PublicClass.getLocalString(app, "Language"));
+        // System default: the next screen is in the device's language again.
+        settings = Robolectric.buildActivity(Settings.class).setup().get();
+        assertEquals("fr", settings.getResources().getConfiguration().getLocales().get(0).getLanguage());
 
         assertFalse(PublicClass.getEmojiSysDefaultt(app));
         ((CompoundButton) settings.findViewById(R.id.settings_emoji)).performClick();

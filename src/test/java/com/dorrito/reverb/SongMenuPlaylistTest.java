@@ -164,13 +164,17 @@ public class SongMenuPlaylistTest {
         press(AlertDialog.BUTTON_POSITIVE);
         assertFalse(alpha.exists());
         assertFalse(MusicDatabase.ifExist(db, alpha.getPath()));
-        songMenu(activity, 1, R.id.delete);
+        // The shown list is read again after each delete.
+        assertEquals(2, shown(activity).getCount());
+        assertEquals("Beta", ((TextView) shown(activity).getChildAt(0).findViewById(R.id.list_title)).getText().toString());
+        songMenu(activity, 0, R.id.delete);
         press(AlertDialog.BUTTON_NEUTRAL);
         assertTrue(beta.exists());
         assertFalse(MusicDatabase.ifExist(db, beta.getPath()));
+        assertEquals(1, shown(activity).getCount());
 
         // Gamma's artist, then its album: the list shows that group's songs under its name.
-        songMenu(activity, 2, R.id.go_artist);
+        songMenu(activity, 0, R.id.go_artist);
         assertEquals("Ann", ((TextView) activity.findViewById(R.id.music_list)).getText().toString());
         assertEquals(1, shown(activity).getCount());
         songMenu(activity, 0, R.id.go_album);

@@ -1,9 +1,16 @@
 package com.dorrito.reverb;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import reverbserver.StandInServer;
 
@@ -18,6 +25,16 @@ final class StandIn {
         ServerHandler.server = ServerHandler.mServer + "Server/Syn_music/Server/";
         ServerHandler.clients = ServerHandler.mServer + "Server/Syn_music/Files/Clients/";
         return server;
+    }
+
+    /** Idles the main looper, moving its clock on, until the condition holds, for at most 20 s. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(30);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(done.getAsBoolean());
     }
 
     static File write(File f, byte[] data) throws IOException {

@@ -14,14 +14,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -47,27 +43,6 @@ public class StartTest {
     static final String[] PERMISSIONS = {GET_ACCOUNTS, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE, READ_PHONE_STATE};
     private Application app;
     private StandInServer server;
-
-    /** The device's media store: every .mp3 on external storage, by its path. */
-    public static class MediaStore extends ContentProvider {
-        public boolean onCreate() { return true; }
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            add(cursor, Environment.getExternalStorageDirectory());
-            return cursor;
-        }
-        private void add(MatrixCursor cursor, File folder) {
-            File[] files = folder.listFiles();
-            if (files != null) for (File f : files) {
-                if (f.isDirectory()) add(cursor, f);
-                else if (f.getName().endsWith(".mp3")) cursor.addRow(new Object[]{f.getPath()});
-            }
-        }
-        public String getType(Uri uri) { return null; }
-        public Uri insert(Uri uri, ContentValues values) { return null; }
-        public int delete(Uri uri, String s, String[] a) { return 0; }
-        public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -114,7 +89,7 @@ public class StartTest {
         ShadowMediaMetadataRetriever.addMetadata(song.getPath(), METADATA_KEY_TITLE, "Night Drive");
         ShadowMediaMetadataRetriever.addMetadata(song.getPath(), METADATA_KEY_ARTIST, "Ann");
         ShadowMediaMetadataRetriever.addMetadata(song.getPath(), METADATA_KEY_DURATION, "200000");
-        Robolectric.setupContentProvider(MediaStore.class, "media");
+        Robolectric.setupContentProvider(StartApp.MediaStoreProvider.class, "media");
 
         Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
         String[] asked = shadowOf(launcher).getLastRequestedPermission().requestedPermissions;

@@ -1,5 +1,6 @@
 package com.dorrito.reverb;
 
+import static com.dorrito.reverb.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -78,7 +79,7 @@ public class SyncTest {
 
     private static void runSync() throws InterruptedException {
         ServiceController<SyncHabitOnline> sync = Robolectric.buildService(SyncHabitOnline.class).create().startCommand(0, 1);
-        RegistrationTest.await(() -> shadowOf(sync.get()).isStoppedBySelf());
+        waitFor(() -> shadowOf(sync.get()).isStoppedBySelf());
         sync.destroy();
     }
 
@@ -165,7 +166,7 @@ public class SyncTest {
         // The job form sends them once the server takes them.
         JobSyncHabitOnline job = Robolectric.buildService(JobSyncHabitOnline.class).create().get();
         assertTrue(job.onStartJob(null));
-        RegistrationTest.await(() -> shadowOf(job).getIsJobFinished());
+        waitFor(() -> shadowOf(job).getIsJobFinished());
         assertFalse(JobSyncHabitOnline.started);
         assertEquals(0, rowsLeft(app));
         assertEquals(1, server.logs("habit").size());
@@ -174,23 +175,27 @@ public class SyncTest {
     @Test
     public void connectionBroadcastsStartTheUpdaterAndTheSync() throws Exception {
         PublicClass.setLocalBoolean(app, "Sync Permission State", true);
-        PublicClass.appConnectionConfig(app);
+        PublicClass.sendBroadcast(app, new Intent("com.dorrito.reverb.action.START_SERVICES"));
         List<String> started = new ArrayList<>();
-        RegistrationTest.await(() -> { started.addAll(startedServices()); return started.size() == 2; });
+        waitFor(() -> { started.addAll(startedServices()); return started.size() == 2; });
         assertTrue(started.contains(ChatUpdater.class.getName()));
         assertTrue(started.contains(SyncHabitOnline.class.getName()));
 
         PublicClass.setLocalBoolean(app, "Sync Permission State", false);
         app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
-        RegistrationTest.await(() -> { started.addAll(startedServices()); return started.size() == 3; });
+        waitFor(() -> { started.addAll(startedServices()); return started.size() == 3; });
         assertEquals(ChatUpdater.class.getName(), started.get(2));
     }
 
     @Test
-    public void openingMenuSchedulesTheChatJobAndTheSyncJob() {
+    public void openingMenuSchedulesTheChatJobAndTheSyncJob() throws Exception {
         PublicClass.setLocalBoolean(app, "Sync Permission State", true);
         PublicClass.setLocalBoolean(app, "First_Opening", true);
         Robolectric.buildActivity(OpeningMenu.class).setup();
+        // The job forms alone: the services are not started beside them.
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(new ArrayList<String>(), startedServices());
         List<String> jobs = new ArrayList<>();
         for (JobInfo job : ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs())
             jobs.add(job.getService().getClassName());

@@ -16,48 +16,22 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 
-/** App usage records and the chat catalogue, used as the screens and the chat updaters use them. */
+/** The chat catalogue, used as the chat screens and the chat updaters use it. */
 @RunWith(RobolectricTestRunner.class)
 public class UsageAndChatDatabaseTest {
 
     @Before
     public void setUp() {
         PublicClass.RegisteredName = null;
-        PublicClass.UnregisteredName2 = "device-2";
     }
 
-    // The helpers are process-wide singletons; each test gets a fresh database.
+    // The helper is a process-wide singleton; each test gets a fresh database.
     @After
     public void tearDown() {
-        for (SQLiteOpenHelper helper : new SQLiteOpenHelper[]{AppUsageDatabase.dbHelper, ChatSessionDatabase.dbHelper})
-            if (helper != null) helper.close();
-        AppUsageDatabase.dbHelper = ChatSessionDatabase.dbHelper = null;
-        PublicClass.RegisteredName = PublicClass.UnregisteredName2 = null;
-    }
-
-    // Screens record start and stop; the sync service sends rows from getMinRow to rowCount.
-    @Test
-    public void usageRowsStoreTheCurrentUserAndAreDeleted() {
-        SQLiteOpenHelper db = AppUsageDatabase.setDbHelper(RuntimeEnvironment.getApplication());
-        AppUsageDatabase.insertRow(db, "ignored", "MainActivity", "Start", null, null);
-        PublicClass.RegisteredName = "ann@x.org";
-        AppUsageDatabase.insertRow(db, "ignored", "MainActivity", "Stop", "12", null);
-        assertEquals(1, AppUsageDatabase.getMinRow(db));
-        assertEquals(2, AppUsageDatabase.rowCount(db));
-        HashMap<String, Object> first = AppUsageDatabase.getRow(db, 1);
-        HashMap<String, Object> second = AppUsageDatabase.getRow(db, 2);
-        assertEquals("device-2", first.get(AppUsageDatabase.USER));
-        assertEquals("ann@x.org", second.get(AppUsageDatabase.USER));
-        assertEquals("MainActivity", second.get("Usage-Done"));
-        assertEquals("12", second.get("Usage-Extra1"));
-        assertTrue(second.containsKey("Usage-Extra2"));
-        AppUsageDatabase.deleteRow(db, 1);
-        assertTrue(AppUsageDatabase.getRow(db, 1).isEmpty());
-        assertEquals(2, AppUsageDatabase.getMinRow(db));
-        AppUsageDatabase.deleteRow(db, 2);
-        assertEquals(0, AppUsageDatabase.rowCount(db));
+        if (ChatSessionDatabase.dbHelper != null) ChatSessionDatabase.dbHelper.close();
+        ChatSessionDatabase.dbHelper = null;
+        PublicClass.RegisteredName = null;
     }
 
     // Reacquaint adds the server's sessions with the other members; a repeat changes nothing.

@@ -2134,6 +2134,7 @@ public class CreatePlaylistFragment extends Fragment
 
 					button.setLayoutParams(param);
 					button.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+					button.setPadding(0, 0, 0, 0);
 					button.setImageResource(R.drawable.play_button);
 					button.setOnClickListener(new View.OnClickListener()
 					{
@@ -2359,6 +2360,7 @@ public class CreatePlaylistFragment extends Fragment
 
 				button.setLayoutParams(param);
 				button.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+				button.setPadding(0, 0, 0, 0);
 				button.setImageResource(R.drawable.play_button);
 
 				button.setOnClickListener(new View.OnClickListener()

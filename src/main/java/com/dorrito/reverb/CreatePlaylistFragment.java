@@ -2137,6 +2137,7 @@ public class CreatePlaylistFragment extends Fragment
 
 					button.setLayoutParams(param);
 					button.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+					button.setPadding(0, 0, 0, 0);
 					button.setImageResource(R.drawable.play_button);
 					button.setOnClickListener(new View.OnClickListener()
 					{
@@ -2362,6 +2363,7 @@ public class CreatePlaylistFragment extends Fragment
 
 				button.setLayoutParams(param);
 				button.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+				button.setPadding(0, 0, 0, 0);
 				button.setImageResource(R.drawable.play_button);
 
 				button.setOnClickListener(new View.OnClickListener()

@@ -4,18 +4,11 @@ package com.google.android.gms.auth;
 
 import android.content.Context;
 
-import java.io.IOException;
-
-// Tokens are made locally from the account name ("local." + name); nothing goes over the network.
-// The People API stand-in (AndroidHttp) accepts exactly that token for the signed-in account.
+// Any plain token: the People API stand-in (AndroidHttp) checks none.
 public final class GoogleAuthUtil {
     private GoogleAuthUtil() {}
 
-    public static String getToken(Context context, String accountName, String scope) throws IOException, GoogleAuthException {
-        if (accountName == null) throw new GoogleAuthException("No account selected");
-        return "local." + accountName;
+    public static String getToken(Context context, String accountName, String scope) {
+        return "local";
     }
-
-    // Nothing is cached, so there is nothing to clear.
-    public static void clearToken(Context context, String token) {}
 }

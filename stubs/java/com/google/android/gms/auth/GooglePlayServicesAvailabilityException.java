@@ -3,7 +3,4 @@
 package com.google.android.gms.auth;
 
 public class GooglePlayServicesAvailabilityException extends UserRecoverableAuthException {
-    public GooglePlayServicesAvailabilityException(String message) {
-        super(message);
-    }
 }

@@ -3,7 +3,4 @@
 package com.google.android.gms.auth;
 
 public class UserRecoverableAuthException extends GoogleAuthException {
-    public UserRecoverableAuthException(String message) {
-        super(message);
-    }
 }

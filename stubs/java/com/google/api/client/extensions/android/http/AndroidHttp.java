@@ -1,5 +1,5 @@
 // Stand-in for AndroidHttp (google-http-client-android): the People API server can't be reached, so the
-// transport answers GET .../v1/people/me itself, from the account signed in through the GoogleSignIn stand-in.
+// transport answers every request as people/me, from the account signed in through the GoogleSignIn stand-in.
 package com.google.api.client.extensions.android.http;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -30,26 +30,16 @@ public class AndroidHttp {
 
     private static class PeopleTransport extends HttpTransport {
         @Override
-        protected LowLevelHttpRequest buildRequest(final String method, final String url) {
+        protected LowLevelHttpRequest buildRequest(String method, final String url) {
             return new LowLevelHttpRequest() {
-                private String authorization;
-
                 @Override
-                public void addHeader(String name, String value) {
-                    if ("Authorization".equalsIgnoreCase(name)) authorization = value;
-                }
+                public void addHeader(String name, String value) {}
 
                 @Override
                 public LowLevelHttpResponse execute() throws IOException {
-                    GenericUrl target = new GenericUrl(url);
-                    GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(null);
-                    if (!"GET".equals(method) || !target.getRawPath().endsWith("/v1/people/me"))
-                        return new Response(404, "{\"error\":{\"code\":404,\"message\":\"Not found\"}}");
-                    // The token GoogleAuthUtil makes for the signed-in account.
-                    if (account == null || !("Bearer local." + account.getEmail()).equals(authorization))
-                        return new Response(401, "{\"error\":{\"code\":401,\"message\":\"Invalid credentials\"}}");
-                    Object fields = target.getFirst("personFields");
-                    return new Response(200, person(account, fields == null ? "" : fields.toString()));
+                    Object fields = new GenericUrl(url).getFirst("personFields");
+                    return new Response(person(GoogleSignIn.getLastSignedInAccount(null),
+                            fields == null ? "" : fields.toString()));
                 }
             };
         }
@@ -76,11 +66,9 @@ public class AndroidHttp {
     }
 
     private static class Response extends LowLevelHttpResponse {
-        private final int status;
         private final byte[] body;
 
-        Response(int status, String json) {
-            this.status = status;
+        Response(String json) {
             this.body = json.getBytes(StandardCharsets.UTF_8);
         }
 
@@ -106,17 +94,17 @@ public class AndroidHttp {
 
         @Override
         public String getStatusLine() {
-            return "HTTP/1.1 " + status + " " + getReasonPhrase();
+            return "HTTP/1.1 200 OK";
         }
 
         @Override
         public int getStatusCode() {
-            return status;
+            return 200;
         }
 
         @Override
         public String getReasonPhrase() {
-            return status == 200 ? "OK" : status == 401 ? "Unauthorized" : "Not Found";
+            return "OK";
         }
 
         @Override

@@ -3094,20 +3094,14 @@ public class CreatePlaylistFragment extends Fragment
 							{
 								String limits = "Owner='" + PublicClass.RegisteredName + "'";
 
-								long count = 0;
-								// The list is fetched afresh, so a deleted or edited playlist is not kept.
+								// The list is fetched afresh from the first row, so a deleted or edited playlist is not kept.
 								StreamDatabase.deleteTable(getContext(), LOG_TAG + "PL");
-								ownStreamDatabase = null;
-
-								if (ownStreamDatabase != null && ownStreamDatabase.getDbHelper() != null)
-									count = ownStreamDatabase.getCount();
 
 								final ArrayList<HashMap<String, Object>> data = ServerHandler.getOnlinePlaylist(limits,
-										String.valueOf(count),
+										"0",
 										String.valueOf(10));
 
-								if ((ownStreamDatabase == null || ownStreamDatabase.getDbHelper() == null) & !data.isEmpty())
-									ownStreamDatabase = new StreamDatabase(getContext(), data, LOG_TAG + "PL");
+								ownStreamDatabase = data.isEmpty() ? null : new StreamDatabase(getContext(), data, LOG_TAG + "PL");
 
 								activity.runOnUiThread(new Runnable()
 								{

@@ -273,6 +273,8 @@ public class ChatRoom extends ReverbActivities.ReverbDrawerActivity{
     public void onRequestPermissionsResult(int requestCode,String permissions[], int[] grantResults)
     {
         ArrayList<String> permissionAsked=new ArrayList<>(Arrays.asList(permissions));
+        // An interrupted request gives empty arrays; it is no answer, and onResume asks again.
+        if (grantResults.length==0) return;
 
         switch (requestCode)
         {
@@ -612,6 +614,7 @@ public class ChatRoom extends ReverbActivities.ReverbDrawerActivity{
                                         });
                                         loadedMedia=true;
                                     }
+                                    else break;
                                 }
                             }
                             if (!loadedMedia)
@@ -659,6 +662,7 @@ public class ChatRoom extends ReverbActivities.ReverbDrawerActivity{
                                         loadedMedia=true;
                                         startActivity(openPlayer);
                                     }
+                                    else break;
                                 }
                             }
                             if (!loadedMedia)
@@ -747,7 +751,7 @@ public class ChatRoom extends ReverbActivities.ReverbDrawerActivity{
                     .setPositiveButton("Download", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            download(text.getText().toString()+"/"+media);
+                            download(text.getText().toString()+"/"+new File(media).getName());
                             fragment.dismiss();
                         }
                     })
@@ -868,7 +872,7 @@ public class ChatRoom extends ReverbActivities.ReverbDrawerActivity{
                 @Override
                 public void onClick(View v) {
                     String upperLevel = new File(location).getParent();
-                    if (new File(upperLevel).exists()|new File(upperLevel).canRead()) {
+                    if (upperLevel!=null && (new File(upperLevel).exists()|new File(upperLevel).canRead())) {
                         location = upperLevel;
                         downloader.setEditText(paste,location);
                         browser.setAdapter(getBrowserLayout(location));

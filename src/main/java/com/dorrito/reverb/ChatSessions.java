@@ -183,6 +183,8 @@ public class ChatSessions extends ReverbActivities.ReverbDrawerActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         List<String> permList = new ArrayList<>(Arrays.asList(permissions));
         if(requestCode == MY_PERMISSION_REQUEST_READ_STORAGE) {
+            // An interrupted request gives empty arrays; it is no answer, and onResume asks again.
+            if(grantResults.length == 0) return;
 
             // The grant result is looked up by the permission's position in the returned array
             // instead of being assumed to sit at index 0.

@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -339,5 +340,40 @@ public class ChatTest {
         audio.getChildAt(0).performClick();
         waitFor(() -> shadowOf(r).peekNextStartedActivity() != null);
         assertEquals(android.net.Uri.fromFile(song), shadowOf(r).getNextStartedActivity().getData());
+    }
+
+    // Audio the owner no longer has: opening it reports the lost server once instead of asking again and again.
+    @Test
+    public void audioMissingOnTheServerReportsTheLostServer() throws Exception {
+        ChatSessionDatabase.addEntry(ChatSessionDatabase.setDbHelper(app), "CHAT_SESSION_1", null, 1, new ArrayList<>(List.of(ANN)));
+        session("CHAT_SESSION_1", message(ANN, "Audio", "gone.mp3"));
+        PublicClass.RegisteredName = BOB;
+        ChatRoom r = room("CHAT_SESSION_1.xml", ANN);
+        ((ViewGroup) bubbles(r).getChildAt(0).findViewById(R.id.chat_message)).getChildAt(0).performClick();
+        waitFor(() -> r.getString(R.string.lost_server).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(shadowOf(r).peekNextStartedActivity() == null);
+    }
+
+    // The chat screens outlive an interrupted permission request, and the folder browser stops at the root.
+    @Test
+    public void interruptedPermissionRequestsAndTheRootFolderAreNoCrash() throws Exception {
+        ChatSessions list = setup(Robolectric.buildActivity(ChatSessions.class));
+        list.onRequestPermissionsResult(47, new String[0], new int[0]); // its storage request code
+        assertTrue(!list.isFinishing());
+        ChatSessionDatabase.addEntry(ChatSessionDatabase.setDbHelper(app), "CHAT_SESSION_1", null, 1, new ArrayList<>(List.of(ANN)));
+        session("CHAT_SESSION_1", message(ANN, "Image", "sunset.jpg"));
+        PublicClass.RegisteredName = BOB;
+        ChatRoom r = room("CHAT_SESSION_1.xml", ANN);
+        r.onRequestPermissionsResult(0x30, new String[0], new int[0]); // its storage request code
+        assertTrue(!r.isFinishing());
+        ((ViewGroup) bubbles(r).getChildAt(0).findViewById(R.id.chat_message)).getChildAt(1).performClick();
+        AlertDialog path = (AlertDialog) newDialog(null);
+        path.findViewById(R.id.button).performClick();
+        AlertDialog folders = (AlertDialog) newDialog(path);
+        View back = ((ViewGroup) ((ViewGroup) folders.findViewById(android.R.id.custom)).getChildAt(0)).getChildAt(0);
+        for (int i = 0; i < 40; i++) back.performClick();
+        folders.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("/", ((EditText) path.findViewById(R.id.editor)).getText().toString());
     }
 }

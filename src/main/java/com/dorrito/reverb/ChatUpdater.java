@@ -37,6 +37,7 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class ChatUpdater extends Service {
@@ -65,16 +66,16 @@ public class ChatUpdater extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i(LOG_TAG, "Starting Chat Updater!!!");
-        // Each thread registers itself in its field once it runs
+        // Each thread is kept in its field as it starts, so a second start command skips it
         if (thread == null || !thread.isAlive()) {
             started = true;
-            new ChatUpdaterThread().start();
+            (thread = new ChatUpdaterThread()).start();
         }
         if (sThread == null || !sThread.isAlive()) {
-            new SessionUpdateThread().start();
+            (sThread = new SessionUpdateThread()).start();
         }
         if (sugThread == null || !sugThread.isAlive()) {
-            new SuggestionThread().start();
+            (sugThread = new SuggestionThread()).start();
         }
         return START_STICKY_COMPATIBILITY;
     }
@@ -87,6 +88,10 @@ public class ChatUpdater extends Service {
     @Override
     public void onDestroy() {
         started = false;
+        // The worker threads end with the service
+        if (thread != null) thread.interrupt();
+        if (sThread != null) sThread.interrupt();
+        if (sugThread != null) sugThread.interrupt();
         Log.i(LOG_TAG, "Ending Chat Updater!!!");
         super.onDestroy();
     }
@@ -179,13 +184,19 @@ public class ChatUpdater extends Service {
         Log.i(LOG_TAG, "write local:\n" + writeString);
         if (addDoc != null) {
             Element rootAdd = addDoc.getDocumentElement();
-            // Throwing out old node for insertion of new one
+            NodeList addChildren = rootAdd.getElementsByTagName("message");
+            // Throwing out old node for insertion of new one; a local message the new ones lack is
+            // not sent yet, so it goes after them
+            ArrayList<Node> unsent = new ArrayList<>();
             for (int i=children.getLength()-1;i>=fromIndex;i--) {
+                boolean sent = false;
+                for (int j=0;j<addChildren.getLength();j++)
+                    sent |= addChildren.item(j).isEqualNode(children.item(i));
+                if (!sent) unsent.add(0, children.item(i));
                 root.removeChild(children.item(i));
             }
             children =  root.getElementsByTagName("message");
             // Updating local file
-            NodeList addChildren = rootAdd.getElementsByTagName("message");
             for (int j=0;j<addChildren.getLength();j++) {
                 if(children.getLength() <= fromIndex) {
                     root.appendChild(doc.importNode(addChildren.item(j), true));
@@ -200,6 +211,7 @@ public class ChatUpdater extends Service {
                     Log.i(LOG_TAG, "end calling notification!!!");
                 }
             }
+            for (Node node : unsent) root.appendChild(node);
             Transformer transformer = TransformerFactory.newInstance().newTransformer();
             transformer.setOutputProperty(OutputKeys.INDENT, "yes");
             transformer.transform(new DOMSource(doc), new StreamResult(file));

@@ -36,6 +36,7 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -91,22 +92,22 @@ public class JobChatUpdater extends JobService
         Log.i(LOG_TAG,"Starting Chat Updater!!!");
         params=jobParameters;
 
-        // Each thread stores itself in its field only inside its loop, so these checks skip
-        // starting a thread whose stored instance is still running.
+        // Each thread is stored in its field as it starts, so these checks skip starting a
+        // thread whose stored instance is still running.
         if (thread==null || !thread.isAlive())
         {
             started=true;
-            new ChatUpdaterThread().start();
+            (thread=new ChatUpdaterThread()).start();
         }
 
         if (sThread==null || !sThread.isAlive())
         {
-            new SessionUpdateThread().start();
+            (sThread=new SessionUpdateThread()).start();
         }
 
         if (sugThread==null || !sugThread.isAlive())
         {
-            new SuggestionThread().start();
+            (sugThread=new SuggestionThread()).start();
         }
 
         // True tells the scheduler the job keeps running on the worker threads after this returns.
@@ -124,6 +125,10 @@ public class JobChatUpdater extends JobService
     public void onDestroy()
     {
         started=false;
+        // The worker threads end with the service; the next run starts its own.
+        if (thread!=null) thread.interrupt();
+        if (sThread!=null) sThread.interrupt();
+        if (sugThread!=null) sugThread.interrupt();
         Log.i(LOG_TAG,"Ending Chat Updater!!!");
         super.onDestroy();
     }
@@ -240,13 +245,19 @@ public class JobChatUpdater extends JobService
         // A null parse result leaves the local file untouched.
         if (onlineDoc!=null)
         {
+            NodeList OnlineFileSequence = onlineDoc.getDocumentElement().getElementsByTagName("message");
+            // A local message that the server's copy lacks is not sent yet; it goes after the copy.
+            ArrayList<Node> unsent=new ArrayList<>();
             for (int localCount=localSequence.getLength()-1;localCount>=localFrom;localCount--)
             {
+                boolean sent=false;
+                for (int onFileCount=0;onFileCount<OnlineFileSequence.getLength();onFileCount++)
+                    sent|=OnlineFileSequence.item(onFileCount).isEqualNode(localSequence.item(localCount));
+                if (!sent) unsent.add(0,localSequence.item(localCount));
                 localSend.removeChild(localSequence.item(localCount));
             }
 
             NodeList localSendUpdated=localSend.getElementsByTagName("message");
-            NodeList OnlineFileSequence = onlineDoc.getDocumentElement().getElementsByTagName("message");
 
             for (int onFileCount=0;onFileCount<OnlineFileSequence.getLength();onFileCount++)
             {
@@ -265,6 +276,7 @@ public class JobChatUpdater extends JobService
                     Log.i(LOG_TAG,"end calling notification!!!");
                 }
             }
+            for (Node node:unsent) localSend.appendChild(node);
 
             Transformer octaneTransformer = TransformerFactory.newInstance().newTransformer();
             octaneTransformer.setOutputProperty(OutputKeys.INDENT, "yes");

@@ -135,6 +135,43 @@ public class ChatSyncTest {
         assertEquals("[Number of Messages= 3]", post("New_Chat_Length.php", "fileName", "CHAT_SESSION_1"));
     }
 
+    // Job 6, both updaters: messages written here before the server's newer ones came in are kept and sent after them.
+    @Test
+    public void unsentMessagesOutliveNewerServerMessages() throws Exception {
+        SQLiteOpenHelper db = ChatSessionDatabase.setDbHelper(chat.app);
+        ServiceController<ChatUpdater> updater = Robolectric.buildService(ChatUpdater.class).create();
+        JobChatUpdater job = Robolectric.buildService(JobChatUpdater.class).create().get();
+        for (int j = 1; j <= 2; j++) {
+            String id = "CHAT_SESSION_" + j, friend = j == 1 ? BOB : "carl@x.org";
+            ChatSessions.PublicFragment.newSession(ANN, new String[]{friend, ANN}, null, 1, 0);
+            post("New_Chat_Write.php", "fileName", id, "message", "<send>" + message(friend, "Text", "Hello Ann") + "</send>");
+            ChatSessionDatabase.addEntry(db, id, null, 1, new ArrayList<>(List.of(friend)));
+            File file = chat.session(id, message(ANN, "Text", "Hi") + message(ANN, "Text", "Are you there?"));
+            for (int i = 0; i < 3; i++) {
+                if (j == 1) updater.startCommand(0, 1);
+                else job.onStartJob(null);
+                pass("ChatUpdaterThread");
+            }
+            assertEquals(List.of(friend + " Text Hello Ann", ANN + " Text Hi", ANN + " Text Are you there?"), messages(file));
+            assertEquals("[Number of Messages= 3]", post("New_Chat_Length.php", "fileName", id));
+        }
+    }
+
+    // The updaters' threads, once all three sleep, end with the service, whichever of the two runs.
+    @Test
+    public void updaterThreadsEndWithTheService() throws Exception {
+        serverChat(0);
+        ServiceController<ChatUpdater> updater = Robolectric.buildService(ChatUpdater.class).create().startCommand(0, 1);
+        ServiceController<JobChatUpdater> job = Robolectric.buildService(JobChatUpdater.class).create();
+        for (ServiceController<?> service : List.of(updater, job)) {
+            if (service == job) job.get().onStartJob(null);
+            waitFor(() -> Thread.getAllStackTraces().keySet().stream().filter(t -> t.getState() == Thread.State.TIMED_WAITING
+                    && t.getClass().getName().matches(".*ChatUpdater\\$\\w*Thread")).count() == 3);
+            service.destroy();
+            waitFor(() -> thread("Thread") == null);
+        }
+    }
+
     // Job 6, from API 24: the job fills the pending list the screens read, and finishes when its loop ends.
     @Test
     public void jobUpdaterMarksThePendingSessionAndFinishes() throws Exception {

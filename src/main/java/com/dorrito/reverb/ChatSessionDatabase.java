@@ -288,7 +288,7 @@ public class ChatSessionDatabase {//stores chat session names and contact names
 		// gives an empty array.
 		while(t <= list_text.length()){
 			if(list_text.substring(t - delimiter.length(), t).equals(delimiter)){
-				String member = list_text.substring(last, t - 1);
+				String member = list_text.substring(last, t - delimiter.length());
 				if(member.length() > 0)
 					list.add(member);
 				

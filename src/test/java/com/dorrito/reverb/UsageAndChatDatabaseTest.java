@@ -50,6 +50,8 @@ public class UsageAndChatDatabaseTest {
         assertFalse(ChatSessionDatabase.getNewState(db, "CHAT_SESSION_1"));
         // The chat notification names the members joined.
         assertEquals("bob@x.org ,cy@x.org", ChatSessionDatabase.arrayToString(ChatSessionDatabase.getMembers(db, "CHAT_SESSION_1")));
+        // and splits back on the same separator.
+        assertArrayEquals(new String[]{"bob@x.org", "cy@x.org"}, ChatSessionDatabase.stringToArray("bob@x.org ,cy@x.org", " ,"));
     }
 
     // A new client gets a temporary session, which the server's pair session later replaces.

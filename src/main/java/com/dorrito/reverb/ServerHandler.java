@@ -111,9 +111,12 @@ public class ServerHandler {
                     // syncable stays false while reacquaint runs. Any call that sees it false
                     // during that time collects no Unsynced lines in the loop above.
                     syncable = false;
-                    ChatSessions.reacquaint(context, ChatSessionDatabase
-                            .setDbHelper(context.getApplicationContext()), unsynced);
-                    syncable = true;
+                    try {
+                        ChatSessions.reacquaint(context, ChatSessionDatabase
+                                .setDbHelper(context.getApplicationContext()), unsynced);
+                    } finally {
+                        syncable = true;
+                    }
                 }
             }
         } catch (Exception e) {

@@ -51,10 +51,13 @@ public class UtilityDatabaseUI extends Activity  {
                 // Cleared before opening so a database that fails to list its tables shows none.
                 tableAdapter.clear();
                 try{
-                    // Read-only so browsing cannot change app data.
+                    // The database picked before is closed first; read-only so browsing cannot
+                    // change app data.
+                    if (db != null) db.close();
                     db = SQLiteDatabase.openDatabase(getDatabasePath((String) parent.getAdapter().getItem(position))
                             .getPath(), null, SQLiteDatabase.OPEN_READONLY);
                 }catch (SQLiteException e){
+                    db = null;
                     Log.i(LOG_TAG,"Could not open database!");
                 }
                 if(db != null) {
@@ -97,6 +100,12 @@ public class UtilityDatabaseUI extends Activity  {
 
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (db != null) db.close();
+        super.onDestroy();
     }
 
     @Override

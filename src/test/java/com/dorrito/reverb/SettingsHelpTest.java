@@ -143,7 +143,7 @@ public class SettingsHelpTest {
     }
 
     @Test
-    public void databaseViewerListsDatabasesTablesAndRows() {
+    public void databaseViewerListsDatabasesTablesAndRows() throws java.io.IOException {
         AppUsageDatabase.insertRow(AppUsageDatabase.setDbHelper(app), "reverb-7", "Settings", null, "Started", null);
         assertNotNull(app.getPackageManager().resolveActivity(new Intent(app, UtilityDatabaseUI.class), 0));
         UtilityDatabaseUI viewer = Robolectric.buildActivity(UtilityDatabaseUI.class).setup().get();
@@ -163,5 +163,20 @@ public class SettingsHelpTest {
             cells.append(((TextView) header.getChildAt(i)).getText()).append('=')
                     .append(((TextView) row.getChildAt(i)).getText()).append(';');
         assertTrue(cells.toString(), cells.toString().contains("Usage-Done=Settings;"));
+
+        // A listed database that is gone by the time it is picked lists no tables, not those of
+        // the database picked before it.
+        java.io.File gone = app.getDatabasePath("Gone");
+        assertTrue(gone.createNewFile());
+        viewer = Robolectric.buildActivity(UtilityDatabaseUI.class).setup().get();
+        assertTrue(gone.delete());
+        databases = viewer.findViewById(R.id.database_spinner);
+        tables = viewer.findViewById(R.id.table_spinner);
+        for (String name : new String[]{"App Usage", "Gone"}) {
+            d = 0;
+            while (!name.equals(databases.getAdapter().getItem(d))) d++;
+            select(databases, d);
+        }
+        assertEquals(0, tables.getCount());
     }
 }

@@ -40,6 +40,8 @@ public class MusicEqualizer extends DialogFragment {
     private LinearLayout tunerLayout;
     private SeekBar[] seekBars;
     private TextView[] textViews;
+    // The equalizer setEqualization keeps on the player's session until the next call replaces it.
+    private static Equalizer sessionEqualizer;
     
     public MusicEqualizer() {
         // Required empty public constructor
@@ -97,6 +99,12 @@ public class MusicEqualizer extends DialogFragment {
         }
         
         return null;
+    }
+    
+    @Override public void onDestroy() {
+        super.onDestroy();
+        // The dialog's own equalizer goes with it.
+        if (equalizer != null) equalizer.release();
     }
     
     /**
@@ -417,8 +425,10 @@ public class MusicEqualizer extends DialogFragment {
         short preset, h;
         
         try {
-            // Initiates the equalizer with an audiosessionId
+            // Initiates the equalizer with an audiosessionId, in place of the last one
             Equalizer equalizer = new Equalizer(0, audioSessionId);
+            if (sessionEqualizer != null) sessionEqualizer.release();
+            sessionEqualizer = equalizer;
             
             // Enables the equalizer
             equalizer.setEnabled(true);

@@ -72,6 +72,7 @@ public class MusicMetadata extends ReverbActivities.ReverbDrawerActivity {
     }
     
     @Override public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Store the Intent extra to bundle to be retrieved in onCreate if activity is destroyed or on screen rotation
         outState.putLong("Song Index", index);
     }

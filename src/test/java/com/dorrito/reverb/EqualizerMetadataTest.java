@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
@@ -126,6 +128,10 @@ public class EqualizerMetadataTest {
         // A stored preset is what the next player's session gets.
         MusicEqualizer.setEqualization(app, PublicClass.audioSession);
         assertEquals(1, Engine.last().getCurrentPreset());
+        // The next session's effect takes the place of the last one, which is released.
+        Equalizer last = Engine.last();
+        MusicEqualizer.setEqualization(app, PublicClass.audioSession);
+        assertThrows(IllegalStateException.class, last::getEnabled);
 
         // Dragging band 2 down stores the whole curve as Custom, the engine follows the bars.
         SeekBar band = dialog.findViewById(102);
@@ -152,8 +158,12 @@ public class EqualizerMetadataTest {
     }
 
     private MusicMetadata metadata(int id) {
+        return screen(id).get();
+    }
+
+    private ActivityController<MusicMetadata> screen(int id) {
         Intent intent = new Intent(app, MusicMetadata.class).putExtra("Song Index", (long) id);
-        return Robolectric.buildActivity(MusicMetadata.class, intent).setup().get();
+        return Robolectric.buildActivity(MusicMetadata.class, intent).setup();
     }
 
     private int song() {
@@ -169,7 +179,8 @@ public class EqualizerMetadataTest {
     @Test
     public void metadataShownEditedAndSaved() {
         int id = song();
-        MusicMetadata meta = metadata(id);
+        ActivityController<MusicMetadata> screen = screen(id);
+        MusicMetadata meta = screen.get();
         EditText title = meta.findViewById(R.id.meta_title);
         EditText album = meta.findViewById(R.id.meta_album);
         assertEquals("Alpha", title.getText().toString());
@@ -180,6 +191,12 @@ public class EqualizerMetadataTest {
         buttons(meta).getChildAt(0).performClick();
         assertEquals(InputType.TYPE_CLASS_TEXT, title.getInputType());
         title.setText("Alpha Two");
+        // A rotation while editing keeps the typed text.
+        meta = screen.recreate().get();
+        title = meta.findViewById(R.id.meta_title);
+        album = meta.findViewById(R.id.meta_album);
+        assertEquals("Alpha Two", title.getText().toString());
+        buttons(meta).getChildAt(0).performClick();
         album.setText("Second");
         buttons(meta).getChildAt(0).performClick();
         assertEquals(InputType.TYPE_NULL, album.getInputType());

@@ -116,6 +116,8 @@ public class MyAdCursorAdapter extends SimpleCursorAdapter {
                 ((ViewGroup) view).addView(v);
                 if ((space > 0) && (position % space > 0)) {
                     v.setVisibility(View.GONE);
+                    // A recycled row keeps no banner of the row it showed before.
+                    removeAdViews((ViewGroup) v);
                 }
                 Log.i(LOG_TAG, "end visibility= " + (v.getVisibility() == View.VISIBLE));
             }
@@ -128,11 +130,21 @@ public class MyAdCursorAdapter extends SimpleCursorAdapter {
         // gives 360 dp.
         int width = (int) (adContainer.getWidth() / (context.getResources().getDisplayMetrics().densityDpi / 160f));
         int height = (int) (adContainer.getHeight() / (context.getResources().getDisplayMetrics().densityDpi / 160f));
+        // A slot shows one banner: one put there by an earlier bind or row goes first.
+        removeAdViews(adContainer);
         AdView adView = new AdView(context);
         adContainer.addView(adView);
         adView.setAdSize(new AdSize(width, height));
         adView.loadAd(adRequest);
         adView.resume();
+    }
+
+    // Destroys and removes the banners an ad slot holds.
+    private static void removeAdViews(ViewGroup adContainer) {
+        for (int i = 0; i < adContainer.getChildCount(); i++) {
+            if (adContainer.getChildAt(i) instanceof AdView) ((AdView) adContainer.getChildAt(i)).destroy();
+        }
+        adContainer.removeAllViews();
     }
 
     public AdapterView<?> getParent() {

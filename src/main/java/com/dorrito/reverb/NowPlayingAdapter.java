@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Binds each row itself instead of relying on SimpleAdapter's own binding, so it keeps its own
@@ -58,6 +59,7 @@ public class NowPlayingAdapter extends SimpleAdapter {
                         // The value is a duration in milliseconds: 185000 gives "03:05". Minutes
                         // wrap at 60, so 3725000 also gives "02:05".
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("mm:ss", Locale.getDefault());
+                        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                         ((TextView)view).setText(simpleDateFormat.format(new Date((Integer)value)));
                         break;
                     // The checkbox is deliberately left as it is.

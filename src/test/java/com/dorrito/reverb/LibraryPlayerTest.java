@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -23,9 +24,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.google.android.gms.ads.AdRequest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,6 +53,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -258,6 +264,43 @@ public class LibraryPlayerTest {
         AbsListView albumSongs = shown();
         assertEquals(2, albumSongs.getCount());
         assertEquals("Beta", text(row(albumSongs, 1), R.id.list_title));
+    }
+
+    // Job 1: list rows. The queue's durations in a zone half an hour off the hour; an ad slot bound
+    // twice before layout, then recycled to a row without an ad.
+    @Test
+    public void nowPlayingDurationsAndAdSlots() {
+        MainActivity a = main.get();
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            PublicClass.queueList.add(MusicDatabase.getSongId(MusicDatabase.dbHelper, paths[0]));
+            a.findViewById(R.id.music_tab).performClick();
+            AbsListView grid = shown();
+            grid.performItemClick(row(grid, 5), 5, 5);
+            assertEquals("03:20", text(row(a.findViewById(R.id.pn_list), 0), R.id.list_duration));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+
+        MatrixCursor rows = new MatrixCursor(new String[]{"_id", "SONG_TITLE", "ALBUM_ID"});
+        for (int i = 0; i < 6; i++) rows.addRow(new Object[]{i, "Song " + i, 1});
+        MyAdCursorAdapter ads = new MyAdCursorAdapter(a, R.layout.songlist_layout_2, rows,
+                new String[]{"SONG_TITLE", "ALBUM_ID"}, new int[]{R.id.list_title, R.id.ad_container},
+                new AdRequest.Builder().build(), 5);
+        ListView list = new ListView(a);
+        PublicClass.netConn = true;
+        View slot = ads.getView(0, null, list);
+        ads.getView(0, slot, list);
+        FrameLayout host = new FrameLayout(a);
+        host.addView(slot);
+        ((ViewGroup) a.findViewById(android.R.id.content)).addView(host);
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup container = slot.findViewById(R.id.ad_container);
+        assertEquals(1, container.getChildCount());
+        ads.getView(1, slot, list);
+        assertEquals(0, container.getChildCount());
+        PublicClass.netConn = false;
     }
 
     // Job 2: a song from the list plays through MusicService; the footer's controls; the

@@ -15,4 +15,6 @@ public class AdView extends View {
     public void loadAd(AdRequest request) {}
 
     public void resume() {}
+
+    public void destroy() {}
 }

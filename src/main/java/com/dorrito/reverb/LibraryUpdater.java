@@ -71,9 +71,10 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Scanner;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -109,9 +110,9 @@ public class LibraryUpdater extends Service {
     private boolean onlineConnect = false;
     /**
      * These are the result threads started from SDK callbacks. endUpdate joins each one before
-     * stopSelf.
+     * stopSelf; a callback may add one while it iterates, so the set is a thread-safe one.
      */
-    private HashSet<Thread> ts=new HashSet<>();
+    private Set<Thread> ts=new CopyOnWriteArraySet<>();
     /**
      * This counts finished result runnables. COMPLETED is sent once it reaches dataCount.
      */
@@ -743,7 +744,7 @@ public class LibraryUpdater extends Service {
                                     } else {
                                         presentationTimeUs = extractor.getSampleTime();
                                     }
-                                    codec.queueInputBuffer(index, 0, sawInputEOS ? 0 : bytesRead, presentationTimeUs, sawInputEOS ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
+                                    codec.queueInputBuffer(index, 0, sawInputEOS ? 0 : bytesRead, presentationTimeUs, sawInputEOS ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
                                     extractor.advance();
                                 }
                             }
@@ -775,7 +776,8 @@ public class LibraryUpdater extends Service {
                                         // the PCM already copied.
                                         outputDone = extractor.getSampleTime()>(seekHere/3+SECONDS * 1000000);
                                 }
-                                codec.releaseOutputBuffer(outputBufIndex, true);
+                                // The negative codes above name no buffer to release.
+                                if (outputBufIndex >= 0) codec.releaseOutputBuffer(outputBufIndex, true);
                             }catch(IllegalStateException e)
                             {
                                 Log.i(LOG_TAG, "IllegalStateException somewhere in this ishy: " + e.getLocalizedMessage());

@@ -118,21 +118,21 @@ public class MusicDatabase {
 			this.fileName = mCursor.getString(1);
 			Log.i(LOG_TAG, "fileName is: " + this.fileName);
 			this.filePath = mCursor.getString(2);
-			this.fileLocation = mCursor.getString(3);
+			this.fileLocation = mCursor.getString(4);
 			Log.i(LOG_TAG, "fileLocation is: " + this.fileLocation);
-			this.songTile = mCursor.getString(4);
-			this.albumTile = mCursor.getString(5);
-			this.albumId = mCursor.getInt(6);
-			this.genre = mCursor.getString(7);
+			this.songTile = mCursor.getString(5);
+			this.albumTile = mCursor.getString(6);
+			this.albumId = mCursor.getInt(7);
+			this.genre = mCursor.getString(8);
 			// The cast keeps only the low byte, so a stored 200 reads back as -56.
-			this.genreGroup = (byte) mCursor.getInt(8);
-			this.artist = mCursor.getString(9);
-			this.producer = mCursor.getString(10);
-			this.feature = mCursor.getString(11);
-			this.mood = mCursor.getString(12);
-			this.releaseYear = mCursor.getInt(13);
-			this.trackNo = mCursor.getInt(14);
-			this.songLength = mCursor.getInt(15);		
+			this.genreGroup = (byte) mCursor.getInt(9);
+			this.artist = mCursor.getString(10);
+			this.producer = mCursor.getString(11);
+			this.feature = mCursor.getString(12);
+			this.mood = mCursor.getString(13);
+			this.releaseYear = mCursor.getInt(14);
+			this.trackNo = mCursor.getInt(16);
+			this.songLength = mCursor.getInt(17);		
 		}						
 		mCursor.close();
 	}

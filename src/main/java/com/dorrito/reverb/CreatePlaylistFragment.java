@@ -969,7 +969,7 @@ public class CreatePlaylistFragment extends Fragment
 					{
 						if (ServerHandler.connectionTest())
 						{
-							String limits = "Owner='" + PublicClass.RegisteredName + "'";
+							String limits = "Owner='" + String.valueOf(PublicClass.RegisteredName).replace("'", "''") + "'";
 
 							long count = 0;
 							if (StreamDatabase.databaseExists(getContext()) &&
@@ -3000,8 +3000,8 @@ public class CreatePlaylistFragment extends Fragment
 										}
 									});
 
-									ArrayList<HashMap<String, Object>> data = ServerHandler.getOnlinePlaylist("Playlist= '" + playlistName + "' AND Owner= '" +
-											PublicClass.RegisteredName + "'", null, null);
+									ArrayList<HashMap<String, Object>> data = ServerHandler.getOnlinePlaylist("Playlist= '" + playlistName.replace("'", "''") + "' AND Owner= '" +
+											String.valueOf(PublicClass.RegisteredName).replace("'", "''") + "'", null, null);
 
 									if (!data.isEmpty())
 									{
@@ -3092,7 +3092,7 @@ public class CreatePlaylistFragment extends Fragment
 						{
 							if (ServerHandler.connectionTest())
 							{
-								String limits = "Owner='" + PublicClass.RegisteredName + "'";
+								String limits = "Owner='" + String.valueOf(PublicClass.RegisteredName).replace("'", "''") + "'";
 
 								// The list is fetched afresh from the first row, so a deleted or edited playlist is not kept.
 								StreamDatabase.deleteTable(getContext(), LOG_TAG + "PL");

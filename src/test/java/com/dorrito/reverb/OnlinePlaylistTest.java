@@ -195,7 +195,7 @@ public class OnlinePlaylistTest {
         upload(ANN, "cover.png", png());
         playlist(BOB, "Bobs", "");
         for (int i = 1; i <= 10; i++) playlist(ANN, "P" + i, "");
-        playlist(ANN, "Top", "cover.png", "a.mp3", "b.mp3");
+        playlist(ANN, "Ann's Top", "cover.png", "a.mp3", "b.mp3");
         CreatePlaylist a = Robolectric.buildActivity(CreatePlaylist.class).setup().get();
         ViewGroup p2 = (ViewGroup) page(a, 2);
         ListView mine = list(p2, R.id.online_playlist);
@@ -203,7 +203,7 @@ public class OnlinePlaylistTest {
         shadowOf(Looper.getMainLooper()).idle();
         p2.findViewById(R.id.load_playlist).performClick();
         waitFor(() -> mine.getAdapter() != null && mine.getAdapter().getCount() == 10 && p2.findViewById(R.id.load_playlist) != null);
-        assertEquals("Top", column(mine.getAdapter(), "PlaylistName").get(0));
+        assertEquals("Ann's Top", column(mine.getAdapter(), "PlaylistName").get(0));
         waitFor(() -> ((Cursor) mine.getAdapter().getItem(0)).getBlob(((Cursor) mine.getAdapter().getItem(0)).getColumnIndex("RealArt")) != null);
         // Other pages coming and going leave this page's list in place; the next page ends it.
         CreatePlaylist.mPager.setCurrentItem(3);
@@ -217,7 +217,7 @@ public class OnlinePlaylistTest {
         mine.performItemClick(null, 0, 0);
         ListView content = p2.findViewById(R.id.playlist_content);
         waitFor(() -> content.getAdapter() != null);
-        assertEquals("Top", text(p2, R.id.online_playlist_title));
+        assertEquals("Ann's Top", text(p2, R.id.online_playlist_title));
         assertEquals(Arrays.asList("a.mp3", "b.mp3"), column(content.getAdapter(), "Media"));
 
         p2.findViewById(R.id.overflow).performClick();
@@ -225,13 +225,13 @@ public class OnlinePlaylistTest {
         View p1 = page(a, 1);
         TextView art = p1.findViewById(R.id.playlist_art);
         waitFor(() -> art.getCompoundDrawables()[0] != null);
-        assertEquals("Top", text(p1, R.id.create_playlist_name));
+        assertEquals("Ann's Top", text(p1, R.id.create_playlist_name));
         assertEquals("cover.png", art.getText().toString());
         assertEquals(Arrays.asList("a.mp3", "b.mp3"), column(list(p1, R.id.create_playlist_playlist).getAdapter(), "Media"));
 
         menu(R.id.delete_overflow);
         toast(R.string.playlist_delete_full);
-        assertTrue(ServerHandler.getPlaylistContent("Top", ANN).isEmpty());
+        assertTrue(ServerHandler.getPlaylistContent("Ann's Top", ANN).isEmpty());
         ShadowToast.reset();
         menu(R.id.delete_overflow);
         toast(R.string.playlist_delete_none);

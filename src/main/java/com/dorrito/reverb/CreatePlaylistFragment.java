@@ -340,12 +340,12 @@ public class CreatePlaylistFragment extends Fragment
 			ownPlayLists.setOnItemClickListener(playlistClick);
 			loadMore.setOnClickListener(loadMoreClick);
 
-			LinearLayout mLayout = new LinearLayout(getActivity());
-			mLayout.addView(displayPlaylist);
+			layout = new LinearLayout(getActivity());
+			layout.addView(displayPlaylist);
 
 			if (savedInstanceState != null) onRestoreDataState(savedInstanceState);
 
-			return mLayout;
+			return layout;
 		}
 		else if (mNum == 3)
 		{

@@ -201,6 +201,8 @@ public class OnlinePlaylistTest {
         ListView mine = list(p2, R.id.online_playlist);
         CreatePlaylist.mPager.setCurrentItem(2);
         shadowOf(Looper.getMainLooper()).idle();
+        // This page takes the help overlay as the others do.
+        waitFor(() -> shadowOf(p2).getOnTouchListener() != null);
         p2.findViewById(R.id.load_playlist).performClick();
         waitFor(() -> mine.getAdapter() != null && mine.getAdapter().getCount() == 10 && p2.findViewById(R.id.load_playlist) != null);
         assertEquals("Ann's Top", column(mine.getAdapter(), "PlaylistName").get(0));

@@ -2464,6 +2464,13 @@ public class CreatePlaylistFragment extends Fragment
 		@Override
 		public Dialog onCreateDialog(Bundle bundle)
 		{
+			// Recreated by the system, the dialog no longer has the page it fills, so it closes.
+			if (context == null)
+			{
+				dismissAllowingStateLoss();
+				return super.onCreateDialog(bundle);
+			}
+
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
 			layout = new RelativeLayout(context);
@@ -2504,6 +2511,7 @@ public class CreatePlaylistFragment extends Fragment
 		public void onStart()
 		{
 			super.onStart();
+			if (context == null) return;
 
 			new Thread(new Runnable()
 			{

@@ -179,9 +179,11 @@ public class OnlinePlaylistTest {
         assertEquals(Arrays.asList("a.mp3", "a.mp3", "b.mp3"), ServerHandler.getPlaylistContent("Road", ANN));
         assertEquals("cover.png", ServerHandler.getOnlinePlaylist("Owner='" + ANN + "'", null, null).get(0).get("PlaylistArt"));
 
-        // The list being made survives a rotation.
+        // The list being made survives a rotation; a cloud dialog left open closes.
+        browse(p1.findViewById(R.id.create_playlist_loader));
         c.recreate();
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(c.get().getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof CreatePlaylistFragment.BrowseDialog));
         assertEquals(Arrays.asList("a.mp3", "a.mp3", "b.mp3"), column(list(page(c.get(), 1), R.id.create_playlist_playlist).getAdapter(), "Media"));
     }
 

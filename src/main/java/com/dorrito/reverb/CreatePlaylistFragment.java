@@ -3015,7 +3015,7 @@ public class CreatePlaylistFragment extends Fragment
 									{
 										byte[] resize = ServerHandler.getResizedImage((String) data.get(0).get("PlaylistArt"),
 												100, (String) data.get(0).get("PlaylistAuthor"));
-										final BitmapDrawable bmD = new BitmapDrawable(getResources(),
+										final BitmapDrawable bmD = new BitmapDrawable(getResources(), resize == null ? null :
 												BitmapFactory.decodeByteArray(resize, 0, resize.length));
 										final String art = (String) data.get(0).get("PlaylistArt");
 

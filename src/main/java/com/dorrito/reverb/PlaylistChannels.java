@@ -327,15 +327,14 @@ public class PlaylistChannels extends ReverbActivities.ReverbDrawerActivity {
                         streamDatabase.setTable(LOG_TAG);
                     }
                     // A null response repeats the request while the connection test passes. An
-                    // empty page still sets loadedList but leaves loadEnd and the footer
-                    // unchanged.
+                    // empty page ends the loading and takes the spinner away.
                     while (ServerHandler.connectionTest() & !loadedList) {
                         final ArrayList data = ServerHandler.getOnlinePlaylist(null, String.valueOf(streamDatabase != null ? streamDatabase.getCount() : 0), String.valueOf(LOAD_AMOUNT));
                         if (data != null) {
+                            // A page of fewer than 10 rows, none included, sets loadEnd, and the
+                            // scroll listener then detaches itself.
+                            loadEnd = (data.size() < LOAD_AMOUNT);
                             if (!data.isEmpty()) {
-                                // With 7 rows returned, 7 < 10 sets loadEnd, and the scroll
-                                // listener then detaches itself.
-                                loadEnd = (data.size() < LOAD_AMOUNT);
                                 // The first page creates the table from its rows. Later pages
                                 // reach the existing adapter through updateData.
                                 if(streamDatabase == null) {
@@ -350,6 +349,12 @@ public class PlaylistChannels extends ReverbActivities.ReverbDrawerActivity {
                                             playlist.setAdapter(getPlaylistAdapter(streamDatabase));
                                         }
                                         ((BaseAdapter) playlist.getAdapter()).notifyDataSetChanged();
+                                        footerLoader.removeAllViews();
+                                    }
+                                });
+                            } else {
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
                                         footerLoader.removeAllViews();
                                     }
                                 });

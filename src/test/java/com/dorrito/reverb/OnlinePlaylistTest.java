@@ -306,6 +306,10 @@ public class OnlinePlaylistTest {
 
     @Test
     public void radioPagesEveryonesPlaylistsAndAChannelPlays() throws Exception {
+        // With no playlists the first, empty page ends the loading.
+        ActivityController<PlaylistChannels> none = Robolectric.buildActivity(PlaylistChannels.class).setup();
+        waitFor(() -> ((ViewGroup) none.get().findViewById(R.id.footer_loader)).getChildCount() == 0);
+        none.pause().stop().destroy();
         upload(BOB, "b1.mp3", mp3("One", "Bob"));
         upload(BOB, "b2.mp3", mp3("Two", "Bob"));
         upload(BOB, "bob.png", png());

@@ -24,11 +24,15 @@ import java.util.ArrayList;
 public class UploadToCloud extends Service {
 
     private static final String LOG_TAG = "UploadToCloud";
-    private String errorResult = null;
     /**
-     * Set true at the end of either upload method. The watcher polls it every 100 ms.
+     * The server's reply; empty when there was none, which shows the failure title.
      */
-    private boolean finished = false;
+    private String errorResult = "";
+    /**
+     * Set true when the upload thread ends, whether or not the upload worked. The watcher polls
+     * it every 100 ms.
+     */
+    private volatile boolean finished = false;
     private boolean close = false;
 
     /**
@@ -44,7 +48,7 @@ public class UploadToCloud extends Service {
                 try {
                     String filename = intent.getStringExtra("File name");
                     // "device" uploads the file at "File path", "internet" asks the server to
-                    // fetch "URL". Any other value does nothing.
+                    // fetch "URL". Any other value uploads nothing.
                     switch (intent.getStringExtra("Location")){
                         case "device":
                             File upload = new File(intent.getStringExtra("File path"));
@@ -58,6 +62,8 @@ public class UploadToCloud extends Service {
                 } catch (Exception e) {
                     e.printStackTrace();
                     new ReverbException(UploadToCloud.this,e).storeException(UploadToCloud.class.getCanonicalName());
+            } finally {
+                    finished = true;
             }
         }}).start();
 

@@ -234,6 +234,8 @@ public class MediaWorksTest {
         }
         assertNull(upload(a, Uri.fromFile(big).toString(), "big.mp3"));
         assertEquals(app.getString(R.string.cloud_upload_large), ShadowToast.getTextOfLatestToast());
+        // A file gone before the upload reads ends it as a failure.
+        assertEquals(app.getString(R.string.cloud_upload_bad), upload(a, Uri.fromFile(new File(music, "gone.mp3")).toString(), "gone.mp3")[0]);
 
         server.stop();
         assertEquals(app.getString(R.string.no_server_connect), upload(a, song, "again.mp3")[0]);

@@ -34,6 +34,7 @@ public class CreatePlaylist extends ReverbActivities.ReverbDrawerActivity {
     public static final int
             IMAGE_RETURN=11,
         MUSIC_RETURN=22;
+    private static final String RATIONALE="rationale";
     private static final int
             MY_PERMISSION_REQUEST_READ_STORAGE=46,
         NUM_ITEMS=4;
@@ -228,6 +229,8 @@ public class CreatePlaylist extends ReverbActivities.ReverbDrawerActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // An interrupted request is no answer; the next onResume asks again.
+        if(grantResults.length==0) return;
         ArrayList<String> listPermissionResult=new ArrayList<>(Arrays.asList(permissions));
         int readPermissionResult=PackageManager.PERMISSION_DENIED;
 
@@ -256,6 +259,9 @@ public class CreatePlaylist extends ReverbActivities.ReverbDrawerActivity {
      */
     private void permissionGetter()
     {
+        // One rationale at a time: the onResume that follows a refusal would show a second one.
+        if(getSupportFragmentManager().findFragmentByTag(RATIONALE)!=null)
+            return;
         AlertDialog.Builder builder=new AlertDialog.Builder(this);
         builder.setMessage(R.string.storage_permission_rational).setTitle(R.string.permission_topic)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -271,6 +277,6 @@ public class CreatePlaylist extends ReverbActivities.ReverbDrawerActivity {
                 dialog.dismiss();
             }
         });
-        PublicClass.ReverbDialog.instantiate(builder).show(getSupportFragmentManager(),null);
+        PublicClass.ReverbDialog.instantiate(builder).show(getSupportFragmentManager(),RATIONALE);
     }
 }

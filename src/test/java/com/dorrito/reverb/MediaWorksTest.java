@@ -2,6 +2,7 @@ package com.dorrito.reverb;
 
 import static com.dorrito.reverb.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +12,11 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
@@ -104,6 +108,24 @@ public class MediaWorksTest {
         String link = ServerHandler.mServer + "song.mp3";
         first = page(open(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link)), 0);
         assertEquals(link, text(first, R.id.content_load_address));
+    }
+
+    @Test
+    public void storageRequestInterruptedThenRefused() throws Exception {
+        String[] read = {Manifest.permission.READ_EXTERNAL_STORAGE};
+        shadowOf(app).denyPermissions(read);
+        ActivityController<CreatePlaylist> c = Robolectric.buildActivity(CreatePlaylist.class).setup();
+        c.pause();
+        c.get().onRequestPermissionsResult(46, new String[0], new int[0]);
+        c.resume();
+        assertFalse(c.get().isFinishing());
+        // A refusal explains once, though the screen resumes after it.
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(read[0], true);
+        c.pause();
+        c.get().onRequestPermissionsResult(46, read, new int[]{PackageManager.PERMISSION_DENIED});
+        c.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, c.get().getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof PublicClass.ReverbDialog).count());
     }
 
     @Test

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Lists every track with a check mark. Tracks already in the playlist come in as ids in "Playlist
@@ -42,6 +43,8 @@ public class Tracks_for_Playlist extends ReverbActivities.ReverbActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tracks_for__playlist);
+        // A duration is no date: read in UTC, no zone offset shifts its minutes.
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         trackList = findViewById(R.id.playlist_tracks);
         dbHelper = MusicDatabase.setDbHelper(getApplicationContext());
         try {
@@ -62,6 +65,12 @@ public class Tracks_for_Playlist extends ReverbActivities.ReverbActivity {
             // save exception in db for analysis
             new ReverbException(this,e).storeException(Tracks_for_Playlist.class.getCanonicalName());
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (cursor != null) cursor.close();
     }
 
     @Override

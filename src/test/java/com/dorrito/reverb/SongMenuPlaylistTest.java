@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.TimeZone;
 
 /** The library's song menu and local playlists (MainActivity, Tracks_for_Playlist). */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +52,7 @@ public class SongMenuPlaylistTest {
 
     @After
     public void tearDown() {
+        TimeZone.setDefault(null);
         MusicDatabase.dbHelper.close();
         MusicDatabase.dbHelper = null;
     }
@@ -201,9 +203,12 @@ public class SongMenuPlaylistTest {
         adder(activity).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivity();
         assertEquals("Trip", pick.getStringExtra("Playlist"));
+        // Durations read the same in a zone a half hour off UTC.
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         Tracks_for_Playlist tracks = Robolectric.buildActivity(Tracks_for_Playlist.class, pick).setup().get();
         ListView list = tracks.findViewById(R.id.playlist_tracks);
         idle();
+        assertEquals("03:05", ((TextView) list.getChildAt(0).findViewById(R.id.list_duration)).getText().toString());
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         list.performItemClick(list.getChildAt(2), 2, list.getItemIdAtPosition(2));
         tracks.addToPlaylist(null);

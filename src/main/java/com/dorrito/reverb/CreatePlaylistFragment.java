@@ -1721,6 +1721,17 @@ public class CreatePlaylistFragment extends Fragment
 									});
 								}
 							}
+							else
+							{
+								activity.runOnUiThread(new Runnable()
+								{
+									@Override
+									public void run()
+									{
+										footAllMedia.removeAllViews();
+									}
+								});
+							}
 
 							loadedList = true;
 						}

@@ -257,6 +257,13 @@ public class OnlinePlaylistTest {
 
     @Test
     public void allMyCloudMediaWithDetailsAndStream() throws Exception {
+        // With nothing in the cloud the first, empty page ends the loading.
+        ActivityController<CreatePlaylist> none = Robolectric.buildActivity(CreatePlaylist.class).setup();
+        CreatePlaylist.mPager.setCurrentItem(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        page(none.get(), 3).findViewById(R.id.reload_online).performClick();
+        waitFor(() -> ((ViewGroup) page(none.get(), 3).findViewById(R.id.footer_loader)).getChildCount() == 0);
+        none.pause().stop().destroy();
         upload(ANN, "a.mp3", mp3("Alpha", "Ann"));
         upload(ANN, "cover.png", png());
         CreatePlaylist a = Robolectric.buildActivity(CreatePlaylist.class).setup().get();

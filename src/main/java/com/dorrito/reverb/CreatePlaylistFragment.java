@@ -62,6 +62,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class CreatePlaylistFragment extends Fragment
 {
@@ -2134,8 +2135,10 @@ public class CreatePlaylistFragment extends Fragment
 
 					views[1].setText(getString(R.string.artist, artist));
 					views[2].setText(getString(R.string.album, album));
-					views[3].setText(getString(R.string.duration2,
-							new SimpleDateFormat("mm:ss", Locale.getDefault()).format(new Date(fDura))));
+					// A duration is no date: read in UTC, no zone offset shifts its minutes.
+					SimpleDateFormat minutes = new SimpleDateFormat("mm:ss", Locale.getDefault());
+					minutes.setTimeZone(TimeZone.getTimeZone("UTC"));
+					views[3].setText(getString(R.string.duration2, minutes.format(new Date(fDura))));
 					views[4].setText(getString(R.string.year_rel, String.valueOf(fYear)));
 
 					ImageButton button = new ImageButton(context);

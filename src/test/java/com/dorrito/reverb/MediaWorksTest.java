@@ -39,6 +39,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.TimeZone;
 
 import reverbserver.StandInServer;
 
@@ -63,6 +64,7 @@ public class MediaWorksTest {
 
     @After
     public void tearDown() {
+        TimeZone.setDefault(null);
         server.stop();
     }
 
@@ -160,7 +162,9 @@ public class MediaWorksTest {
         assertEquals("cover.png", text(first, R.id.content_display_title));
         assertEquals("Size: 2.0 KB", text(first, R.id.content_display_size));
 
-        // A later visit starts in the remembered folder; an audio file shows its tags and plays.
+        // A later visit starts in the remembered folder; an audio file shows its tags and plays,
+        // its duration the same in a zone a half hour off UTC.
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         a = open(new Intent(app, CreatePlaylist.class));
         first = page(a, 0);
         first.findViewById(R.id.content_local_explorer).performClick();

@@ -62,6 +62,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class CreatePlaylistFragment extends Fragment
 {
@@ -340,12 +341,12 @@ public class CreatePlaylistFragment extends Fragment
 			ownPlayLists.setOnItemClickListener(playlistClick);
 			loadMore.setOnClickListener(loadMoreClick);
 
-			LinearLayout mLayout = new LinearLayout(getActivity());
-			mLayout.addView(displayPlaylist);
+			layout = new LinearLayout(getActivity());
+			layout.addView(displayPlaylist);
 
 			if (savedInstanceState != null) onRestoreDataState(savedInstanceState);
 
-			return mLayout;
+			return layout;
 		}
 		else if (mNum == 3)
 		{
@@ -969,7 +970,7 @@ public class CreatePlaylistFragment extends Fragment
 					{
 						if (ServerHandler.connectionTest())
 						{
-							String limits = "Owner='" + PublicClass.RegisteredName + "'";
+							String limits = "Owner='" + String.valueOf(PublicClass.RegisteredName).replace("'", "''") + "'";
 
 							long count = 0;
 							if (StreamDatabase.databaseExists(getContext()) &&
@@ -1721,6 +1722,17 @@ public class CreatePlaylistFragment extends Fragment
 									});
 								}
 							}
+							else
+							{
+								activity.runOnUiThread(new Runnable()
+								{
+									@Override
+									public void run()
+									{
+										footAllMedia.removeAllViews();
+									}
+								});
+							}
 
 							loadedList = true;
 						}
@@ -2123,8 +2135,10 @@ public class CreatePlaylistFragment extends Fragment
 
 					views[1].setText(getString(R.string.artist, artist));
 					views[2].setText(getString(R.string.album, album));
-					views[3].setText(getString(R.string.duration2,
-							new SimpleDateFormat("mm:ss", Locale.getDefault()).format(new Date(fDura))));
+					// A duration is no date: read in UTC, no zone offset shifts its minutes.
+					SimpleDateFormat minutes = new SimpleDateFormat("mm:ss", Locale.getDefault());
+					minutes.setTimeZone(TimeZone.getTimeZone("UTC"));
+					views[3].setText(getString(R.string.duration2, minutes.format(new Date(fDura))));
 					views[4].setText(getString(R.string.year_rel, String.valueOf(fYear)));
 
 					ImageButton button = new ImageButton(context);
@@ -2464,6 +2478,13 @@ public class CreatePlaylistFragment extends Fragment
 		@Override
 		public Dialog onCreateDialog(Bundle bundle)
 		{
+			// Recreated by the system, the dialog no longer has the page it fills, so it closes.
+			if (context == null)
+			{
+				dismissAllowingStateLoss();
+				return super.onCreateDialog(bundle);
+			}
+
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
 			layout = new RelativeLayout(context);
@@ -2504,6 +2525,7 @@ public class CreatePlaylistFragment extends Fragment
 		public void onStart()
 		{
 			super.onStart();
+			if (context == null) return;
 
 			new Thread(new Runnable()
 			{
@@ -3000,14 +3022,14 @@ public class CreatePlaylistFragment extends Fragment
 										}
 									});
 
-									ArrayList<HashMap<String, Object>> data = ServerHandler.getOnlinePlaylist("Playlist= '" + playlistName + "' AND Owner= '" +
-											PublicClass.RegisteredName + "'", null, null);
+									ArrayList<HashMap<String, Object>> data = ServerHandler.getOnlinePlaylist("Playlist= '" + playlistName.replace("'", "''") + "' AND Owner= '" +
+											String.valueOf(PublicClass.RegisteredName).replace("'", "''") + "'", null, null);
 
 									if (!data.isEmpty())
 									{
 										byte[] resize = ServerHandler.getResizedImage((String) data.get(0).get("PlaylistArt"),
 												100, (String) data.get(0).get("PlaylistAuthor"));
-										final BitmapDrawable bmD = new BitmapDrawable(getResources(),
+										final BitmapDrawable bmD = new BitmapDrawable(getResources(), resize == null ? null :
 												BitmapFactory.decodeByteArray(resize, 0, resize.length));
 										final String art = (String) data.get(0).get("PlaylistArt");
 
@@ -3092,7 +3114,7 @@ public class CreatePlaylistFragment extends Fragment
 						{
 							if (ServerHandler.connectionTest())
 							{
-								String limits = "Owner='" + PublicClass.RegisteredName + "'";
+								String limits = "Owner='" + String.valueOf(PublicClass.RegisteredName).replace("'", "''") + "'";
 
 								// The list is fetched afresh from the first row, so a deleted or edited playlist is not kept.
 								StreamDatabase.deleteTable(getContext(), LOG_TAG + "PL");

@@ -2,6 +2,7 @@ package com.dorrito.reverb;
 
 import static com.dorrito.reverb.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +12,11 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,6 +39,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.TimeZone;
 
 import reverbserver.StandInServer;
 
@@ -59,6 +64,7 @@ public class MediaWorksTest {
 
     @After
     public void tearDown() {
+        TimeZone.setDefault(null);
         server.stop();
     }
 
@@ -107,6 +113,24 @@ public class MediaWorksTest {
     }
 
     @Test
+    public void storageRequestInterruptedThenRefused() throws Exception {
+        String[] read = {Manifest.permission.READ_EXTERNAL_STORAGE};
+        shadowOf(app).denyPermissions(read);
+        ActivityController<CreatePlaylist> c = Robolectric.buildActivity(CreatePlaylist.class).setup();
+        c.pause();
+        c.get().onRequestPermissionsResult(46, new String[0], new int[0]);
+        c.resume();
+        assertFalse(c.get().isFinishing());
+        // A refusal explains once, though the screen resumes after it.
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(read[0], true);
+        c.pause();
+        c.get().onRequestPermissionsResult(46, read, new int[]{PackageManager.PERMISSION_DENIED});
+        c.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, c.get().getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof PublicClass.ReverbDialog).count());
+    }
+
+    @Test
     public void explorerRemembersTheFolderAndPreviewsFiles() throws Exception {
         write("notes.txt", "four".getBytes());
         write("cover.png", new byte[2048]);
@@ -138,7 +162,9 @@ public class MediaWorksTest {
         assertEquals("cover.png", text(first, R.id.content_display_title));
         assertEquals("Size: 2.0 KB", text(first, R.id.content_display_size));
 
-        // A later visit starts in the remembered folder; an audio file shows its tags and plays.
+        // A later visit starts in the remembered folder; an audio file shows its tags and plays,
+        // its duration the same in a zone a half hour off UTC.
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         a = open(new Intent(app, CreatePlaylist.class));
         first = page(a, 0);
         first.findViewById(R.id.content_local_explorer).performClick();
@@ -234,6 +260,8 @@ public class MediaWorksTest {
         }
         assertNull(upload(a, Uri.fromFile(big).toString(), "big.mp3"));
         assertEquals(app.getString(R.string.cloud_upload_large), ShadowToast.getTextOfLatestToast());
+        // A file gone before the upload reads ends it as a failure.
+        assertEquals(app.getString(R.string.cloud_upload_bad), upload(a, Uri.fromFile(new File(music, "gone.mp3")).toString(), "gone.mp3")[0]);
 
         server.stop();
         assertEquals(app.getString(R.string.no_server_connect), upload(a, song, "again.mp3")[0]);

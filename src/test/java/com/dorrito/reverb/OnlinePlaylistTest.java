@@ -179,9 +179,11 @@ public class OnlinePlaylistTest {
         assertEquals(Arrays.asList("a.mp3", "a.mp3", "b.mp3"), ServerHandler.getPlaylistContent("Road", ANN));
         assertEquals("cover.png", ServerHandler.getOnlinePlaylist("Owner='" + ANN + "'", null, null).get(0).get("PlaylistArt"));
 
-        // The list being made survives a rotation.
+        // The list being made survives a rotation; a cloud dialog left open closes.
+        browse(p1.findViewById(R.id.create_playlist_loader));
         c.recreate();
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(c.get().getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof CreatePlaylistFragment.BrowseDialog));
         assertEquals(Arrays.asList("a.mp3", "a.mp3", "b.mp3"), column(list(page(c.get(), 1), R.id.create_playlist_playlist).getAdapter(), "Media"));
     }
 
@@ -195,15 +197,17 @@ public class OnlinePlaylistTest {
         upload(ANN, "cover.png", png());
         playlist(BOB, "Bobs", "");
         for (int i = 1; i <= 10; i++) playlist(ANN, "P" + i, "");
-        playlist(ANN, "Top", "cover.png", "a.mp3", "b.mp3");
+        playlist(ANN, "Ann's Top", "cover.png", "a.mp3", "b.mp3");
         CreatePlaylist a = Robolectric.buildActivity(CreatePlaylist.class).setup().get();
         ViewGroup p2 = (ViewGroup) page(a, 2);
         ListView mine = list(p2, R.id.online_playlist);
         CreatePlaylist.mPager.setCurrentItem(2);
         shadowOf(Looper.getMainLooper()).idle();
+        // This page takes the help overlay as the others do.
+        waitFor(() -> shadowOf(p2).getOnTouchListener() != null);
         p2.findViewById(R.id.load_playlist).performClick();
         waitFor(() -> mine.getAdapter() != null && mine.getAdapter().getCount() == 10 && p2.findViewById(R.id.load_playlist) != null);
-        assertEquals("Top", column(mine.getAdapter(), "PlaylistName").get(0));
+        assertEquals("Ann's Top", column(mine.getAdapter(), "PlaylistName").get(0));
         waitFor(() -> ((Cursor) mine.getAdapter().getItem(0)).getBlob(((Cursor) mine.getAdapter().getItem(0)).getColumnIndex("RealArt")) != null);
         // Other pages coming and going leave this page's list in place; the next page ends it.
         CreatePlaylist.mPager.setCurrentItem(3);
@@ -217,7 +221,7 @@ public class OnlinePlaylistTest {
         mine.performItemClick(null, 0, 0);
         ListView content = p2.findViewById(R.id.playlist_content);
         waitFor(() -> content.getAdapter() != null);
-        assertEquals("Top", text(p2, R.id.online_playlist_title));
+        assertEquals("Ann's Top", text(p2, R.id.online_playlist_title));
         assertEquals(Arrays.asList("a.mp3", "b.mp3"), column(content.getAdapter(), "Media"));
 
         p2.findViewById(R.id.overflow).performClick();
@@ -225,13 +229,13 @@ public class OnlinePlaylistTest {
         View p1 = page(a, 1);
         TextView art = p1.findViewById(R.id.playlist_art);
         waitFor(() -> art.getCompoundDrawables()[0] != null);
-        assertEquals("Top", text(p1, R.id.create_playlist_name));
+        assertEquals("Ann's Top", text(p1, R.id.create_playlist_name));
         assertEquals("cover.png", art.getText().toString());
         assertEquals(Arrays.asList("a.mp3", "b.mp3"), column(list(p1, R.id.create_playlist_playlist).getAdapter(), "Media"));
 
         menu(R.id.delete_overflow);
         toast(R.string.playlist_delete_full);
-        assertTrue(ServerHandler.getPlaylistContent("Top", ANN).isEmpty());
+        assertTrue(ServerHandler.getPlaylistContent("Ann's Top", ANN).isEmpty());
         ShadowToast.reset();
         menu(R.id.delete_overflow);
         toast(R.string.playlist_delete_none);
@@ -253,6 +257,13 @@ public class OnlinePlaylistTest {
 
     @Test
     public void allMyCloudMediaWithDetailsAndStream() throws Exception {
+        // With nothing in the cloud the first, empty page ends the loading.
+        ActivityController<CreatePlaylist> none = Robolectric.buildActivity(CreatePlaylist.class).setup();
+        CreatePlaylist.mPager.setCurrentItem(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        page(none.get(), 3).findViewById(R.id.reload_online).performClick();
+        waitFor(() -> ((ViewGroup) page(none.get(), 3).findViewById(R.id.footer_loader)).getChildCount() == 0);
+        none.pause().stop().destroy();
         upload(ANN, "a.mp3", mp3("Alpha", "Ann"));
         upload(ANN, "cover.png", png());
         CreatePlaylist a = Robolectric.buildActivity(CreatePlaylist.class).setup().get();
@@ -302,6 +313,10 @@ public class OnlinePlaylistTest {
 
     @Test
     public void radioPagesEveryonesPlaylistsAndAChannelPlays() throws Exception {
+        // With no playlists the first, empty page ends the loading.
+        ActivityController<PlaylistChannels> none = Robolectric.buildActivity(PlaylistChannels.class).setup();
+        waitFor(() -> ((ViewGroup) none.get().findViewById(R.id.footer_loader)).getChildCount() == 0);
+        none.pause().stop().destroy();
         upload(BOB, "b1.mp3", mp3("One", "Bob"));
         upload(BOB, "b2.mp3", mp3("Two", "Bob"));
         upload(BOB, "bob.png", png());

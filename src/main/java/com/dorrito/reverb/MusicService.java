@@ -217,7 +217,7 @@ public class MusicService extends Service {
 
     /**
      * Pausing sets completed, which ends the current notification loop; resuming starts a fresh
-     * loop through startNotification.
+     * loop through startNotification. A player still preparing, or stopped, is not started here.
      */
     public void playerPlayPause() {
         if (player != null) {
@@ -225,7 +225,7 @@ public class MusicService extends Service {
                 player.pause();
                 notBackground();
                 completed = true;
-            } else {
+            } else if (prepared) {
                 player.start();
                 completed = false;
                 startNotification();
@@ -389,8 +389,12 @@ public class MusicService extends Service {
             try {
                 switch (focusChange) {
                     case AudioManager.AUDIOFOCUS_GAIN:
+                        // A player paused by a transient loss is started again; one stopped by
+                        // a permanent loss is prepared again, and onPrepared starts it.
                         if (player != null) {
-                            player.prepareAsync();
+                            if (prepared) player.start();
+                            else player.prepareAsync();
+                            completed = false;
                             startNotification();
                         }
                         break;

@@ -68,6 +68,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 
@@ -161,6 +162,8 @@ public class MainActivity extends ReverbActivities.ReverbDrawerActivity {
         seekBar.setOnSeekBarChangeListener(seekChange);
         currentTime = (TextView) findViewById(R.id.current_time);
         totalTime = (TextView) findViewById(R.id.total_time);
+        // Times are elapsed durations, so they are formatted in UTC, free of the zone's offset.
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         mPrevious = (ImageButton) findViewById(R.id.previous);
         mPrevious.setOnClickListener(mediaInterface);
         mPlayPause = (ImageButton) findViewById(R.id.play);
@@ -415,7 +418,7 @@ public class MainActivity extends ReverbActivities.ReverbDrawerActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only request 11 from Tracks_for_Playlist is handled on success. Any other result,
-        // including a cancel, requeries the shown list into cursor.
+        // including a cancel, requeries the shown list, and the cursor it replaces is closed.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 11:
@@ -439,7 +442,9 @@ public class MainActivity extends ReverbActivities.ReverbDrawerActivity {
             }
         } else {
             try {
-                cursor = MusicDatabase.cursorDB(dbHelper, PublicClass.group, PublicClass.subgroup);
+                Cursor shown = cursor;
+                songList.setAdapter(getListAdapter());
+                shown.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 new ReverbException(this, e).storeException(MainActivity.class.getCanonicalName());
@@ -449,6 +454,8 @@ public class MainActivity extends ReverbActivities.ReverbDrawerActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // An interrupted request comes back empty; it is no answer, and onResume asks again.
+        if (grantResults.length == 0) return;
         ArrayList<String> permissionList = new ArrayList<>(Arrays.asList(permissions));
         switch (requestCode) {
             case MY_PERMISSION_REQUEST_READ_STORAGE:
@@ -1589,6 +1596,13 @@ public class MainActivity extends ReverbActivities.ReverbDrawerActivity {
                 break;
         }
         HashMap<String, Object> map = new HashMap<>();
+        // An id no longer in the catalogue keeps its row, so rows stay in queue order.
+        if (cursor.isAfterLast()) {
+            map.put("Title", getString(R.string.track_not_exist));
+            map.put("Duration", 0);
+            map.put("Album id", 0);
+            return map;
+        }
         map.put("Title", cursor.getString(0));
         map.put("Album", cursor.getString(1));
         map.put("Artist", cursor.getString(2));
@@ -1696,9 +1710,12 @@ public class MainActivity extends ReverbActivities.ReverbDrawerActivity {
                         // A stream or a file outside the catalogue is the player screen's to follow.
                         if (MusicDatabase.getSongId(dbHelper, PublicClass.playingPath) < 0) break;
                         serviceDisconnect();
+                        // A queued track may lie outside the shown list (songId -1), so its path
+                        // is kept for the player screen.
+                        String queuedPath = null;
                         if (!PublicClass.queueList.isEmpty()) {
                             songId = MusicDatabase.getPositionAtId(cursor, PublicClass.queueList.get(0));
-                            serviceConnect(MusicDatabase.getFilepath(dbHelper, PublicClass.queueList.get(0)), interfaceShowing);
+                            serviceConnect(queuedPath = MusicDatabase.getFilepath(dbHelper, PublicClass.queueList.get(0)), interfaceShowing);
                             PublicClass.queueList.remove(0);
                             nowPlayingList.setAdapter(getNowPlayingListAdapter());
                             nowPlayingList.invalidate();
@@ -1745,7 +1762,7 @@ public class MainActivity extends ReverbActivities.ReverbDrawerActivity {
                         if (PublicClass.playerActive) {
                             Intent repeat = new Intent("com.dorrito.reverb.action.REPEAT");
                             repeat.putExtra("SongId", songId);
-                            repeat.putExtra("Path", MusicDatabase.getFilepath(dbHelper, (int) MusicDatabase.getIdAtPosition(cursor, songId)));
+                            repeat.putExtra("Path", queuedPath != null ? queuedPath : MusicDatabase.getFilepath(dbHelper, (int) MusicDatabase.getIdAtPosition(cursor, songId)));
                             PublicClass.sendBroadcast(MainActivity.this, repeat);
                         }
                         Log.i(LOG_TAG, "Executed repeat!!!");

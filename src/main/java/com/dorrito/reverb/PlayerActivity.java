@@ -158,6 +158,8 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
 
         timeText = (TextView) findViewById(R.id.player_time);
         durationText = (TextView) findViewById(R.id.player_duration);
+        // Times are elapsed durations, so they are formatted in UTC, free of the zone's offset.
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         songTitle = (TextView) findViewById(R.id.song_title);
         songArtist = (TextView) findViewById(R.id.song_artist);
         mediaGroup = (LinearLayout) findViewById(R.id.media_group);
@@ -689,7 +691,8 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
         final boolean[] bound = new boolean[1];
 
 
-        handler.post(new Runnable() {
+        // The spinner replaces the play button only for a state that starts or binds.
+        if (state != NULL) handler.post(new Runnable() {
             @Override
             public void run() {
                 mediaButton.setVisibility(View.GONE);
@@ -702,8 +705,9 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
             if (path != null && new File(path).exists()) {
                 intent.setData(Uri.fromFile(new File(path)));
                 intent.putExtra("MetaContent", PublicClass.bundleFromCursor(MusicDatabase.listeningHabit(dbHelper, path)));
+                // No player for .ify files is here: as for a missing file, the intent names no
+                // class, so nothing is started.
                 if (path.endsWith(".ify")) {
-                    intent.setClass(this, null);
                     singled = true;
                 } else {
                     intent.setClass(this, MusicService.class);
@@ -716,7 +720,6 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
             intent.setData(theUri);
             if (onlineData != null) intent.putExtra("MetaContent", PublicClass.bundleFromMap(onlineData.get(songId)));
             if (theUri.toString().endsWith(".ify")) {
-                intent.setClass(this, null);
                 singled = true;
             } else {
                 intent.setClass(this, MusicService.class);
@@ -1245,7 +1248,12 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
                                                     });
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
-                                                    backgrounder.setBackgroundColor(Color.GRAY);
+                                                    handler.post(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            backgrounder.setBackgroundColor(Color.GRAY);
+                                                        }
+                                                    });
                                                 }
                                             }
                                         }

@@ -15,6 +15,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
@@ -48,6 +49,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -234,6 +236,9 @@ public class LibraryPlayerTest {
     // Job 1: all songs, the grid's groups, a group opening its songs.
     @Test
     public void libraryShowsSongsAndGroups() throws InterruptedException {
+        // An interrupted permission request answers with empty arrays: no answer, the list stays.
+        main.get().onRequestPermissionsResult(45, new String[0], new int[0]);
+        assertFalse(main.get().isFinishing());
         AbsListView songs = shown();
         assertEquals(3, songs.getCount());
         assertEquals("Alpha", text(row(songs, 0), R.id.list_title));
@@ -301,6 +306,30 @@ public class LibraryPlayerTest {
         main.start().resume();
     }
 
+    // Play pressed on the notification while the song still prepares is let be, so the song
+    // starts; a short loss of audio focus pauses it and focus regained plays it on.
+    @Test
+    public void playPressedWhilePreparingAndFocusRegained() throws InterruptedException {
+        ShadowMediaPlayer.setCreateListener((player, shadow) ->
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(new File(paths[0]))),
+                new ShadowMediaPlayer.MediaInfo(200000, 1000));
+        ((ViewGroup) row(shown(), 0)).getChildAt(0).performClick();
+        waitFor(() -> service() != null && service().playerState());
+        assertFalse(service().getPrepared());
+        app.sendBroadcast(new Intent(app, TransitionReceiver.class).putExtra("mediaInterface", 40));
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> plays(paths[0]));
+
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) app.getSystemService(
+                Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertFalse(service().getPlayState());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service().getPlayState());
+    }
+
     // Job 3: the full player, opened from the footer or the menu: play/pause, next and previous
     // by button and swipe, seek, the repeat mode's cycle with its icon and toast.
     @Test
@@ -363,6 +392,34 @@ public class LibraryPlayerTest {
         }
         pc.pause().stop().destroy();
     }
+    // The full player opened from the menu while nothing plays offers play, which starts the row.
+    // In a zone half an hour off UTC, the list and the player keep each duration's minutes.
+    @Test
+    public void idlePlayerOffersPlayAndTimesKeepTheirMinutes() throws InterruptedException {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            main.pause().stop().destroy();
+            main = Robolectric.buildActivity(MainActivity.class).setup();
+            assertEquals("03:20", text(row(shown(), 0), R.id.list_duration));
+            MainActivity a = main.get();
+            a.onOptionsItemSelected(new RoboMenuItem(R.id.full_player));
+            Intent open = shadowOf(a).getNextStartedActivity();
+            main.pause().stop();
+            ActivityController<PlayerActivity> pc = Robolectric.buildActivity(PlayerActivity.class, open).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            View play = pc.get().findViewById(R.id.media_play);
+            assertEquals(View.VISIBLE, play.getVisibility());
+            play.performClick();
+            TextView duration = pc.get().findViewById(R.id.player_duration);
+            waitFor(() -> plays(paths[0]) && duration.getText().toString().equals("03:20"));
+            pc.pause().stop().destroy();
+            main.start().resume();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
     // A finger drawn dx px across the surface in ten moves, then lifted.
     private static void swipe(View surface, int dx) throws InterruptedException {
         long t = android.os.SystemClock.uptimeMillis();

@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -183,6 +184,28 @@ public class QueueStreamTest {
         assertFalse(PublicClass.repeating);
     }
 
+    // Job 4: a song queued from another list plays next, and the open player shows it (read
+    // from the file's tags, as the song has no row in the player's list).
+    @Test
+    public void songQueuedFromAnotherListShowsInThePlayer() throws InterruptedException {
+        ShadowMediaMetadataRetriever.addMetadata(paths[2], MediaMetadataRetriever.METADATA_KEY_TITLE, "Gamma");
+        MainActivity a = main.get();
+        overflow(2, R.id.play_next);
+        overflow(0, R.id.go_album);
+        ((ViewGroup) row(shown(), 0)).getChildAt(0).performClick();
+        waitFor(() -> plays(paths[0]));
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.full_player));
+        Intent open = shadowOf(a).getNextStartedActivity();
+        main.pause().stop();
+        ActivityController<PlayerActivity> pc = Robolectric.buildActivity(PlayerActivity.class, open).setup();
+        TextView title = pc.get().findViewById(R.id.song_title);
+        waitFor(() -> title.getText().toString().equals("Alpha"));
+        end(paths[2]);
+        waitFor(() -> title.getText().toString().equals("Gamma"));
+        pc.pause().stop().destroy();
+        main.start().resume();
+    }
+
     // Job 10: a file opened from elsewhere plays with its own tags, alone (no repeat button), and
     // its folder is scanned because the catalogue lacks it.
     @Test
@@ -206,6 +229,14 @@ public class QueueStreamTest {
         while (scan != null && !DatabaseConfig.class.getName().equals(scan.getComponent().getClassName()));
         assertArrayEquals(new String[]{f.getParent()}, scan.getStringArrayExtra("System Paths"));
         pc.pause().stop().destroy();
+        // A .ify file has no player here: its screen opens and nothing plays it.
+        File ify = new File(f.getParent(), "Echo.ify");
+        Files.write(ify.toPath(), new byte[]{1});
+        ActivityController<PlayerActivity> ic = Robolectric.buildActivity(PlayerActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(ify))).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(plays(ify.getPath()));
+        ic.pause().stop().destroy();
         main.start().resume();
     }
 

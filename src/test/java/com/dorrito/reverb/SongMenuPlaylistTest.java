@@ -47,6 +47,7 @@ public class SongMenuPlaylistTest {
         PublicClass.group = PublicClass.subgroup = null;
         PublicClass.playingPath = "";
         PublicClass.playing = false;
+        PublicClass.queueList.clear();
     }
 
     @After
@@ -167,11 +168,19 @@ public class SongMenuPlaylistTest {
         // The shown list is read again after each delete.
         assertEquals(2, shown(activity).getCount());
         assertEquals("Beta", ((TextView) shown(activity).getChildAt(0).findViewById(R.id.list_title)).getText().toString());
+        songMenu(activity, 0, R.id.add_queue);
         songMenu(activity, 0, R.id.delete);
         press(AlertDialog.BUTTON_NEUTRAL);
         assertTrue(beta.exists());
         assertFalse(MusicDatabase.ifExist(db, beta.getPath()));
         assertEquals(1, shown(activity).getCount());
+        // The queue still holds the dropped song, and Now Playing says it is gone.
+        grid(activity, 5);
+        ListView queue = activity.findViewById(R.id.pn_list);
+        idle();
+        assertEquals(app.getString(R.string.track_not_exist),
+                ((TextView) queue.getChildAt(0).findViewById(R.id.list_title)).getText().toString());
+        grid(activity, 0);
 
         // Gamma's artist, then its album: the list shows that group's songs under its name.
         songMenu(activity, 0, R.id.go_artist);
@@ -220,7 +229,8 @@ public class SongMenuPlaylistTest {
     }
 
     // Names: empty, quoted or taken are refused. Choosing songs starts from the playlist's own and
-    // a cancel keeps them; the song menu then still acts on the row it was opened on.
+    // a cancel keeps them; the list is read again, its old cursor closed, and the song menu then
+    // still acts on the row it was opened on.
     @Test
     public void playlistNamesAndCancelledChoice() throws Exception {
         MainActivity activity = library();
@@ -243,7 +253,9 @@ public class SongMenuPlaylistTest {
         assertTrue(list.isItemChecked(2));
         assertFalse(list.isItemChecked(0));
         tracks.cancelAdd(null);
+        android.database.Cursor before = ((android.widget.CursorAdapter) shown(activity).getAdapter()).getCursor();
         shadowOf(activity).receiveResult(pick, Activity.RESULT_CANCELED, null);
+        assertTrue(before.isClosed());
         assertEquals(1, MusicDatabase.playlistCursor(db, "Road").getCount());
         assertEquals(gamma, metaIndex(activity, 0));
     }

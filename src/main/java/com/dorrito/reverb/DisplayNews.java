@@ -427,9 +427,16 @@ public class DisplayNews extends ReverbActivities.ReverbDrawerActivity {
                             view.getId() == R.id.unlike_button ? "Unlikes" : null;
                     ServerHandler.updateNewsAndEvents(state,
                             PublicClass.RegisteredName, null, newsId);
-                    mainData = ServerHandler.loadNewsAndEvent(newsId, "body",
-                            null);
-                    acceptance = ServerHandler.getAcceptanceState(PublicClass.RegisteredName, newsId);
+                    HashMap<String, ArrayList<Object>> newMainData =
+                            ServerHandler.loadNewsAndEvent(newsId, "body", null);
+                    String newAcceptance =
+                            ServerHandler.getAcceptanceState(PublicClass.RegisteredName, newsId);
+                    // Without an answer the screen keeps the counts and marks it shows.
+                    if (newMainData == null || newAcceptance == null) {
+                        return;
+                    }
+                    mainData = newMainData;
+                    acceptance = newAcceptance;
                     // A value of -1 means not found. When several detail maps carry likes or
                     // unlikes, the last match wins. The counts are updated only when all four
                     // indexes were found.
@@ -524,8 +531,8 @@ public class DisplayNews extends ReverbActivities.ReverbDrawerActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Each pass sends a "Views" update before fetching, so a pass that gets no data
-                // and repeats sends that update again.
+                // Each pass sends a "Views" update before fetching, so a pass repeated after the
+                // drawing failed sends that update again.
                 while (ServerHandler.connectionTest() && !loadedMain) {
                     ServerHandler.updateNewsAndEvents("Views",
                             PublicClass.RegisteredName, null, newsId);
@@ -549,10 +556,12 @@ public class DisplayNews extends ReverbActivities.ReverbDrawerActivity {
                             }
                         });
                         loadedMain = true;
+                    } else {
+                        break;
                     }
                 }
-                // Reached when the connection test fails before data arrives. The whole layout is
-                // replaced by a reload button that calls loadMain again.
+                // Reached when the connection test fails or the server gives no data. The whole
+                // layout is replaced by a reload button that calls loadMain again.
                 if (!loadedMain) {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -832,8 +841,11 @@ public class DisplayNews extends ReverbActivities.ReverbDrawerActivity {
                             }
                         });
                         loadedCont = true;
+                    } else {
+                        break;
                     }
                 }
+                // Reached when the connection test fails or the server gives no data.
                 if (!loadedCont) {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -1202,9 +1214,9 @@ public class DisplayNews extends ReverbActivities.ReverbDrawerActivity {
                         @Override
                         public void run() {
 
-                            // Retries while the connection test passes, until an image arrives.
-                            // The progress menu is ended on both the success path and the failure
-                            // path.
+                            // Runs while the connection test passes, until an image arrives or
+                            // the server gives none. The progress menu is ended on both the
+                            // success path and the failure path.
                             while (ServerHandler.connectionTest() && !loadedMedia) {
                                 Log.i(LOG_TAG, "Loading image in thread!!!");
                                 final Bitmap displayBitmap = ServerHandler.getResizedImage(owner,
@@ -1226,6 +1238,8 @@ public class DisplayNews extends ReverbActivities.ReverbDrawerActivity {
                                         }
                                     });
                                     loadedMedia = true;
+                                } else {
+                                    break;
                                 }
                             }
                             if (!loadedMedia) {
@@ -1278,6 +1292,8 @@ public class DisplayNews extends ReverbActivities.ReverbDrawerActivity {
                                         }
                                     });
                                     startActivity(player);
+                                } else {
+                                    break;
                                 }
                             }
                             if (!loadedMedia) {

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.inmobi.ads.InMobiBanner;
+import com.sun.net.httpserver.HttpServer;
 import com.inmobi.ads.InMobiInterstitial;
 
 import org.junit.After;
@@ -46,10 +47,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
 
@@ -100,6 +106,31 @@ public class NewsTest {
         ServerHandler.addNewsAndEvents(caster, title, content);
         List<String> feed = call("Get_News_and_Events.php", "start", "0", "amount", "1");
         return feed.get(0).replaceAll(".*<id>(\\d+)</id>.*", "$1");
+    }
+
+    /**
+     * Points the app at a server whose connection test passes and whose other scripts fail after
+     * a pause; the names of the scripts asked go to asked.
+     */
+    static HttpServer failing(int pauseMs, List<String> asked) throws IOException {
+        HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        s.createContext("/", ex -> {
+            ex.getRequestBody().readAllBytes();
+            String script = ex.getRequestURI().getPath().replaceAll(".*/", "");
+            asked.add(script);
+            try {
+                if (!script.equals("Connection.php")) Thread.sleep(pauseMs);
+            } catch (InterruptedException ignored) {
+            }
+            byte[] reply = "Connected\n0\n".getBytes();
+            ex.sendResponseHeaders(script.equals("Connection.php") ? 200 : 500, reply.length);
+            ex.getResponseBody().write(reply);
+            ex.close();
+        });
+        s.setExecutor(Executors.newCachedThreadPool());
+        s.start();
+        ServerHandler.server = "http://127.0.0.1:" + s.getAddress().getPort() + "/";
+        return s;
     }
 
     static View page(News_Events a, int n) {
@@ -283,6 +314,41 @@ public class NewsTest {
         body.getChildAt(1).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(android.R.id.custom) != null);
+    }
+
+    @Test
+    public void noDataFromTheServerLeavesTheItemAsShownAndOffersAReload() throws Exception {
+        String id = item();
+        DisplayNews a = open(id);
+        waitFor(() -> a.findViewById(R.id.news_display_body) != null
+                && ((ViewGroup) a.findViewById(R.id.news_display_body)).getChildCount() == 3);
+        ViewGroup body = a.findViewById(R.id.news_display_body);
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        List<String> asked = new CopyOnWriteArrayList<>();
+        String up = ServerHandler.server;
+        HttpServer down = failing(0, asked);
+        // A like keeps the counts and marks shown; a tap on a file says there is no answer.
+        a.findViewById(R.id.like_button).performClick();
+        waitFor(() -> asked.contains("Get_Acceptance_State.php"));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertEquals(List.of(), crashes);
+        assertEquals("0", text(a.getWindow().getDecorView(), R.id.no_of_likes));
+        body.getChildAt(1).performClick();
+        waitFor(() -> ShadowToast.shownToastCount() == 1);
+        body.getChildAt(2).performClick();
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals(a.getString(R.string.no_server_connect), ShadowToast.getTextOfLatestToast());
+        // The item opened meanwhile: a reload button, which loads it once the server answers.
+        DisplayNews b = open(id);
+        waitFor(() -> b.findViewById(R.id.reload_online) != null);
+        ServerHandler.server = up;
+        b.findViewById(R.id.reload_online).performClick();
+        waitFor(() -> b.findViewById(R.id.news_display_title) != null);
+        down.stop(0);
     }
 
     @Test

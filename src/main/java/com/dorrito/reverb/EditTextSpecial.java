@@ -501,7 +501,9 @@ public class EditTextSpecial extends LinearLayout
 					if(view.getId() == R.id.browser_layout_image)
 					{
 						// Each bind of an image view starts its own thread to fetch the thumbnail.
-						// The result comes back through uiImageRun.
+						// The result comes back through uiImageRun. The tag names the row's
+						// current media, for a reused row view.
+						view.setTag(textRepresentation);
 						new Thread(new Runnable(){
 								public void run()
 								{
@@ -539,13 +541,15 @@ public class EditTextSpecial extends LinearLayout
     			public void run()
     			{
     				// Only fetched bitmaps are cached. The fallback resource is never stored, so a
-    				// pick without a thumbnail carries null Art.
+    				// pick without a thumbnail carries null Art. A row view reused for other media
+    				// is left to that media's own fetch.
     				if(bitmap != null)
     				{
-    					((ImageView)view).setImageBitmap(bitmap);
+    					if(mediaName.equals(view.getTag()))
+    						((ImageView)view).setImageBitmap(bitmap);
     					bitmaps.put(mediaName,bitmap);
     				}
-    				else
+    				else if(mediaName.equals(view.getTag()))
     					((ImageView)view).setImageResource(resource);
     			}
     		});

@@ -22,6 +22,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,9 +35,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.imageio.ImageIO;
 
 import reverbserver.StandInServer;
 
@@ -177,6 +185,33 @@ public class NewsWriteTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(x::isFinishing);
         assertEquals("<detail/>", body(id));
+    }
+
+    @Test
+    public void aBrowserRowReusedForAnotherImageKeepsThatImagesThumbnail() throws Exception {
+        BufferedImage img = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", png);
+        StandIn.upload("ann@x.org", "a.png", png.toByteArray());
+        StandIn.upload("ann@x.org", "b.png", png.toByteArray());
+        NewsEditor e = editor(new Intent(RuntimeEnvironment.getApplication(), NewsEditor.class));
+        e.findViewById(R.id.editor_sub_button1).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.group_list) != null);
+        ListView cloud = ShadowDialog.getLatestDialog().findViewById(R.id.group_list);
+        // A row bound to a.png while the server is slow, then reused for b.png: a.png's late
+        // answer does not replace b.png's thumbnail.
+        List<String> asked = new CopyOnWriteArrayList<>();
+        String up = ServerHandler.server;
+        HttpServer slow = NewsTest.failing(1000, asked);
+        View row = cloud.getAdapter().getView(0, null, cloud);
+        waitFor(() -> asked.contains("Download_Resized_Image.php"));
+        ServerHandler.server = up;
+        cloud.getAdapter().getView(1, row, cloud);
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        // A fetched bitmap, not the fallback resource.
+        assertEquals(-1, mark(row.findViewById(R.id.browser_layout_image)));
+        slow.stop(0);
     }
 
     @Test

@@ -593,14 +593,14 @@ public class EditTextSpecial extends LinearLayout
 			Log.i(LOGTAG, "Soft-Keyboard height in pix=" + heightDiff + "; in dp=" + PublicClass.displayParam(context,heightDiff));
 			
 			// Keyboard test: the visible frame minus the action bar, as a share of the root
-			// height. With a 1920 px root, a 600 px visible frame and a 150 px bar, (600 - 150) /
-			// 1920 ≈ 0.23, which is below 1/3, so the keyboard counts as shown. Anything at or
-			// above 1/3 counts as hidden.
+			// height. With a 1920 px root, a 1000 px visible frame and a 150 px bar, (1000 - 150) /
+			// 1920 ≈ 0.44, which is below 2/3, so the keyboard counts as shown. Anything at or
+			// above 2/3 counts as hidden.
 			double displayFraction = (double)(r.height() - ABHeight)/screenHeight;
 			Log.i(LOGTAG, "Display fraction=" + displayFraction);
 			Log.i(LOGTAG, "Screen Height=" + screenHeight);
 
-			setInputLayout(displayFraction < 1/3d);
+			setInputLayout(displayFraction < 2/3d);
 
 			Log.i(LOGTAG, "Height of EditTextSpecial=" + getHeight());
 		}

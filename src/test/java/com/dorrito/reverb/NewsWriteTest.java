@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplay;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -212,6 +213,23 @@ public class NewsWriteTest {
         // A fetched bitmap, not the fallback resource.
         assertEquals(-1, mark(row.findViewById(R.id.browser_layout_image)));
         slow.stop(0);
+    }
+
+    @Test
+    public void theEditorHidesTheActionBarWhileAKeyboardCoversHalfTheScreen() throws Exception {
+        NewsEditor e = editor(new Intent(RuntimeEnvironment.getApplication(), NewsEditor.class));
+        View root = e.findViewById(R.id.news_editor_edit).getRootView();
+        int height = root.getHeight();
+        // The visible frame is the display's here: a keyboard over half the window, then none.
+        ShadowDisplay display = shadowOf(ShadowDisplay.getDefaultDisplay());
+        display.setHeight(height / 2);
+        root.requestLayout();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(e.getSupportActionBar().isShowing());
+        display.setHeight(height);
+        root.requestLayout();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(e.getSupportActionBar().isShowing());
     }
 
     @Test

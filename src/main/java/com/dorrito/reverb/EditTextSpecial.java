@@ -501,7 +501,9 @@ public class EditTextSpecial extends LinearLayout
 					if(view.getId() == R.id.browser_layout_image)
 					{
 						// Each bind of an image view starts its own thread to fetch the thumbnail.
-						// The result comes back through uiImageRun.
+						// The result comes back through uiImageRun. The tag names the row's
+						// current media, for a reused row view.
+						view.setTag(textRepresentation);
 						new Thread(new Runnable(){
 								public void run()
 								{
@@ -539,13 +541,15 @@ public class EditTextSpecial extends LinearLayout
     			public void run()
     			{
     				// Only fetched bitmaps are cached. The fallback resource is never stored, so a
-    				// pick without a thumbnail carries null Art.
+    				// pick without a thumbnail carries null Art. A row view reused for other media
+    				// is left to that media's own fetch.
     				if(bitmap != null)
     				{
-    					((ImageView)view).setImageBitmap(bitmap);
+    					if(mediaName.equals(view.getTag()))
+    						((ImageView)view).setImageBitmap(bitmap);
     					bitmaps.put(mediaName,bitmap);
     				}
-    				else
+    				else if(mediaName.equals(view.getTag()))
     					((ImageView)view).setImageResource(resource);
     			}
     		});
@@ -589,14 +593,14 @@ public class EditTextSpecial extends LinearLayout
 			Log.i(LOGTAG, "Soft-Keyboard height in pix=" + heightDiff + "; in dp=" + PublicClass.displayParam(context,heightDiff));
 			
 			// Keyboard test: the visible frame minus the action bar, as a share of the root
-			// height. With a 1920 px root, a 600 px visible frame and a 150 px bar, (600 - 150) /
-			// 1920 ≈ 0.23, which is below 1/3, so the keyboard counts as shown. Anything at or
-			// above 1/3 counts as hidden.
+			// height. With a 1920 px root, a 1000 px visible frame and a 150 px bar, (1000 - 150) /
+			// 1920 ≈ 0.44, which is below 2/3, so the keyboard counts as shown. Anything at or
+			// above 2/3 counts as hidden.
 			double displayFraction = (double)(r.height() - ABHeight)/screenHeight;
 			Log.i(LOGTAG, "Display fraction=" + displayFraction);
 			Log.i(LOGTAG, "Screen Height=" + screenHeight);
 
-			setInputLayout(displayFraction < 1/3d);
+			setInputLayout(displayFraction < 2/3d);
 
 			Log.i(LOGTAG, "Height of EditTextSpecial=" + getHeight());
 		}

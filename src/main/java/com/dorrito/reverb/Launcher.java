@@ -227,22 +227,25 @@ public class Launcher extends ReverbActivities.ReverbActivity implements Activit
     protected void onStart() {
         PublicClass.launcherOn = true; //For whatever reason the launcher is called, set it on.
         PublicClass.initializeDirectories(this); //Initialize the directories that will be employed.
-        // Blocks the calling thread for about two seconds in total, then closes the launcher.
+        // Shows the completion texts for about two seconds in total, then closes the launcher.
         if (PublicClass.configComplete != null && PublicClass.configComplete) {
-            //Sleep for some seconds so contributors know a configuration has just been done.
-            try {
-                progressBar.setVisibility(View.GONE);
-                textView.setText(getString(R.string.config_complete));
-                textView.setTextColor(Color.MAGENTA);
-                Thread.sleep(1000);
-                textView.setText(getString(R.string.enjoy));
-                textView.setTextColor(Color.GREEN);
-                Thread.sleep(1000);
-            } catch (InterruptedException e) {
-                Log.i(LOG_TAG, "Thread sleep problem!!!");
-                e.printStackTrace();
-            }
-            finish();
+            //Show the texts for some seconds so contributors know a configuration has just been done.
+            progressBar.setVisibility(View.GONE);
+            textView.setText(getString(R.string.config_complete));
+            textView.setTextColor(Color.MAGENTA);
+            textView.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    textView.setText(getString(R.string.enjoy));
+                    textView.setTextColor(Color.GREEN);
+                }
+            }, 1000);
+            textView.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    finish();
+                }
+            }, 2000);
         }
         permissionRejectCount = 0;
         super.onStart();
@@ -263,6 +266,8 @@ public class Launcher extends ReverbActivities.ReverbActivity implements Activit
     protected void onDestroy() {
         // Stop music service, just in case.
         stopService(new Intent(this, MusicService.class));
+        // The receiver is registered on every creation, also after onCloser has run.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(complete);
         Log.i(LOG_TAG, "Destruction eminent!!!");
         super.onDestroy();
     }
@@ -559,26 +564,23 @@ public class Launcher extends ReverbActivities.ReverbActivity implements Activit
     private class ConfigComplete extends BroadcastReceiver {
 
         /**
-         * Stops the configuration service first, then shows the completion texts over about two
-         * seconds. Does not close the launcher.
+         * Stops the configuration service first, then shows the completion texts, the second one
+         * a second later. Does not close the launcher.
          */
         @Override
         public void onReceive(Context context, Intent intent) {
-            //Sleep for some seconds so contributors know a configuration has just been done.
-            try {
-                stopService(new Intent(Launcher.this, DatabaseConfig.class));
-                progressBar.setVisibility(View.GONE);
-                textView.setText(getString(R.string.config_complete));
-                textView.setTextColor(Color.MAGENTA);
-                Thread.sleep(1000);
-                textView.setText(getString(R.string.enjoy));
-                textView.setTextColor(Color.GREEN);
-                Thread.sleep(1000);
-            } catch (InterruptedException e) {
-                Log.i(LOG_TAG, "Thread sleep problem!!!");
-                ReverbException exception = new ReverbException(Launcher.this, e);
-                exception.storeException(Launcher.class.getCanonicalName());
-            }
+            //Show the texts in turn so contributors know a configuration has just been done.
+            stopService(new Intent(Launcher.this, DatabaseConfig.class));
+            progressBar.setVisibility(View.GONE);
+            textView.setText(getString(R.string.config_complete));
+            textView.setTextColor(Color.MAGENTA);
+            textView.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    textView.setText(getString(R.string.enjoy));
+                    textView.setTextColor(Color.GREEN);
+                }
+            }, 1000);
 
         }
     }

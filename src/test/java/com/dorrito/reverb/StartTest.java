@@ -20,6 +20,9 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,11 +31,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.Arrays;
 
 import reverbserver.StandInServer;
@@ -171,5 +176,35 @@ public class StartTest {
         answer(R.string.permission_topic, DialogInterface.BUTTON_NEGATIVE);
         assertTrue(launcher.isFinishing());
         assertTrue(prefs().getBoolean("firstRun", false));
+    }
+
+    // The completion texts follow each other on screen, the end of the scan's and the return's;
+    // a destroyed launcher hears no more of the scan.
+    @Test
+    public void completionTextsShowInTurnAndTheDestroyedLauncherHearsNoMore() {
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        ActivityController<Launcher> controller = Robolectric.buildActivity(Launcher.class).setup();
+        TextView text = controller.get().findViewById(R.id.config_text);
+        Intent done = new Intent("com.dorrito.reverb.action.LOADDATABASE");
+        LocalBroadcastManager.getInstance(app).sendBroadcast(done);
+        idle();
+        assertEquals(app.getString(R.string.config_complete), text.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(app.getString(R.string.enjoy), text.getText().toString());
+
+        PublicClass.configComplete = true;
+        controller.pause().stop().restart();
+        assertEquals(app.getString(R.string.config_complete), text.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(app.getString(R.string.enjoy), text.getText().toString());
+        assertFalse(controller.get().isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(controller.get().isFinishing());
+
+        controller.destroy();
+        text.setText("");
+        LocalBroadcastManager.getInstance(app).sendBroadcast(done);
+        idle();
+        assertEquals("", text.getText().toString());
     }
 }

@@ -131,6 +131,8 @@ public class RegisterActivity extends ReverbActivities.ReverbActivity implements
 		int disablePasswordRevealer = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
 		pW.setInputType(disablePasswordRevealer);
 		setValues();
+		// A grant that arrives after the screen was recreated still resumes the action that asked.
+		if (savedInstanceState != null) clickAction = savedInstanceState.getString("clickAction");
 		// Clearing the private sHasPermanentMenuKey flag makes the action bar show its overflow
 		// button even on devices with a hardware menu key. If the reflection fails, the error is
 		// logged and stored and the screen works as usual.
@@ -145,6 +147,12 @@ public class RegisterActivity extends ReverbActivities.ReverbActivity implements
 			Log.i(LOGTAG, ex.getLocalizedMessage());
 			new ReverbException(this, ex).storeException(RegisterActivity.class.getCanonicalName());
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		outState.putString("clickAction", clickAction);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
@@ -326,6 +334,8 @@ public class RegisterActivity extends ReverbActivities.ReverbActivity implements
 
 	@Override
 	public void onRequestPermissionsResult( int requestCode, String permissions[], int[] grantResults) {
+		// An interrupted request comes back with empty arrays; it is no answer.
+		if (grantResults.length == 0) return;
 
 		// The grant results run parallel to the permissions array, so the index of the write
 		// permission picks its result.
@@ -643,8 +653,8 @@ public class RegisterActivity extends ReverbActivities.ReverbActivity implements
 	}
 
 	/**
-	 * The server check and the upload run off the UI thread; if the server check fails, the
-	 * message and the spinner removal are posted back to the UI thread.
+	 * The server check and the upload run off the UI thread; if the server check or the upload
+	 * fails, the message and the spinner removal are posted back to the UI thread.
 	 */
 	private void overLoadData(final HashMap<String, ?> data) {
 		Thread image = new Thread(new Runnable() {
@@ -655,9 +665,18 @@ public class RegisterActivity extends ReverbActivities.ReverbActivity implements
 						loadFileData(data);
 					} catch (Exception ex) {
 						Log.i(LOGTAG, "Problem at loadData()");
-						Log.i(LOGTAG, ex.getMessage());
+						Log.i(LOGTAG, String.valueOf(ex.getMessage()));
 						new ReverbException(RegisterActivity.this, ex).storeException(RegisterActivity.class.getCanonicalName());
 						ex.getStackTrace();
+						RegisterActivity.this.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								result.setText(getString(R.string.reg_fail));
+								result.setTextColor(Color.RED);
+								progress = null;
+								menu.removeItem(1001);
+							}
+						});
 					}
 				} else {
 					RegisterActivity.this.runOnUiThread(new Runnable() {

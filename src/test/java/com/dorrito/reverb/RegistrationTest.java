@@ -20,6 +20,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.text.Html;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -201,7 +203,8 @@ public class RegistrationTest {
         assertTrue(new File(PublicClass.getExternalDir(app, "images"), "bob@x.org.jpg").length() > 0);
     }
 
-    // The camera waits for the storage permission, then writes where the app asked it to.
+    // The camera waits for the storage permission, then writes where the app asked it to; an
+    // interrupted request is no answer, and a grant after the screen turned still opens the camera.
     @Test
     public void cameraPictureIsAttachedOnceStorageIsAllowed() throws Exception {
         ResolveInfo camera = new ResolveInfo();
@@ -210,12 +213,14 @@ public class RegistrationTest {
         camera.activityInfo.name = "Camera";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        RegisterActivity a = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        a.findViewById(R.id.pic_directory).performClick();
+        ActivityController<RegisterActivity> controller = Robolectric.buildActivity(RegisterActivity.class).setup();
+        controller.get().findViewById(R.id.pic_directory).performClick();
         String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        assertEquals(storage[0], shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(storage[0], shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions[0]);
         // Only the permission request has started, not the camera.
-        assertEquals(44, shadowOf(a).getNextStartedActivityForResult().requestCode);
+        assertEquals(44, shadowOf(controller.get()).getNextStartedActivityForResult().requestCode);
+        controller.get().onRequestPermissionsResult(44, new String[0], new int[0]);
+        RegisterActivity a = controller.recreate().get();
         shadowOf(app).grantPermissions(storage);
         a.onRequestPermissionsResult(44, storage, new int[]{PackageManager.PERMISSION_GRANTED});
         ShadowActivity.IntentForResult shot = shadowOf(a).getNextStartedActivityForResult();
@@ -280,6 +285,29 @@ public class RegistrationTest {
         assertEquals(app.getString(R.string.password_emailed), text(update, R.id.result));
         waitFor(() -> server.outbox().size() == 1);
         assertTrue(server.outbox().get(0).body().contains("secret1"));
+    }
+
+    // A registration whose upload fails says so and stops the spinner.
+    @Test
+    public void failedUploadIsReported() throws Exception {
+        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        failing.createContext("/", ex -> {
+            byte[] reply = "Connected\n0".getBytes();
+            boolean connection = ex.getRequestURI().getPath().endsWith("Connection.php");
+            ex.sendResponseHeaders(connection ? 200 : 500, reply.length);
+            ex.getResponseBody().write(reply);
+            ex.close();
+        });
+        failing.start();
+        ServerHandler.server = "http://127.0.0.1:" + failing.getAddress().getPort() + "/";
+        try {
+            RegisterActivity a = fill("Bob", "bob@x.org", "secret1", "30").get();
+            a.findViewById(R.id.register).performClick();
+            waitFor(() -> text(a, R.id.result).equals(app.getString(R.string.reg_fail)));
+            assertNull(((Menu) ReflectionHelpers.getField(a, "menu")).findItem(1001));
+        } finally {
+            failing.stop(0);
+        }
     }
 
     private EmailValidate sendCode(String email) throws Exception {

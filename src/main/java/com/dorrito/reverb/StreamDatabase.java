@@ -150,23 +150,32 @@ class StreamDatabase implements Serializable {
     {
        if (databaseExists(context))
        {
+           // The helper is this call's own, so its connection is closed before returning.
+           SQLiteOpenHelper helper = getDbHelper(context);
            try
            {
-               SQLiteOpenHelper helper = getDbHelper(context);
                SQLiteDatabase db = helper.getReadableDatabase();
                String query = "SELECT name FROM sqlite_master WHERE type='table'";
                Cursor cursor = db.rawQuery(query, null);
                ArrayList<String> tables = new ArrayList<>();
 
-               while (cursor.moveToNext())
+               try
                {
-                   tables.add(cursor.getString(0));
+                   while (cursor.moveToNext())
+                   {
+                       tables.add(cursor.getString(0));
+                   }
+               } finally
+               {
+                   cursor.close();
                }
-               cursor.close();
                return tables;
            } catch (Exception e)
            {
                e.printStackTrace();
+           } finally
+           {
+               helper.close();
            }
        }else
        {
@@ -372,8 +381,10 @@ class StreamDatabase implements Serializable {
         // Dropping a table that does not exist is skipped rather than raising an error.
         if (databaseExists(context) && tableExists(context, tableName))
         {// check if the database and the table exists
-            SQLiteDatabase sqLiteDatabase = getDbHelper(context).getWritableDatabase();
+            SQLiteOpenHelper helper = getDbHelper(context);
+            SQLiteDatabase sqLiteDatabase = helper.getWritableDatabase();
             sqLiteDatabase.execSQL("DROP TABLE "+tableName+";");
+            helper.close();
         }
     }
 
@@ -387,6 +398,7 @@ class StreamDatabase implements Serializable {
         try {
             SQLiteOpenHelper  openHelper = getDbHelper(context);
             SQLiteDatabase sqLiteDatabase = openHelper.getWritableDatabase();
+            openHelper.close();
             // The database is opened only to learn its file path; SQLiteDatabase.deleteDatabase
             // also removes its journal files.
             return SQLiteDatabase.deleteDatabase(new File(sqLiteDatabase.getPath()));

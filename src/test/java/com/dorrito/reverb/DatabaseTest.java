@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import org.junit.After;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -105,7 +107,8 @@ public class DatabaseTest {
     }
 
     // CreatePlaylistFragment pages: the first page makes the table, the row count is the next
-    // offset, and a later screen reopens the table by name.
+    // offset, and a later screen reopens the table by name. Table checks and drops leave no
+    // connection open.
     @Test
     public void streamTablePagedLoadedAndReopened() {
         StreamDatabase first = new StreamDatabase(app, page("a", "b"), "FragPL");
@@ -128,8 +131,10 @@ public class DatabaseTest {
         assertEquals(2, b.getInt(0));
         assertArrayEquals(new byte[]{1}, b.getBlob(1));
 
+        List<SQLiteDatabase> open = ReflectionHelpers.callStaticMethod(SQLiteDatabase.class, "getActiveDatabases");
         StreamDatabase.deleteTable(app, "FragPL");
         assertFalse(StreamDatabase.tableExists(app, "FragPL"));
+        assertEquals(open.size(), ((List<?>) ReflectionHelpers.callStaticMethod(SQLiteDatabase.class, "getActiveDatabases")).size());
     }
 
     // ChatRoom looks up a file by owner and name, or by type; the newest save wins.

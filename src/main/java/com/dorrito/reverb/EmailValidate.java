@@ -7,6 +7,7 @@ import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.drawable.RotateDrawable;
 import android.os.Build;
@@ -45,6 +46,11 @@ public class EmailValidate extends ReverbActivities.ReverbActivity
 
     private TextView textView;
 
+    /**
+     * The message colours the layout gives, restored at each send.
+     */
+    private ColorStateList textColors;
+
     private LinearLayout valid_layout;
 
     private Menu menu;
@@ -81,6 +87,7 @@ public class EmailValidate extends ReverbActivities.ReverbActivity
         backButton.setOnClickListener(back);
 
         textView = (TextView) findViewById(R.id.text);
+        textColors = textView.getTextColors();
 
         valid_layout = (LinearLayout) findViewById(R.id.validation_l);
         textView.setText(getString(R.string.em1));
@@ -100,6 +107,8 @@ public class EmailValidate extends ReverbActivities.ReverbActivity
         {
             final String email = emailText.getText().toString();
             textView.setText("");
+            // A refused code leaves its message red; the new send's messages take the layout's colour.
+            textView.setTextColor(textColors);
             emailStore = null;
 
             // `&` evaluates both sides, so the pattern also runs on empty input. An empty or

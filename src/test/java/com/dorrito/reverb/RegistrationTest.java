@@ -2,6 +2,7 @@ package com.dorrito.reverb;
 
 import static com.dorrito.reverb.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -351,10 +353,16 @@ public class RegistrationTest {
         ((TextView) v.findViewById(R.id.v_code)).setText("wrong");
         v.findViewById(R.id.validate).performClick();
         waitFor(() -> text(v, R.id.text).equals(app.getString(R.string.em5)));
+        TextView message = v.findViewById(R.id.text);
+        assertEquals(Color.RED, message.getCurrentTextColor());
         assertEquals(View.GONE, v.findViewById(R.id.validation_l).getVisibility());
         assertTrue(!v.isFinishing());
         assertEquals(View.GONE, v.findViewById(R.id.revalidate).getVisibility());
         assertTrue(v.findViewById(R.id.send_email).isEnabled());
+        // A new code's message is no longer in the refusal's red.
+        v.findViewById(R.id.send_email).performClick();
+        waitFor(() -> text(v, R.id.text).equals(app.getString(R.string.em2)));
+        assertNotEquals(Color.RED, message.getCurrentTextColor());
     }
 
     @Test

@@ -61,7 +61,8 @@ public class Helper extends ReverbActivities.ReverbActivity {
         });
         //check to see if param exists and show
         //have to do this to get the listener on the bubble layout and move it when everything is in place
-        if (params != null && params.getBundleExtra("param") != null) {
+        //only the first resume adds the bubble; a later one finds it on the layout
+        if (params != null && params.getBundleExtra("param") != null && helpMain.getChildCount() == 0) {
             // Placement needs the bubble's own measured size and the root size, so setFeatures
             // waits for the bubble's first layout.
             final HelpBubble bubble = new HelpBubble(this, params.getBundleExtra("param"));

@@ -208,7 +208,9 @@ public class EmailValidate extends ReverbActivities.ReverbActivity
 //need to check with server to if its ok
                             if (ServerHandler.connectionTest())
                             {
-                                final String result = ServerHandler.validateEmail(code, emailStore);
+                                final String reply = ServerHandler.validateEmail(code, emailStore);
+                                // A request that fails on the way brings no reply; it counts as the server's error.
+                                final String result = (reply != null) ? reply : "Error";
 
                                 runOnUiThread(new Runnable()
                                 {

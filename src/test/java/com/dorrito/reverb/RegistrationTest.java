@@ -59,6 +59,7 @@ import reverbserver.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
     private StandInServer server;
+    private HttpServer failing;
     private Application app;
 
     @Before
@@ -77,6 +78,20 @@ public class RegistrationTest {
     @After
     public void tearDown() {
         server.stop();
+        if (failing != null) failing.stop(0);
+    }
+
+    // Points the app at a server that answers the connection test and fails every other request.
+    private void serverFails() throws Exception {
+        failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        failing.createContext("/", ex -> {
+            byte[] reply = "Connected\n0".getBytes();
+            ex.sendResponseHeaders(ex.getRequestURI().getPath().endsWith("Connection.php") ? 200 : 500, reply.length);
+            ex.getResponseBody().write(reply);
+            ex.close();
+        });
+        failing.start();
+        ServerHandler.server = "http://127.0.0.1:" + failing.getAddress().getPort() + "/";
     }
 
     private static byte[] png() throws Exception {
@@ -292,24 +307,11 @@ public class RegistrationTest {
     // A registration whose upload fails says so and stops the spinner.
     @Test
     public void failedUploadIsReported() throws Exception {
-        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        failing.createContext("/", ex -> {
-            byte[] reply = "Connected\n0".getBytes();
-            boolean connection = ex.getRequestURI().getPath().endsWith("Connection.php");
-            ex.sendResponseHeaders(connection ? 200 : 500, reply.length);
-            ex.getResponseBody().write(reply);
-            ex.close();
-        });
-        failing.start();
-        ServerHandler.server = "http://127.0.0.1:" + failing.getAddress().getPort() + "/";
-        try {
-            RegisterActivity a = fill("Bob", "bob@x.org", "secret1", "30").get();
-            a.findViewById(R.id.register).performClick();
-            waitFor(() -> text(a, R.id.result).equals(app.getString(R.string.reg_fail)));
-            assertNull(((Menu) ReflectionHelpers.getField(a, "menu")).findItem(1001));
-        } finally {
-            failing.stop(0);
-        }
+        serverFails();
+        RegisterActivity a = fill("Bob", "bob@x.org", "secret1", "30").get();
+        a.findViewById(R.id.register).performClick();
+        waitFor(() -> text(a, R.id.result).equals(app.getString(R.string.reg_fail)));
+        assertNull(((Menu) ReflectionHelpers.getField(a, "menu")).findItem(1001));
     }
 
     private EmailValidate sendCode(String email) throws Exception {
@@ -363,6 +365,12 @@ public class RegistrationTest {
         v.findViewById(R.id.send_email).performClick();
         waitFor(() -> text(v, R.id.text).equals(app.getString(R.string.em2)));
         assertNotEquals(Color.RED, message.getCurrentTextColor());
+        // A check that fails on the way shows the server's error and returns to the email step.
+        serverFails();
+        ((TextView) v.findViewById(R.id.v_code)).setText("1234");
+        v.findViewById(R.id.validate).performClick();
+        waitFor(() -> text(v, R.id.text).equals(app.getString(R.string.em6)));
+        assertEquals(View.GONE, v.findViewById(R.id.validation_l).getVisibility());
     }
 
     @Test

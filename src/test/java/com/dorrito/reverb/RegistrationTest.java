@@ -2,6 +2,7 @@ package com.dorrito.reverb;
 
 import static com.dorrito.reverb.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,11 +16,13 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.text.Html;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -36,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -55,6 +59,7 @@ import reverbserver.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
     private StandInServer server;
+    private HttpServer failing;
     private Application app;
 
     @Before
@@ -73,6 +78,20 @@ public class RegistrationTest {
     @After
     public void tearDown() {
         server.stop();
+        if (failing != null) failing.stop(0);
+    }
+
+    // Points the app at a server that answers the connection test and fails every other request.
+    private void serverFails() throws Exception {
+        failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        failing.createContext("/", ex -> {
+            byte[] reply = "Connected\n0".getBytes();
+            ex.sendResponseHeaders(ex.getRequestURI().getPath().endsWith("Connection.php") ? 200 : 500, reply.length);
+            ex.getResponseBody().write(reply);
+            ex.close();
+        });
+        failing.start();
+        ServerHandler.server = "http://127.0.0.1:" + failing.getAddress().getPort() + "/";
     }
 
     private static byte[] png() throws Exception {
@@ -201,7 +220,8 @@ public class RegistrationTest {
         assertTrue(new File(PublicClass.getExternalDir(app, "images"), "bob@x.org.jpg").length() > 0);
     }
 
-    // The camera waits for the storage permission, then writes where the app asked it to.
+    // The camera waits for the storage permission, then writes where the app asked it to; an
+    // interrupted request is no answer, and a grant after the screen turned still opens the camera.
     @Test
     public void cameraPictureIsAttachedOnceStorageIsAllowed() throws Exception {
         ResolveInfo camera = new ResolveInfo();
@@ -210,12 +230,14 @@ public class RegistrationTest {
         camera.activityInfo.name = "Camera";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        RegisterActivity a = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        a.findViewById(R.id.pic_directory).performClick();
+        ActivityController<RegisterActivity> controller = Robolectric.buildActivity(RegisterActivity.class).setup();
+        controller.get().findViewById(R.id.pic_directory).performClick();
         String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        assertEquals(storage[0], shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(storage[0], shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions[0]);
         // Only the permission request has started, not the camera.
-        assertEquals(44, shadowOf(a).getNextStartedActivityForResult().requestCode);
+        assertEquals(44, shadowOf(controller.get()).getNextStartedActivityForResult().requestCode);
+        controller.get().onRequestPermissionsResult(44, new String[0], new int[0]);
+        RegisterActivity a = controller.recreate().get();
         shadowOf(app).grantPermissions(storage);
         a.onRequestPermissionsResult(44, storage, new int[]{PackageManager.PERMISSION_GRANTED});
         ShadowActivity.IntentForResult shot = shadowOf(a).getNextStartedActivityForResult();
@@ -282,6 +304,16 @@ public class RegistrationTest {
         assertTrue(server.outbox().get(0).body().contains("secret1"));
     }
 
+    // A registration whose upload fails says so and stops the spinner.
+    @Test
+    public void failedUploadIsReported() throws Exception {
+        serverFails();
+        RegisterActivity a = fill("Bob", "bob@x.org", "secret1", "30").get();
+        a.findViewById(R.id.register).performClick();
+        waitFor(() -> text(a, R.id.result).equals(app.getString(R.string.reg_fail)));
+        assertNull(((Menu) ReflectionHelpers.getField(a, "menu")).findItem(1001));
+    }
+
     private EmailValidate sendCode(String email) throws Exception {
         EmailValidate v = Robolectric.buildActivity(EmailValidate.class,
                 new Intent(app, EmailValidate.class).putExtra("Email", email)).setup().get();
@@ -323,10 +355,22 @@ public class RegistrationTest {
         ((TextView) v.findViewById(R.id.v_code)).setText("wrong");
         v.findViewById(R.id.validate).performClick();
         waitFor(() -> text(v, R.id.text).equals(app.getString(R.string.em5)));
+        TextView message = v.findViewById(R.id.text);
+        assertEquals(Color.RED, message.getCurrentTextColor());
         assertEquals(View.GONE, v.findViewById(R.id.validation_l).getVisibility());
         assertTrue(!v.isFinishing());
         assertEquals(View.GONE, v.findViewById(R.id.revalidate).getVisibility());
         assertTrue(v.findViewById(R.id.send_email).isEnabled());
+        // A new code's message is no longer in the refusal's red.
+        v.findViewById(R.id.send_email).performClick();
+        waitFor(() -> text(v, R.id.text).equals(app.getString(R.string.em2)));
+        assertNotEquals(Color.RED, message.getCurrentTextColor());
+        // A check that fails on the way shows the server's error and returns to the email step.
+        serverFails();
+        ((TextView) v.findViewById(R.id.v_code)).setText("1234");
+        v.findViewById(R.id.validate).performClick();
+        waitFor(() -> text(v, R.id.text).equals(app.getString(R.string.em6)));
+        assertEquals(View.GONE, v.findViewById(R.id.validation_l).getVisibility());
     }
 
     @Test

@@ -47,15 +47,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
 
@@ -106,31 +102,6 @@ public class NewsTest {
         ServerHandler.addNewsAndEvents(caster, title, content);
         List<String> feed = call("Get_News_and_Events.php", "start", "0", "amount", "1");
         return feed.get(0).replaceAll(".*<id>(\\d+)</id>.*", "$1");
-    }
-
-    /**
-     * Points the app at a server whose connection test passes and whose other scripts fail after
-     * a pause; the names of the scripts asked go to asked.
-     */
-    static HttpServer failing(int pauseMs, List<String> asked) throws IOException {
-        HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        s.createContext("/", ex -> {
-            ex.getRequestBody().readAllBytes();
-            String script = ex.getRequestURI().getPath().replaceAll(".*/", "");
-            asked.add(script);
-            try {
-                if (!script.equals("Connection.php")) Thread.sleep(pauseMs);
-            } catch (InterruptedException ignored) {
-            }
-            byte[] reply = "Connected\n0\n".getBytes();
-            ex.sendResponseHeaders(script.equals("Connection.php") ? 200 : 500, reply.length);
-            ex.getResponseBody().write(reply);
-            ex.close();
-        });
-        s.setExecutor(Executors.newCachedThreadPool());
-        s.start();
-        ServerHandler.server = "http://127.0.0.1:" + s.getAddress().getPort() + "/";
-        return s;
     }
 
     static View page(News_Events a, int n) {
@@ -328,7 +299,7 @@ public class NewsTest {
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
         List<String> asked = new CopyOnWriteArrayList<>();
         String up = ServerHandler.server;
-        HttpServer down = failing(0, asked);
+        HttpServer down = StandIn.failing(0, asked);
         // A like keeps the counts and marks shown; a tap on a file says there is no answer.
         a.findViewById(R.id.like_button).performClick();
         waitFor(() -> asked.contains("Get_Acceptance_State.php"));

@@ -203,7 +203,7 @@ public class NewsWriteTest {
         // answer does not replace b.png's thumbnail.
         List<String> asked = new CopyOnWriteArrayList<>();
         String up = ServerHandler.server;
-        HttpServer slow = NewsTest.failing(1000, asked);
+        HttpServer slow = StandIn.failing(1000, asked);
         View row = cloud.getAdapter().getView(0, null, cloud);
         waitFor(() -> asked.contains("Download_Resized_Image.php"));
         ServerHandler.server = up;

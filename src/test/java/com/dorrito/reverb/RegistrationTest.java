@@ -48,6 +48,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Map;
 
@@ -83,15 +84,7 @@ public class RegistrationTest {
 
     // Points the app at a server that answers the connection test and fails every other request.
     private void serverFails() throws Exception {
-        failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        failing.createContext("/", ex -> {
-            byte[] reply = "Connected\n0".getBytes();
-            ex.sendResponseHeaders(ex.getRequestURI().getPath().endsWith("Connection.php") ? 200 : 500, reply.length);
-            ex.getResponseBody().write(reply);
-            ex.close();
-        });
-        failing.start();
-        ServerHandler.server = "http://127.0.0.1:" + failing.getAddress().getPort() + "/";
+        failing = StandIn.failing(0, new ArrayList<>());
     }
 
     private static byte[] png() throws Exception {

@@ -7,10 +7,15 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
+
+import com.sun.net.httpserver.HttpServer;
 
 import reverbserver.StandInServer;
 
@@ -67,5 +72,30 @@ final class StandIn {
         m.addFormField("client", owner);
         m.addFormField("name", name);
         m.finish();
+    }
+
+    /**
+     * Points the app at a server whose connection test passes and whose other scripts fail after
+     * a pause; the names of the scripts asked go to asked.
+     */
+    static HttpServer failing(int pauseMs, List<String> asked) throws IOException {
+        HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        s.createContext("/", ex -> {
+            ex.getRequestBody().readAllBytes();
+            String script = ex.getRequestURI().getPath().replaceAll(".*/", "");
+            asked.add(script);
+            try {
+                if (!script.equals("Connection.php")) Thread.sleep(pauseMs);
+            } catch (InterruptedException ignored) {
+            }
+            byte[] reply = "Connected\n0\n".getBytes();
+            ex.sendResponseHeaders(script.equals("Connection.php") ? 200 : 500, reply.length);
+            ex.getResponseBody().write(reply);
+            ex.close();
+        });
+        s.setExecutor(Executors.newCachedThreadPool());
+        s.start();
+        ServerHandler.server = "http://127.0.0.1:" + s.getAddress().getPort() + "/";
+        return s;
     }
 }

@@ -278,10 +278,10 @@ public class JobChatUpdater extends JobService
             }
             for (Node node:unsent) localSend.appendChild(node);
 
-            Transformer octaneTransformer = TransformerFactory.newInstance().newTransformer();
-            octaneTransformer.setOutputProperty(OutputKeys.INDENT, "yes");
+            Transformer transformer = TransformerFactory.newInstance().newTransformer();
+            transformer.setOutputProperty(OutputKeys.INDENT, "yes");
             // Writes the merged document back over the same file it was read from.
-            octaneTransformer.transform(new DOMSource(localDoc), new StreamResult(local));
+            transformer.transform(new DOMSource(localDoc), new StreamResult(local));
         }
     }
 

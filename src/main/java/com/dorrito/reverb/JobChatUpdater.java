@@ -162,9 +162,8 @@ public class JobChatUpdater extends JobService
     private int onlineSessionLength (File local) throws Exception
     {
         String url = ServerHandler.server+"New_Chat_Length.php";
-        String charset = "UTF-8";
 
-        MultipartUtility multipartUtility = new MultipartUtility(url,charset);
+        MultipartUtility multipartUtility = new MultipartUtility(url,ServerHandler.CHARSET);
         // File names must contain ".xml"; otherwise lastIndexOf gives -1 and substring throws.
         multipartUtility.addFormField("fileName",local.getName().substring(0,local.getName().lastIndexOf(".xml")));
         Log.i(LOG_TAG,"Local file name = ["+local.getName()+"]");
@@ -191,9 +190,8 @@ public class JobChatUpdater extends JobService
     private void writeOnline (File local, String offlineFile) throws Exception
     {
         String url = ServerHandler.server+"New_Chat_Write.php";
-        String charset = "UTF-8";
 
-        MultipartUtility multipartUtility = new MultipartUtility(url,charset);
+        MultipartUtility multipartUtility = new MultipartUtility(url,ServerHandler.CHARSET);
 
         multipartUtility.addFormField("fileName",local.getName().substring(0,local.getName().lastIndexOf(".xml")));
         Log.i(LOG_TAG,"online write message:\r\n["+offlineFile+"]");
@@ -213,9 +211,8 @@ public class JobChatUpdater extends JobService
     private String readOnline (File local, int fromMessage, int toMessage) throws Exception
     {
         String url = ServerHandler.server+"Read_Chat_Session.php";
-        String charset = "UTF-8";
 
-        MultipartUtility multipartUtility = new MultipartUtility(url,charset);
+        MultipartUtility multipartUtility = new MultipartUtility(url,ServerHandler.CHARSET);
 
         multipartUtility.addFormField("fileName",local.getName().substring(0,local.getName().lastIndexOf(".xml")));
         multipartUtility.addFormField("from",String.valueOf(fromMessage));

@@ -41,7 +41,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class ChatUpdater extends Service {
-    private static final int notConst = 254867;
+    private static final int NOTIFICATION_ID = 254867;
     private static final String CHAT_UPDATE = ChatUpdater.class.getSimpleName();
     private static final String SESSION_UPDATE = SessionUpdateThread.class.getSimpleName();
     public static boolean started = false;
@@ -252,7 +252,7 @@ public class ChatUpdater extends Service {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (manager != null) {
-            manager.cancel(notConst);
+            manager.cancel(NOTIFICATION_ID);
 
             if (sessions.isEmpty()) return;
 
@@ -307,7 +307,7 @@ public class ChatUpdater extends Service {
                             0,
                             intent,
                             PendingIntent.FLAG_UPDATE_CURRENT));
-            manager.notify(notConst, compatBuilder.build());
+            manager.notify(NOTIFICATION_ID, compatBuilder.build());
         }
     }
 

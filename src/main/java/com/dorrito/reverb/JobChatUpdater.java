@@ -59,7 +59,7 @@ public class JobChatUpdater extends JobService
      * One fixed notification id, so each call to setNotification replaces the previous chat
      * notification instead of adding another.
      */
-    private static final int notConst=Integer.parseInt("254867");
+    private static final int NOTIFICATION_ID=Integer.parseInt("254867");
     /**
      * Names of sessions, without ".xml", that already got a notification; it is ChatUpdater's list,
      * which the screens read, and the notification lists all of them.
@@ -426,7 +426,7 @@ public class JobChatUpdater extends JobService
 
         if (mNotificationManager != null) {
             // Clears the earlier notification so only one chat notification is shown at a time.
-            mNotificationManager.cancel(notConst);
+            mNotificationManager.cancel(NOTIFICATION_ID);
 
             if(!sessions.isEmpty()) {
 
@@ -490,7 +490,7 @@ public class JobChatUpdater extends JobService
                         .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.social))
                         .setContentIntent(PendingIntent.getActivity(context, 0, notIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
-                mNotificationManager.notify(notConst, notBuild.build());
+                mNotificationManager.notify(NOTIFICATION_ID, notBuild.build());
             }
         }
     }

@@ -265,8 +265,8 @@ public class ChatUpdater extends Service {
                 names.add(friendName);
                 Log.i(LOG_TAG, "notification member-name:" + friendName);
             }
-            String n = ChatSessionDatabase.arrayToString(names.toArray(new String[1]));
-            Log.i(LOG_TAG, "notification member names:" + n);
+            String joinedNames = ChatSessionDatabase.arrayToString(names.toArray(new String[1]));
+            Log.i(LOG_TAG, "notification member names:" + joinedNames);
 
             String channel = context.getString(R.string.channel_chat_update);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -275,7 +275,7 @@ public class ChatUpdater extends Service {
             }
 
             NotificationCompat.Builder compatBuilder = new NotificationCompat.Builder(context, channel)
-                    .setContentTitle(context.getResources().getString(R.string.app_name) + ": "+ n);
+                    .setContentTitle(context.getResources().getString(R.string.app_name) + ": "+ joinedNames);
 
             String contentText;
             if (sessions.size() == 1) {

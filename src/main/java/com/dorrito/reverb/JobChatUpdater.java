@@ -441,9 +441,9 @@ public class JobChatUpdater extends JobService
                     Log.i(LOG_TAG, "notification member-name:" + memberName);
                 }
 
-                String children = ChatSessionDatabase.arrayToString(membersArray.toArray(new String[1]));
+                String joinedNames = ChatSessionDatabase.arrayToString(membersArray.toArray(new String[1]));
 
-                Log.i(LOG_TAG, "notification member names:" + children);
+                Log.i(LOG_TAG, "notification member names:" + joinedNames);
 
                 String NOTIFICATION_CHANNEL_ID = context.getString(R.string.channel_chat_update);
 
@@ -458,7 +458,7 @@ public class JobChatUpdater extends JobService
 
                 String contentText;
 
-                notBuild = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID).setContentTitle(context.getResources().getString(R.string.app_name) + ": " + children);
+                notBuild = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID).setContentTitle(context.getResources().getString(R.string.app_name) + ": " + joinedNames);
 
                 // With one session, localDoc is that session's document and its last message
                 // supplies the text.

@@ -204,8 +204,8 @@ public class ChatUpdater extends Service {
                     root.insertBefore(doc.importNode(addChildren.item(j), true), children.item(fromIndex + j));
                 }
                 Element update = (Element) addChildren.item(j);
-                if (!update.getAttribute("member").equals(PublicClass.RegisteredName) & !sessions.contains(file.getName().replace(".xml", "").toString())) {
-                    sessions.add(file.getName().replace(".xml", "").toString());
+                if (!update.getAttribute("member").equals(PublicClass.RegisteredName) & !sessions.contains(file.getName().replace(".xml", ""))) {
+                    sessions.add(file.getName().replace(".xml", ""));
                     Log.i(LOG_TAG, "start calling notification!!!");
                     setNotification(sessions, doc, this, dbHelper);
                     Log.i(LOG_TAG, "end calling notification!!!");

@@ -242,30 +242,30 @@ public class JobChatUpdater extends JobService
         // A null parse result leaves the local file untouched.
         if (onlineDoc!=null)
         {
-            NodeList OnlineFileSequence = onlineDoc.getDocumentElement().getElementsByTagName("message");
+            NodeList onlineSequence = onlineDoc.getDocumentElement().getElementsByTagName("message");
             // A local message that the server's copy lacks is not sent yet; it goes after the copy.
             ArrayList<Node> unsent=new ArrayList<>();
             for (int localCount=localSequence.getLength()-1;localCount>=localFrom;localCount--)
             {
                 boolean sent=false;
-                for (int onFileCount=0;onFileCount<OnlineFileSequence.getLength();onFileCount++)
-                    sent|=OnlineFileSequence.item(onFileCount).isEqualNode(localSequence.item(localCount));
+                for (int onFileCount=0;onFileCount<onlineSequence.getLength();onFileCount++)
+                    sent|=onlineSequence.item(onFileCount).isEqualNode(localSequence.item(localCount));
                 if (!sent) unsent.add(0,localSequence.item(localCount));
                 localSend.removeChild(localSequence.item(localCount));
             }
 
             NodeList localSendUpdated=localSend.getElementsByTagName("message");
 
-            for (int onFileCount=0;onFileCount<OnlineFileSequence.getLength();onFileCount++)
+            for (int onFileCount=0;onFileCount<onlineSequence.getLength();onFileCount++)
             {
                 if (localSendUpdated.getLength() <= localFrom)
-                    localSend.appendChild(localDoc.importNode(OnlineFileSequence.item(onFileCount),true));
+                    localSend.appendChild(localDoc.importNode(onlineSequence.item(onFileCount),true));
                 else
-                    localSend.insertBefore(localDoc.importNode(OnlineFileSequence.item(onFileCount),true),localSendUpdated.item(localFrom+onFileCount));
+                    localSend.insertBefore(localDoc.importNode(onlineSequence.item(onFileCount),true),localSendUpdated.item(localFrom+onFileCount));
 
                 // Only the first message from another member notifies for a session while its name
                 // stays in sessions; the single & evaluates both sides.
-                if(!((Element)OnlineFileSequence.item(onFileCount)).getAttribute("member").equals(PublicClass.RegisteredName)
+                if(!((Element)onlineSequence.item(onFileCount)).getAttribute("member").equals(PublicClass.RegisteredName)
                    & !sessions.contains(local.getName().replace(".xml",""))) {
                     sessions.add(local.getName().replace(".xml",""));
                     Log.i(LOG_TAG,"start calling notification!!!");

@@ -382,7 +382,7 @@ public class ServerHandler {
                         multipartUtility.addFormField("user", PublicClass.RegisteredName);
                     }
 
-                    ArrayList<String> playlists = (ArrayList<String>) multipartUtility.finish();
+                    List<String> playlists = multipartUtility.finish();
                     // An empty reply makes get(0) throw, which leaves result empty. A first line
                     // starting with "connection failed" also returns an empty list.
                     if (!playlists.get(0).startsWith("connection failed")){
@@ -469,7 +469,7 @@ public class ServerHandler {
             String result = "";
             // Each reply line becomes one map under the key "Media". An exception midway keeps the
             // rows already added.
-            for (String s : (ArrayList<String>) multipartUtility.finish()) {
+            for (String s : multipartUtility.finish()) {
                 HashMap<String, Object> scan = new HashMap<>();
                 scan.put("Media", s);
                 data.add(scan);
@@ -503,7 +503,7 @@ public class ServerHandler {
                     MultipartUtility multipartUtility = new MultipartUtility(requestURL, "UTF-8");
                     multipartUtility.addFormField("owner", owner);
 
-                    for (String s : (ArrayList<String>) multipartUtility.finish()) {
+                    for (String s : multipartUtility.finish()) {
                         HashMap<String, Object> scan = new HashMap<>();
                         scan.put("Media", s);
                         data.add(scan);
@@ -537,7 +537,7 @@ public class ServerHandler {
             multipartUtility.addFormField("start", start);
             multipartUtility.addFormField("amount", amount);
 
-            for (String s : (ArrayList<String>) multipartUtility.finish()) {
+            for (String s : multipartUtility.finish()) {
                 HashMap<String, Object> scan = new HashMap<>();
                 scan.put("Media", s);
                 // Image and Image_Tries start at null and 0 so callers can fill in art later.
@@ -572,7 +572,7 @@ public class ServerHandler {
             multipartUtility.addFormField("owner", whose);
             multipartUtility.addFormField("playlistName", deletePlaylist);
 
-            ArrayList<String> resultar = (ArrayList<String>) multipartUtility.finish();
+            List<String> resultar = multipartUtility.finish();
             String ress = "";
             for (String r : resultar) {
                 ress += (r + "\n");
@@ -764,7 +764,7 @@ public class ServerHandler {
                     multipartUtility.addFormField("start", filter);
                     multipartUtility.addFormField("end", search);
                     multipartUtility.addFormField("user", PublicClass.RegisteredName);
-                    ArrayList<String> resp = (ArrayList<String>) multipartUtility.finish();
+                    List<String> resp = multipartUtility.finish();
                     Log.i(LOG_TAG, "Inside network list thread");
                     for (String res : resp) {
                         Log.i(LOG_TAG, "Online adapter result: " + res);
@@ -866,7 +866,7 @@ public class ServerHandler {
                     multipartUtility.addFormField("owner", owner);
                     multipartUtility.addFormField("playlist", playlist);
                     multipartUtility.addFormField("updater", updater);
-                    ArrayList<String> res = (ArrayList<String>) multipartUtility.finish();
+                    List<String> res = multipartUtility.finish();
 
                     String result = "";
                     for (String s : res) {
@@ -948,7 +948,7 @@ public class ServerHandler {
                     }
                 }
             }
-            ArrayList<String> res = (ArrayList<String>) multipartUtility.finish();
+            List<String> res = multipartUtility.finish();
 
             String result = "";
             for (String s : res) {
@@ -1029,7 +1029,7 @@ public class ServerHandler {
                 }
             }
             multipartUtility.addFormField("identify", identify);
-            ArrayList<String> res = (ArrayList<String>) multipartUtility.finish();
+            List<String> res = multipartUtility.finish();
 
             String result = "";
             for (String s : res) {
@@ -1087,7 +1087,7 @@ public class ServerHandler {
                 multipartUtility.addFormField("owner", PublicClass.RegisteredName);
             }
 
-            ArrayList<String> res = (ArrayList<String>) multipartUtility.finish();
+            List<String> res = multipartUtility.finish();
             String result = "";
             for (String s : res) {
                         result += (s+"\n");
@@ -1216,7 +1216,7 @@ public class ServerHandler {
             multipartUtility.addFormField("from", from);
             multipartUtility.addFormField("to", to);
 
-            ArrayList<String> res = (ArrayList<String>) multipartUtility.finish();
+            List<String> res = multipartUtility.finish();
             String result = "";
             for (String s : res) {
                 result += (s+"\n");

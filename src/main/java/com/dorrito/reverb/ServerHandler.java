@@ -500,7 +500,7 @@ public class ServerHandler {
             @Override
             public void run() {
                 try {
-                    MultipartUtility multipartUtility = new MultipartUtility(requestURL, "UTF-8");
+                    MultipartUtility multipartUtility = new MultipartUtility(requestURL, CHARSET);
                     multipartUtility.addFormField("owner", owner);
 
                     for (String s : multipartUtility.finish()) {
@@ -630,7 +630,7 @@ public class ServerHandler {
             public void run() {
         try {
             String requestURL = server + "Download_Resized_Image.php";
-            MultipartUtility multi = new MultipartUtility(requestURL, "UTF-8");
+            MultipartUtility multi = new MultipartUtility(requestURL, CHARSET);
             multi.addFormField("owner", client);
             multi.addFormField("fileName", fName);
             multi.addFormField("size", String.valueOf(size_));
@@ -663,7 +663,7 @@ public class ServerHandler {
             public void run() {
                 try {
                     String requestURL = server + "Download_Resized_Image.php";
-                    MultipartUtility multi = new MultipartUtility(requestURL, "UTF-8");
+                    MultipartUtility multi = new MultipartUtility(requestURL, CHARSET);
                     multi.addFormField("owner", client);
                     multi.addFormField("fileName", art);
                     multi.addFormField("size", String.valueOf(size_));
@@ -1452,13 +1452,13 @@ public class ServerHandler {
             StringBuilder builder = new StringBuilder();
             SharedPreferences prefs = context
                     .getSharedPreferences(context.getString(R.string.app_code_name),
-                            0);
+                            Context.MODE_PRIVATE);
             for (String s: response){
                 builder.append(s).append("\n");
             }
 
             // BlockState is set to true only when some line equals "Block" exactly. Every other
-            // reply clears it. Mode 0 is Context.MODE_PRIVATE. A null context throws before the
+            // reply clears it. A null context throws before the
             // request result is used, and the catch handles it.
             if (response.contains("Block")) {
                 prefs.edit().putBoolean("BlockState", true).apply();

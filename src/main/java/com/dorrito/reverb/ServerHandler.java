@@ -750,7 +750,7 @@ public class ServerHandler {
         return bit.get("Image");
     }
 
-    public static ArrayList<HashMap<String, Object>> getAllClientList(final String filter, final String search) {
+    public static ArrayList<HashMap<String, Object>> getAllClientList(final String offset, final String amount) {
         final ArrayList<HashMap<String, Object>> data = new ArrayList<>();
 
         final String userURL = server + "Load_Client_Names_Alph.php";
@@ -760,9 +760,9 @@ public class ServerHandler {
             public void run() {
                 try {
                     MultipartUtility multipartUtility = new MultipartUtility(userURL, CHARSET);
-                    // filter and search are sent under the field names start and end.
-                    multipartUtility.addFormField("start", filter);
-                    multipartUtility.addFormField("end", search);
+                    // offset and amount are sent under the field names start and end.
+                    multipartUtility.addFormField("start", offset);
+                    multipartUtility.addFormField("end", amount);
                     multipartUtility.addFormField("user", PublicClass.RegisteredName);
                     List<String> resp = multipartUtility.finish();
                     Log.i(LOG_TAG, "Inside network list thread");

@@ -634,11 +634,11 @@ public class ServerHandler {
             multi.addFormField("owner", client);
             multi.addFormField("fileName", fName);
             multi.addFormField("size", String.valueOf(size_));
-            byte[] bites = multi.dataFinish();
-            Log.i(LOG_TAG, "Art size is: "+bites.length);
+            byte[] bytes = multi.dataFinish();
+            Log.i(LOG_TAG, "Art size is: "+bytes.length);
             // An undecodable reply stores a null Bitmap, so callers see null exactly as when the
             // request fails.
-            Bitmap bitmap = BitmapFactory.decodeByteArray(bites, 0, bites.length);
+            Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             bit.put("Image", bitmap);
         }  catch (Exception e) {
             e.printStackTrace();
@@ -667,9 +667,9 @@ public class ServerHandler {
                     multi.addFormField("owner", client);
                     multi.addFormField("fileName", art);
                     multi.addFormField("size", String.valueOf(size_));
-                    byte[] bites = multi.dataFinish();
-                    Log.i(LOG_TAG, "Art size is: " + bites.length);
-                    bit.put("Image", bites);
+                    byte[] bytes = multi.dataFinish();
+                    Log.i(LOG_TAG, "Art size is: " + bytes.length);
+                    bit.put("Image", bytes);
                 } catch (Exception e) {
                     e.printStackTrace();
                     new ReverbException(context, e).storeException(ServerHandler.class.getCanonicalName());

@@ -1204,7 +1204,7 @@ public class ServerHandler {
         return data;
     }
 
-    public static HashMap<String, ArrayList<Object>> loadNewsAndEvent(final String Id, final String from, final String to) {
+    public static HashMap<String, ArrayList<Object>> loadNewsAndEvent(final String newsId, final String from, final String to) {
         final HashMap<String, HashMap<String, ArrayList<Object>>> data = new HashMap<>();
         final String requestURL = server + "Load_News_and_Event.php";
         Thread thread = (new Thread(new Runnable() {
@@ -1212,7 +1212,7 @@ public class ServerHandler {
             public void run() {
         try {
             MultipartUtility multipartUtility = new MultipartUtility(requestURL, CHARSET);
-            multipartUtility.addFormField("newsId", Id);
+            multipartUtility.addFormField("newsId", newsId);
             multipartUtility.addFormField("from", from);
             multipartUtility.addFormField("to", to);
 

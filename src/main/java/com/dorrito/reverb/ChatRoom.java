@@ -938,15 +938,15 @@ public class ChatRoom extends ReverbActivities.ReverbDrawerActivity{
     }
 
     private String getMemberColor(File xmlPath) throws Exception {
-        DocumentBuilder domConst= DocumentBuilderFactory.newInstance().newDocumentBuilder();
-        Document chatSession = domConst.parse(xmlPath);
+        DocumentBuilder builder= DocumentBuilderFactory.newInstance().newDocumentBuilder();
+        Document chatSession = builder.parse(xmlPath);
         Element chatSessionElement = chatSession.getDocumentElement();
         return chatSessionElement.getAttribute("color");
     }
 
     public void sendMessage(File xmlPath) throws Exception{
-        DocumentBuilder domConst= DocumentBuilderFactory.newInstance().newDocumentBuilder();
-        Document chatSession = domConst.parse(xmlPath);
+        DocumentBuilder builder= DocumentBuilderFactory.newInstance().newDocumentBuilder();
+        Document chatSession = builder.parse(xmlPath);
         Element chatSessionElement = chatSession.getDocumentElement();
         Element message = chatSession.createElement("message");
         message.setAttribute("member",PublicClass.RegisteredName);

@@ -307,8 +307,8 @@ public class ChatRoom extends ReverbActivities.ReverbDrawerActivity{
             actionBar.setTitle(actionBar.getTitle()+" with "+memName);
             if (memImage!=null) {
                 Bitmap original = memImage.getBitmap();
-                Bitmap gray = Bitmap.createScaledBitmap(original, 100, 100, false);
-                Drawable contactImage = new BitmapDrawable(getResources(), gray);
+                Bitmap scaled = Bitmap.createScaledBitmap(original, 100, 100, false);
+                Drawable contactImage = new BitmapDrawable(getResources(), scaled);
                 actionBar.setHomeAsUpIndicator(contactImage);
             }
         }

@@ -465,10 +465,10 @@ public class ChatRoom extends ReverbActivities.ReverbDrawerActivity{
             }
         }
 
-        Bitmap getMetaImage;
+        Bitmap metaImage;
         File thumbPath = new File(thumbs, audioThumbFile);
-        getMetaImage= ServerHandler.getEmbeddedImage(content,owner,50);
-        if (getMetaImage!=null && isInThumbs(thumbPath)){
+        metaImage= ServerHandler.getEmbeddedImage(content,owner,50);
+        if (metaImage!=null && isInThumbs(thumbPath)){
             Log.i(LOG_TAG,"trying to create audio thumb="+audioThumbFile);
             try {
                 if (thumbPath.exists())
@@ -476,7 +476,7 @@ public class ChatRoom extends ReverbActivities.ReverbDrawerActivity{
                 if (thumbPath.createNewFile()){
                     Log.i(LOG_TAG,"Actually creating now!");
                     BufferedOutputStream bos=new BufferedOutputStream(new FileOutputStream(thumbPath));
-                    getMetaImage.compress(Bitmap.CompressFormat.JPEG,80,bos);
+                    metaImage.compress(Bitmap.CompressFormat.JPEG,80,bos);
                     bos.close();
                     SavedMediaDatabase.insertRow(savemedia,owner,audioThumbFile,"Image",thumbPath.getPath(),timeIn);
                 }
@@ -485,9 +485,9 @@ public class ChatRoom extends ReverbActivities.ReverbDrawerActivity{
                 new ReverbException(ChatRoom.this,e).storeException(ChatRoom.this.getClass().getCanonicalName());
             }
         }
-        if (getMetaImage==null)
-            getMetaImage=BitmapFactory.decodeResource(getResources(),R.drawable.media_image);
-        return getMetaImage;
+        if (metaImage==null)
+            metaImage=BitmapFactory.decodeResource(getResources(),R.drawable.media_image);
+        return metaImage;
     }
 
     private Bitmap getImageThumb(String owner, String content, String dataType) {
@@ -506,8 +506,8 @@ public class ChatRoom extends ReverbActivities.ReverbDrawerActivity{
             if (thumbBit != null)
                 return thumbBit;
         }
-        Bitmap getThumbImage = ServerHandler.getResizedImage(owner, content, 50);
-        if (getThumbImage != null && thumbInFolder) {
+        Bitmap thumbImage = ServerHandler.getResizedImage(owner, content, 50);
+        if (thumbImage != null && thumbInFolder) {
             Log.i(LOG_TAG, "trying to create image thumb=" + content);
             try {
                 if (thumbPath.exists())
@@ -515,7 +515,7 @@ public class ChatRoom extends ReverbActivities.ReverbDrawerActivity{
                 if (thumbPath.createNewFile()) {
                     Log.i(LOG_TAG, "Actually creating now!");
                     BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(thumbPath));
-                    getThumbImage.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+                    thumbImage.compress(Bitmap.CompressFormat.JPEG, 80, bos);
                     bos.close();
                 }
             } catch (IOException e) {
@@ -523,9 +523,9 @@ public class ChatRoom extends ReverbActivities.ReverbDrawerActivity{
                 new ReverbException(ChatRoom.this,e).storeException(ChatRoom.this.getClass().getCanonicalName());
             }
         }
-        if (getThumbImage==null)
-            getThumbImage = BitmapFactory.decodeResource(getResources(), R.drawable.image_ic);
-        return getThumbImage;
+        if (thumbImage==null)
+            thumbImage = BitmapFactory.decodeResource(getResources(), R.drawable.image_ic);
+        return thumbImage;
     }
 
     private boolean isInThumbs(File file) {

@@ -955,15 +955,15 @@ public class ChatRoom extends ReverbActivities.ReverbDrawerActivity{
             message.setAttribute("type", "Text");
             message.setTextContent(emojiEdit.getEditorText());
         }else{
-            String imgContent= (String) emojiEdit.dataMap.get("Audio");
-            if (imgContent!=null){
+            String mediaContent= (String) emojiEdit.dataMap.get("Audio");
+            if (mediaContent!=null){
                 message.setAttribute("type", "Audio");
-                message.setTextContent(imgContent);
+                message.setTextContent(mediaContent);
             }else{
-                imgContent= (String) emojiEdit.dataMap.get("Image");
-                if (imgContent!=null){
+                mediaContent= (String) emojiEdit.dataMap.get("Image");
+                if (mediaContent!=null){
                     message.setAttribute("type", "Image");
-                    message.setTextContent(imgContent);
+                    message.setTextContent(mediaContent);
                 }
             }
         }

@@ -321,8 +321,8 @@ public class ChatRoom extends ReverbActivities.ReverbDrawerActivity{
     }
 
     private void permissionGetter(){
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(ChatRoom.this);
-        builder1.setMessage(R.string.storage_permission_rational)
+        AlertDialog.Builder builder = new AlertDialog.Builder(ChatRoom.this);
+        builder.setMessage(R.string.storage_permission_rational)
                 .setTitle(R.string.permission_topic)
                 .setPositiveButton(android.R.string.ok, new
                         DialogInterface.OnClickListener() {
@@ -336,7 +336,7 @@ public class ChatRoom extends ReverbActivities.ReverbDrawerActivity{
                                 dialog.dismiss();
                             }
                         });
-        PublicClass.ReverbDialog permission= PublicClass.ReverbDialog.instantiate(builder1);
+        PublicClass.ReverbDialog permission= PublicClass.ReverbDialog.instantiate(builder);
         permission.show(getSupportFragmentManager(),null);
     }
 

@@ -803,11 +803,10 @@ public class ChatSessions extends ReverbActivities.ReverbDrawerActivity {
                         }
                         return true;
                     case R.id.chat_list_name:
-                        final int ar[] = new int[]{0};
                         if (data instanceof String[]) {
                             String names[] = (String[]) data;
                             // Only the first member's name is shown.
-                            String name = ChatSessionDatabase.getFriendName(dbHelper, names[ar[0]]);
+                            String name = ChatSessionDatabase.getFriendName(dbHelper, names[0]);
                             ((TextView) view).setText(name);
                         }
                         return true;

@@ -419,15 +419,13 @@ public class ChatSessions extends ReverbActivities.ReverbDrawerActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(activity, ChatRoom.class);
 
-                String sessionFileName = "Session_Name";
-                String memberNames = "Member_Names";
                 // The row maps come from getSessionsAdapter. "Session" holds the File and "Name"
                 // holds the member array.
-                String s = ((File)((HashMap)parent.getAdapter().getItem(position)).get("Session")).getName();
-                String t[] = (String[])((HashMap)parent.getAdapter().getItem(position)).get("Name");
+                String sessionFile = ((File)((HashMap)parent.getAdapter().getItem(position)).get("Session")).getName();
+                String members[] = (String[])((HashMap)parent.getAdapter().getItem(position)).get("Name");
 
-                intent.putExtra(sessionFileName, s);
-                intent.putExtra(memberNames, new ArrayList<String>(Arrays.asList(t)));
+                intent.putExtra("Session_Name", sessionFile);
+                intent.putExtra("Member_Names", new ArrayList<String>(Arrays.asList(members)));
                 startActivity(intent);
             }
         };
@@ -956,15 +954,13 @@ public class ChatSessions extends ReverbActivities.ReverbDrawerActivity {
 
             Intent intent = new Intent(context, ChatRoom.class);
 
-            String sessionFileName = "Session_Name";
-            String memberNames = "Member_Names";
             // The name passed on includes ".xml", matching what the session list click sends from
             // File.getName().
-            String s = (sessionId!=null?sessionId:ChatSessionDatabase.getSessionOfMember(dbHelper, email))+".xml";
-            String t[] = new String[]{email};
+            String sessionFile = (sessionId!=null?sessionId:ChatSessionDatabase.getSessionOfMember(dbHelper, email))+".xml";
+            String members[] = new String[]{email};
 
-            intent.putExtra(sessionFileName, s);
-            intent.putExtra(memberNames, new ArrayList<>(Arrays.asList(t)));
+            intent.putExtra("Session_Name", sessionFile);
+            intent.putExtra("Member_Names", new ArrayList<>(Arrays.asList(members)));
             context.startActivity(intent);
         } catch(Exception | Error e) {
             e.printStackTrace();

@@ -102,7 +102,7 @@ public class ChatSessions extends ReverbActivities.ReverbDrawerActivity {
         dbHelper = ChatSessionDatabase.setDbHelper(getApplicationContext());
 
         chatPager = (ViewPager)findViewById(R.id.chat_pager);
-        chatPager.setAdapter(new MyAdapter(getSupportFragmentManager()));
+        chatPager.setAdapter(new ChatPagerAdapter(getSupportFragmentManager()));
         chatPager.setCurrentItem(0, true);
 
         actionBarSet();
@@ -259,8 +259,8 @@ public class ChatSessions extends ReverbActivities.ReverbDrawerActivity {
         dialog.show(getSupportFragmentManager(), null);
     }
 
-    private class MyAdapter extends FragmentPagerAdapter {
-        public MyAdapter(FragmentManager fm) {
+    private class ChatPagerAdapter extends FragmentPagerAdapter {
+        public ChatPagerAdapter(FragmentManager fm) {
             // Only the page on screen reaches RESUMED. The other page stays STARTED.
             super(fm, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }

@@ -112,8 +112,8 @@ public class ChatSessionDatabase {//stores chat session names and contact names
 				}
 				else{
 					Log.i(LOG_TAG, "Member equalization");
-					for(String member_ : locMems){
-						Log.i(LOG_TAG, "Local member = " + member_);
+					for(String member : locMems){
+						Log.i(LOG_TAG, "Local member = " + member);
 					}
 				}
 			}

@@ -1,6 +1,7 @@
 package com.dorrito.reverb;
 
 import android.annotation.TargetApi;
+import android.app.AlarmManager;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -550,7 +551,7 @@ public class JobChatUpdater extends JobService
                         boolean longCheck =
                                 PublicClass.getLocalString(JobChatUpdater.this,this.getClass().getSimpleName()) == null
                                         || Long.valueOf(PublicClass.getLocalString(JobChatUpdater.this,this.getClass().getSimpleName()))
-                                                < (new Date().getTime() - 43200000);
+                                                < (new Date().getTime() - AlarmManager.INTERVAL_HALF_DAY);
 
                         if (quickCheck & longCheck) {
                             PublicClass.suggestionNotifier(JobChatUpdater.this,ServerHandler.checkSuggestion());

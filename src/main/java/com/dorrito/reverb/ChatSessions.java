@@ -975,8 +975,8 @@ public class ChatSessions extends ReverbActivities.ReverbDrawerActivity {
             private boolean mod = false;
             public void run() {
                 // XML Stuff
-                boolean getAll = sessions!=null;
-                if(getAll || ServerHandler.connectionTest()) {
+                boolean sessionsGiven = sessions!=null;
+                if(sessionsGiven || ServerHandler.connectionTest()) {
                     try {
                         String serverURL = ServerHandler.server + "Reacquaint_Friend.php";
                         MultipartUtility multipart = new MultipartUtility(serverURL, ServerHandler.CHARSET);

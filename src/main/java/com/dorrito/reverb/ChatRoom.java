@@ -307,8 +307,8 @@ public class ChatRoom extends ReverbActivities.ReverbDrawerActivity{
             actionBar.setTitle(actionBar.getTitle()+" with "+memName);
             if (memImage!=null) {
                 Bitmap original = memImage.getBitmap();
-                Bitmap gray = Bitmap.createScaledBitmap(original, 100, 100, false);
-                Drawable contactImage = new BitmapDrawable(getResources(), gray);
+                Bitmap scaled = Bitmap.createScaledBitmap(original, 100, 100, false);
+                Drawable contactImage = new BitmapDrawable(getResources(), scaled);
                 actionBar.setHomeAsUpIndicator(contactImage);
             }
         }
@@ -321,8 +321,8 @@ public class ChatRoom extends ReverbActivities.ReverbDrawerActivity{
     }
 
     private void permissionGetter(){
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(ChatRoom.this);
-        builder1.setMessage(R.string.storage_permission_rational)
+        AlertDialog.Builder builder = new AlertDialog.Builder(ChatRoom.this);
+        builder.setMessage(R.string.storage_permission_rational)
                 .setTitle(R.string.permission_topic)
                 .setPositiveButton(android.R.string.ok, new
                         DialogInterface.OnClickListener() {
@@ -336,7 +336,7 @@ public class ChatRoom extends ReverbActivities.ReverbDrawerActivity{
                                 dialog.dismiss();
                             }
                         });
-        PublicClass.ReverbDialog permission= PublicClass.ReverbDialog.instantiate(builder1);
+        PublicClass.ReverbDialog permission= PublicClass.ReverbDialog.instantiate(builder);
         permission.show(getSupportFragmentManager(),null);
     }
 
@@ -465,10 +465,10 @@ public class ChatRoom extends ReverbActivities.ReverbDrawerActivity{
             }
         }
 
-        Bitmap getMetaImage;
+        Bitmap metaImage;
         File thumbPath = new File(thumbs, audioThumbFile);
-        getMetaImage= ServerHandler.getEmbeddedImage(content,owner,50);
-        if (getMetaImage!=null && isInThumbs(thumbPath)){
+        metaImage= ServerHandler.getEmbeddedImage(content,owner,50);
+        if (metaImage!=null && isInThumbs(thumbPath)){
             Log.i(LOG_TAG,"trying to create audio thumb="+audioThumbFile);
             try {
                 if (thumbPath.exists())
@@ -476,7 +476,7 @@ public class ChatRoom extends ReverbActivities.ReverbDrawerActivity{
                 if (thumbPath.createNewFile()){
                     Log.i(LOG_TAG,"Actually creating now!");
                     BufferedOutputStream bos=new BufferedOutputStream(new FileOutputStream(thumbPath));
-                    getMetaImage.compress(Bitmap.CompressFormat.JPEG,80,bos);
+                    metaImage.compress(Bitmap.CompressFormat.JPEG,80,bos);
                     bos.close();
                     SavedMediaDatabase.insertRow(savemedia,owner,audioThumbFile,"Image",thumbPath.getPath(),timeIn);
                 }
@@ -485,9 +485,9 @@ public class ChatRoom extends ReverbActivities.ReverbDrawerActivity{
                 new ReverbException(ChatRoom.this,e).storeException(ChatRoom.this.getClass().getCanonicalName());
             }
         }
-        if (getMetaImage==null)
-            getMetaImage=BitmapFactory.decodeResource(getResources(),R.drawable.media_image);
-        return getMetaImage;
+        if (metaImage==null)
+            metaImage=BitmapFactory.decodeResource(getResources(),R.drawable.media_image);
+        return metaImage;
     }
 
     private Bitmap getImageThumb(String owner, String content, String dataType) {
@@ -506,8 +506,8 @@ public class ChatRoom extends ReverbActivities.ReverbDrawerActivity{
             if (thumbBit != null)
                 return thumbBit;
         }
-        Bitmap getThumbImage = ServerHandler.getResizedImage(owner, content, 50);
-        if (getThumbImage != null && thumbInFolder) {
+        Bitmap thumbImage = ServerHandler.getResizedImage(owner, content, 50);
+        if (thumbImage != null && thumbInFolder) {
             Log.i(LOG_TAG, "trying to create image thumb=" + content);
             try {
                 if (thumbPath.exists())
@@ -515,7 +515,7 @@ public class ChatRoom extends ReverbActivities.ReverbDrawerActivity{
                 if (thumbPath.createNewFile()) {
                     Log.i(LOG_TAG, "Actually creating now!");
                     BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(thumbPath));
-                    getThumbImage.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+                    thumbImage.compress(Bitmap.CompressFormat.JPEG, 80, bos);
                     bos.close();
                 }
             } catch (IOException e) {
@@ -523,9 +523,9 @@ public class ChatRoom extends ReverbActivities.ReverbDrawerActivity{
                 new ReverbException(ChatRoom.this,e).storeException(ChatRoom.this.getClass().getCanonicalName());
             }
         }
-        if (getThumbImage==null)
-            getThumbImage = BitmapFactory.decodeResource(getResources(), R.drawable.image_ic);
-        return getThumbImage;
+        if (thumbImage==null)
+            thumbImage = BitmapFactory.decodeResource(getResources(), R.drawable.image_ic);
+        return thumbImage;
     }
 
     private boolean isInThumbs(File file) {
@@ -938,15 +938,15 @@ public class ChatRoom extends ReverbActivities.ReverbDrawerActivity{
     }
 
     private String getMemberColor(File xmlPath) throws Exception {
-        DocumentBuilder domConst= DocumentBuilderFactory.newInstance().newDocumentBuilder();
-        Document chatSession = domConst.parse(xmlPath);
+        DocumentBuilder builder= DocumentBuilderFactory.newInstance().newDocumentBuilder();
+        Document chatSession = builder.parse(xmlPath);
         Element chatSessionElement = chatSession.getDocumentElement();
         return chatSessionElement.getAttribute("color");
     }
 
     public void sendMessage(File xmlPath) throws Exception{
-        DocumentBuilder domConst= DocumentBuilderFactory.newInstance().newDocumentBuilder();
-        Document chatSession = domConst.parse(xmlPath);
+        DocumentBuilder builder= DocumentBuilderFactory.newInstance().newDocumentBuilder();
+        Document chatSession = builder.parse(xmlPath);
         Element chatSessionElement = chatSession.getDocumentElement();
         Element message = chatSession.createElement("message");
         message.setAttribute("member",PublicClass.RegisteredName);
@@ -955,15 +955,15 @@ public class ChatRoom extends ReverbActivities.ReverbDrawerActivity{
             message.setAttribute("type", "Text");
             message.setTextContent(emojiEdit.getEditorText());
         }else{
-            String imgContent= (String) emojiEdit.dataMap.get("Audio");
-            if (imgContent!=null){
+            String mediaContent= (String) emojiEdit.dataMap.get("Audio");
+            if (mediaContent!=null){
                 message.setAttribute("type", "Audio");
-                message.setTextContent(imgContent);
+                message.setTextContent(mediaContent);
             }else{
-                imgContent= (String) emojiEdit.dataMap.get("Image");
-                if (imgContent!=null){
+                mediaContent= (String) emojiEdit.dataMap.get("Image");
+                if (mediaContent!=null){
                     message.setAttribute("type", "Image");
-                    message.setTextContent(imgContent);
+                    message.setTextContent(mediaContent);
                 }
             }
         }

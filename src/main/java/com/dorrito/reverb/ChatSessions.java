@@ -102,7 +102,7 @@ public class ChatSessions extends ReverbActivities.ReverbDrawerActivity {
         dbHelper = ChatSessionDatabase.setDbHelper(getApplicationContext());
 
         chatPager = (ViewPager)findViewById(R.id.chat_pager);
-        chatPager.setAdapter(new MyAdapter(getSupportFragmentManager()));
+        chatPager.setAdapter(new ChatPagerAdapter(getSupportFragmentManager()));
         chatPager.setCurrentItem(0, true);
 
         actionBarSet();
@@ -259,8 +259,8 @@ public class ChatSessions extends ReverbActivities.ReverbDrawerActivity {
         dialog.show(getSupportFragmentManager(), null);
     }
 
-    private class MyAdapter extends FragmentPagerAdapter {
-        public MyAdapter(FragmentManager fm) {
+    private class ChatPagerAdapter extends FragmentPagerAdapter {
+        public ChatPagerAdapter(FragmentManager fm) {
             // Only the page on screen reaches RESUMED. The other page stays STARTED.
             super(fm, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
@@ -419,15 +419,13 @@ public class ChatSessions extends ReverbActivities.ReverbDrawerActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(activity, ChatRoom.class);
 
-                String sessionFileName = "Session_Name";
-                String memberNames = "Member_Names";
                 // The row maps come from getSessionsAdapter. "Session" holds the File and "Name"
                 // holds the member array.
-                String s = ((File)((HashMap)parent.getAdapter().getItem(position)).get("Session")).getName();
-                String t[] = (String[])((HashMap)parent.getAdapter().getItem(position)).get("Name");
+                String sessionFile = ((File)((HashMap)parent.getAdapter().getItem(position)).get("Session")).getName();
+                String members[] = (String[])((HashMap)parent.getAdapter().getItem(position)).get("Name");
 
-                intent.putExtra(sessionFileName, s);
-                intent.putExtra(memberNames, new ArrayList<String>(Arrays.asList(t)));
+                intent.putExtra("Session_Name", sessionFile);
+                intent.putExtra("Member_Names", new ArrayList<String>(Arrays.asList(members)));
                 startActivity(intent);
             }
         };
@@ -803,11 +801,10 @@ public class ChatSessions extends ReverbActivities.ReverbDrawerActivity {
                         }
                         return true;
                     case R.id.chat_list_name:
-                        final int ar[] = new int[]{0};
                         if (data instanceof String[]) {
                             String names[] = (String[]) data;
                             // Only the first member's name is shown.
-                            String name = ChatSessionDatabase.getFriendName(dbHelper, names[ar[0]]);
+                            String name = ChatSessionDatabase.getFriendName(dbHelper, names[0]);
                             ((TextView) view).setText(name);
                         }
                         return true;
@@ -957,15 +954,13 @@ public class ChatSessions extends ReverbActivities.ReverbDrawerActivity {
 
             Intent intent = new Intent(context, ChatRoom.class);
 
-            String sessionFileName = "Session_Name";
-            String memberNames = "Member_Names";
             // The name passed on includes ".xml", matching what the session list click sends from
             // File.getName().
-            String s = (sessionId!=null?sessionId:ChatSessionDatabase.getSessionOfMember(dbHelper, email))+".xml";
-            String t[] = new String[]{email};
+            String sessionFile = (sessionId!=null?sessionId:ChatSessionDatabase.getSessionOfMember(dbHelper, email))+".xml";
+            String members[] = new String[]{email};
 
-            intent.putExtra(sessionFileName, s);
-            intent.putExtra(memberNames, new ArrayList<>(Arrays.asList(t)));
+            intent.putExtra("Session_Name", sessionFile);
+            intent.putExtra("Member_Names", new ArrayList<>(Arrays.asList(members)));
             context.startActivity(intent);
         } catch(Exception | Error e) {
             e.printStackTrace();
@@ -980,8 +975,8 @@ public class ChatSessions extends ReverbActivities.ReverbDrawerActivity {
             private boolean mod = false;
             public void run() {
                 // XML Stuff
-                boolean getAll = sessions!=null;
-                if(getAll || ServerHandler.connectionTest()) {
+                boolean sessionsGiven = sessions!=null;
+                if(sessionsGiven || ServerHandler.connectionTest()) {
                     try {
                         String serverURL = ServerHandler.server + "Reacquaint_Friend.php";
                         MultipartUtility multipart = new MultipartUtility(serverURL, ServerHandler.CHARSET);

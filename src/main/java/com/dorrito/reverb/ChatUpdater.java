@@ -41,7 +41,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class ChatUpdater extends Service {
-    private static final int notConst = 254867;
+    private static final int NOTIFICATION_ID = 254867;
     private static final String CHAT_UPDATE = ChatUpdater.class.getSimpleName();
     private static final String SESSION_UPDATE = SessionUpdateThread.class.getSimpleName();
     public static boolean started = false;
@@ -204,8 +204,8 @@ public class ChatUpdater extends Service {
                     root.insertBefore(doc.importNode(addChildren.item(j), true), children.item(fromIndex + j));
                 }
                 Element update = (Element) addChildren.item(j);
-                if (!update.getAttribute("member").equals(PublicClass.RegisteredName) & !sessions.contains(file.getName().replace(".xml", "").toString())) {
-                    sessions.add(file.getName().replace(".xml", "").toString());
+                if (!update.getAttribute("member").equals(PublicClass.RegisteredName) & !sessions.contains(file.getName().replace(".xml", ""))) {
+                    sessions.add(file.getName().replace(".xml", ""));
                     Log.i(LOG_TAG, "start calling notification!!!");
                     setNotification(sessions, doc, this, dbHelper);
                     Log.i(LOG_TAG, "end calling notification!!!");
@@ -252,7 +252,7 @@ public class ChatUpdater extends Service {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (manager != null) {
-            manager.cancel(notConst);
+            manager.cancel(NOTIFICATION_ID);
 
             if (sessions.isEmpty()) return;
 
@@ -265,8 +265,8 @@ public class ChatUpdater extends Service {
                 names.add(friendName);
                 Log.i(LOG_TAG, "notification member-name:" + friendName);
             }
-            String n = ChatSessionDatabase.arrayToString(names.toArray(new String[1]));
-            Log.i(LOG_TAG, "notification member names:" + n);
+            String joinedNames = ChatSessionDatabase.arrayToString(names.toArray(new String[1]));
+            Log.i(LOG_TAG, "notification member names:" + joinedNames);
 
             String channel = context.getString(R.string.channel_chat_update);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -275,7 +275,7 @@ public class ChatUpdater extends Service {
             }
 
             NotificationCompat.Builder compatBuilder = new NotificationCompat.Builder(context, channel)
-                    .setContentTitle(context.getResources().getString(R.string.app_name) + ": "+ n);
+                    .setContentTitle(context.getResources().getString(R.string.app_name) + ": "+ joinedNames);
 
             String contentText;
             if (sessions.size() == 1) {
@@ -307,7 +307,7 @@ public class ChatUpdater extends Service {
                             0,
                             intent,
                             PendingIntent.FLAG_UPDATE_CURRENT));
-            manager.notify(notConst, compatBuilder.build());
+            manager.notify(NOTIFICATION_ID, compatBuilder.build());
         }
     }
 

@@ -1,6 +1,7 @@
 package com.dorrito.reverb;
 
 import android.annotation.TargetApi;
+import android.app.AlarmManager;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -59,7 +60,7 @@ public class JobChatUpdater extends JobService
      * One fixed notification id, so each call to setNotification replaces the previous chat
      * notification instead of adding another.
      */
-    private static final int notConst=Integer.parseInt("254867");
+    private static final int NOTIFICATION_ID=Integer.parseInt("254867");
     /**
      * Names of sessions, without ".xml", that already got a notification; it is ChatUpdater's list,
      * which the screens read, and the notification lists all of them.
@@ -162,9 +163,8 @@ public class JobChatUpdater extends JobService
     private int onlineSessionLength (File local) throws Exception
     {
         String url = ServerHandler.server+"New_Chat_Length.php";
-        String charset = "UTF-8";
 
-        MultipartUtility multipartUtility = new MultipartUtility(url,charset);
+        MultipartUtility multipartUtility = new MultipartUtility(url,ServerHandler.CHARSET);
         // File names must contain ".xml"; otherwise lastIndexOf gives -1 and substring throws.
         multipartUtility.addFormField("fileName",local.getName().substring(0,local.getName().lastIndexOf(".xml")));
         Log.i(LOG_TAG,"Local file name = ["+local.getName()+"]");
@@ -191,9 +191,8 @@ public class JobChatUpdater extends JobService
     private void writeOnline (File local, String offlineFile) throws Exception
     {
         String url = ServerHandler.server+"New_Chat_Write.php";
-        String charset = "UTF-8";
 
-        MultipartUtility multipartUtility = new MultipartUtility(url,charset);
+        MultipartUtility multipartUtility = new MultipartUtility(url,ServerHandler.CHARSET);
 
         multipartUtility.addFormField("fileName",local.getName().substring(0,local.getName().lastIndexOf(".xml")));
         Log.i(LOG_TAG,"online write message:\r\n["+offlineFile+"]");
@@ -213,9 +212,8 @@ public class JobChatUpdater extends JobService
     private String readOnline (File local, int fromMessage, int toMessage) throws Exception
     {
         String url = ServerHandler.server+"Read_Chat_Session.php";
-        String charset = "UTF-8";
 
-        MultipartUtility multipartUtility = new MultipartUtility(url,charset);
+        MultipartUtility multipartUtility = new MultipartUtility(url,ServerHandler.CHARSET);
 
         multipartUtility.addFormField("fileName",local.getName().substring(0,local.getName().lastIndexOf(".xml")));
         multipartUtility.addFormField("from",String.valueOf(fromMessage));
@@ -245,30 +243,30 @@ public class JobChatUpdater extends JobService
         // A null parse result leaves the local file untouched.
         if (onlineDoc!=null)
         {
-            NodeList OnlineFileSequence = onlineDoc.getDocumentElement().getElementsByTagName("message");
+            NodeList onlineSequence = onlineDoc.getDocumentElement().getElementsByTagName("message");
             // A local message that the server's copy lacks is not sent yet; it goes after the copy.
             ArrayList<Node> unsent=new ArrayList<>();
             for (int localCount=localSequence.getLength()-1;localCount>=localFrom;localCount--)
             {
                 boolean sent=false;
-                for (int onFileCount=0;onFileCount<OnlineFileSequence.getLength();onFileCount++)
-                    sent|=OnlineFileSequence.item(onFileCount).isEqualNode(localSequence.item(localCount));
+                for (int onFileCount=0;onFileCount<onlineSequence.getLength();onFileCount++)
+                    sent|=onlineSequence.item(onFileCount).isEqualNode(localSequence.item(localCount));
                 if (!sent) unsent.add(0,localSequence.item(localCount));
                 localSend.removeChild(localSequence.item(localCount));
             }
 
             NodeList localSendUpdated=localSend.getElementsByTagName("message");
 
-            for (int onFileCount=0;onFileCount<OnlineFileSequence.getLength();onFileCount++)
+            for (int onFileCount=0;onFileCount<onlineSequence.getLength();onFileCount++)
             {
                 if (localSendUpdated.getLength() <= localFrom)
-                    localSend.appendChild(localDoc.importNode(OnlineFileSequence.item(onFileCount),true));
+                    localSend.appendChild(localDoc.importNode(onlineSequence.item(onFileCount),true));
                 else
-                    localSend.insertBefore(localDoc.importNode(OnlineFileSequence.item(onFileCount),true),localSendUpdated.item(localFrom+onFileCount));
+                    localSend.insertBefore(localDoc.importNode(onlineSequence.item(onFileCount),true),localSendUpdated.item(localFrom+onFileCount));
 
                 // Only the first message from another member notifies for a session while its name
                 // stays in sessions; the single & evaluates both sides.
-                if(!((Element)OnlineFileSequence.item(onFileCount)).getAttribute("member").equals(PublicClass.RegisteredName)
+                if(!((Element)onlineSequence.item(onFileCount)).getAttribute("member").equals(PublicClass.RegisteredName)
                    & !sessions.contains(local.getName().replace(".xml",""))) {
                     sessions.add(local.getName().replace(".xml",""));
                     Log.i(LOG_TAG,"start calling notification!!!");
@@ -278,10 +276,10 @@ public class JobChatUpdater extends JobService
             }
             for (Node node:unsent) localSend.appendChild(node);
 
-            Transformer octaneTransformer = TransformerFactory.newInstance().newTransformer();
-            octaneTransformer.setOutputProperty(OutputKeys.INDENT, "yes");
+            Transformer transformer = TransformerFactory.newInstance().newTransformer();
+            transformer.setOutputProperty(OutputKeys.INDENT, "yes");
             // Writes the merged document back over the same file it was read from.
-            octaneTransformer.transform(new DOMSource(localDoc), new StreamResult(local));
+            transformer.transform(new DOMSource(localDoc), new StreamResult(local));
         }
     }
 
@@ -429,7 +427,7 @@ public class JobChatUpdater extends JobService
 
         if (mNotificationManager != null) {
             // Clears the earlier notification so only one chat notification is shown at a time.
-            mNotificationManager.cancel(notConst);
+            mNotificationManager.cancel(NOTIFICATION_ID);
 
             if(!sessions.isEmpty()) {
 
@@ -444,9 +442,9 @@ public class JobChatUpdater extends JobService
                     Log.i(LOG_TAG, "notification member-name:" + memberName);
                 }
 
-                String children = ChatSessionDatabase.arrayToString(membersArray.toArray(new String[1]));
+                String joinedNames = ChatSessionDatabase.arrayToString(membersArray.toArray(new String[1]));
 
-                Log.i(LOG_TAG, "notification member names:" + children);
+                Log.i(LOG_TAG, "notification member names:" + joinedNames);
 
                 String NOTIFICATION_CHANNEL_ID = context.getString(R.string.channel_chat_update);
 
@@ -461,7 +459,7 @@ public class JobChatUpdater extends JobService
 
                 String contentText;
 
-                notBuild = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID).setContentTitle(context.getResources().getString(R.string.app_name) + ": " + children);
+                notBuild = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID).setContentTitle(context.getResources().getString(R.string.app_name) + ": " + joinedNames);
 
                 // With one session, localDoc is that session's document and its last message
                 // supplies the text.
@@ -493,7 +491,7 @@ public class JobChatUpdater extends JobService
                         .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.social))
                         .setContentIntent(PendingIntent.getActivity(context, 0, notIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
-                mNotificationManager.notify(notConst, notBuild.build());
+                mNotificationManager.notify(NOTIFICATION_ID, notBuild.build());
             }
         }
     }
@@ -553,7 +551,7 @@ public class JobChatUpdater extends JobService
                         boolean longCheck =
                                 PublicClass.getLocalString(JobChatUpdater.this,this.getClass().getSimpleName()) == null
                                         || Long.valueOf(PublicClass.getLocalString(JobChatUpdater.this,this.getClass().getSimpleName()))
-                                                < (new Date().getTime() - 43200000);
+                                                < (new Date().getTime() - AlarmManager.INTERVAL_HALF_DAY);
 
                         if (quickCheck & longCheck) {
                             PublicClass.suggestionNotifier(JobChatUpdater.this,ServerHandler.checkSuggestion());

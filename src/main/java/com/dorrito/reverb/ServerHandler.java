@@ -382,7 +382,7 @@ public class ServerHandler {
                         multipartUtility.addFormField("user", PublicClass.RegisteredName);
                     }
 
-                    ArrayList<String> playlists = (ArrayList<String>) multipartUtility.finish();
+                    List<String> playlists = multipartUtility.finish();
                     // An empty reply makes get(0) throw, which leaves result empty. A first line
                     // starting with "connection failed" also returns an empty list.
                     if (!playlists.get(0).startsWith("connection failed")){
@@ -469,7 +469,7 @@ public class ServerHandler {
             String result = "";
             // Each reply line becomes one map under the key "Media". An exception midway keeps the
             // rows already added.
-            for (String s : (ArrayList<String>) multipartUtility.finish()) {
+            for (String s : multipartUtility.finish()) {
                 HashMap<String, Object> scan = new HashMap<>();
                 scan.put("Media", s);
                 data.add(scan);
@@ -500,10 +500,10 @@ public class ServerHandler {
             @Override
             public void run() {
                 try {
-                    MultipartUtility multipartUtility = new MultipartUtility(requestURL, "UTF-8");
+                    MultipartUtility multipartUtility = new MultipartUtility(requestURL, CHARSET);
                     multipartUtility.addFormField("owner", owner);
 
-                    for (String s : (ArrayList<String>) multipartUtility.finish()) {
+                    for (String s : multipartUtility.finish()) {
                         HashMap<String, Object> scan = new HashMap<>();
                         scan.put("Media", s);
                         data.add(scan);
@@ -537,7 +537,7 @@ public class ServerHandler {
             multipartUtility.addFormField("start", start);
             multipartUtility.addFormField("amount", amount);
 
-            for (String s : (ArrayList<String>) multipartUtility.finish()) {
+            for (String s : multipartUtility.finish()) {
                 HashMap<String, Object> scan = new HashMap<>();
                 scan.put("Media", s);
                 // Image and Image_Tries start at null and 0 so callers can fill in art later.
@@ -572,7 +572,7 @@ public class ServerHandler {
             multipartUtility.addFormField("owner", whose);
             multipartUtility.addFormField("playlistName", deletePlaylist);
 
-            ArrayList<String> resultar = (ArrayList<String>) multipartUtility.finish();
+            List<String> resultar = multipartUtility.finish();
             String ress = "";
             for (String r : resultar) {
                 ress += (r + "\n");
@@ -630,15 +630,15 @@ public class ServerHandler {
             public void run() {
         try {
             String requestURL = server + "Download_Resized_Image.php";
-            MultipartUtility multi = new MultipartUtility(requestURL, "UTF-8");
+            MultipartUtility multi = new MultipartUtility(requestURL, CHARSET);
             multi.addFormField("owner", client);
             multi.addFormField("fileName", fName);
             multi.addFormField("size", String.valueOf(size_));
-            byte[] bites = multi.dataFinish();
-            Log.i(LOG_TAG, "Art size is: "+bites.length);
+            byte[] bytes = multi.dataFinish();
+            Log.i(LOG_TAG, "Art size is: "+bytes.length);
             // An undecodable reply stores a null Bitmap, so callers see null exactly as when the
             // request fails.
-            Bitmap bitmap = BitmapFactory.decodeByteArray(bites, 0, bites.length);
+            Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             bit.put("Image", bitmap);
         }  catch (Exception e) {
             e.printStackTrace();
@@ -663,13 +663,13 @@ public class ServerHandler {
             public void run() {
                 try {
                     String requestURL = server + "Download_Resized_Image.php";
-                    MultipartUtility multi = new MultipartUtility(requestURL, "UTF-8");
+                    MultipartUtility multi = new MultipartUtility(requestURL, CHARSET);
                     multi.addFormField("owner", client);
                     multi.addFormField("fileName", art);
                     multi.addFormField("size", String.valueOf(size_));
-                    byte[] bites = multi.dataFinish();
-                    Log.i(LOG_TAG, "Art size is: " + bites.length);
-                    bit.put("Image", bites);
+                    byte[] bytes = multi.dataFinish();
+                    Log.i(LOG_TAG, "Art size is: " + bytes.length);
+                    bit.put("Image", bytes);
                 } catch (Exception e) {
                     e.printStackTrace();
                     new ReverbException(context, e).storeException(ServerHandler.class.getCanonicalName());
@@ -750,7 +750,7 @@ public class ServerHandler {
         return bit.get("Image");
     }
 
-    public static ArrayList<HashMap<String, Object>> getAllClientList(final String filter, final String search) {
+    public static ArrayList<HashMap<String, Object>> getAllClientList(final String offset, final String amount) {
         final ArrayList<HashMap<String, Object>> data = new ArrayList<>();
 
         final String userURL = server + "Load_Client_Names_Alph.php";
@@ -760,11 +760,11 @@ public class ServerHandler {
             public void run() {
                 try {
                     MultipartUtility multipartUtility = new MultipartUtility(userURL, CHARSET);
-                    // filter and search are sent under the field names start and end.
-                    multipartUtility.addFormField("start", filter);
-                    multipartUtility.addFormField("end", search);
+                    // offset and amount are sent under the field names start and end.
+                    multipartUtility.addFormField("start", offset);
+                    multipartUtility.addFormField("end", amount);
                     multipartUtility.addFormField("user", PublicClass.RegisteredName);
-                    ArrayList<String> resp = (ArrayList<String>) multipartUtility.finish();
+                    List<String> resp = multipartUtility.finish();
                     Log.i(LOG_TAG, "Inside network list thread");
                     for (String res : resp) {
                         Log.i(LOG_TAG, "Online adapter result: " + res);
@@ -866,7 +866,7 @@ public class ServerHandler {
                     multipartUtility.addFormField("owner", owner);
                     multipartUtility.addFormField("playlist", playlist);
                     multipartUtility.addFormField("updater", updater);
-                    ArrayList<String> res = (ArrayList<String>) multipartUtility.finish();
+                    List<String> res = multipartUtility.finish();
 
                     String result = "";
                     for (String s : res) {
@@ -948,7 +948,7 @@ public class ServerHandler {
                     }
                 }
             }
-            ArrayList<String> res = (ArrayList<String>) multipartUtility.finish();
+            List<String> res = multipartUtility.finish();
 
             String result = "";
             for (String s : res) {
@@ -1029,7 +1029,7 @@ public class ServerHandler {
                 }
             }
             multipartUtility.addFormField("identify", identify);
-            ArrayList<String> res = (ArrayList<String>) multipartUtility.finish();
+            List<String> res = multipartUtility.finish();
 
             String result = "";
             for (String s : res) {
@@ -1087,7 +1087,7 @@ public class ServerHandler {
                 multipartUtility.addFormField("owner", PublicClass.RegisteredName);
             }
 
-            ArrayList<String> res = (ArrayList<String>) multipartUtility.finish();
+            List<String> res = multipartUtility.finish();
             String result = "";
             for (String s : res) {
                         result += (s+"\n");
@@ -1204,7 +1204,7 @@ public class ServerHandler {
         return data;
     }
 
-    public static HashMap<String, ArrayList<Object>> loadNewsAndEvent(final String Id, final String from, final String to) {
+    public static HashMap<String, ArrayList<Object>> loadNewsAndEvent(final String newsId, final String from, final String to) {
         final HashMap<String, HashMap<String, ArrayList<Object>>> data = new HashMap<>();
         final String requestURL = server + "Load_News_and_Event.php";
         Thread thread = (new Thread(new Runnable() {
@@ -1212,11 +1212,11 @@ public class ServerHandler {
             public void run() {
         try {
             MultipartUtility multipartUtility = new MultipartUtility(requestURL, CHARSET);
-            multipartUtility.addFormField("newsId", Id);
+            multipartUtility.addFormField("newsId", newsId);
             multipartUtility.addFormField("from", from);
             multipartUtility.addFormField("to", to);
 
-            ArrayList<String> res = (ArrayList<String>) multipartUtility.finish();
+            List<String> res = multipartUtility.finish();
             String result = "";
             for (String s : res) {
                 result += (s+"\n");
@@ -1452,13 +1452,13 @@ public class ServerHandler {
             StringBuilder builder = new StringBuilder();
             SharedPreferences prefs = context
                     .getSharedPreferences(context.getString(R.string.app_code_name),
-                            0);
+                            Context.MODE_PRIVATE);
             for (String s: response){
                 builder.append(s).append("\n");
             }
 
             // BlockState is set to true only when some line equals "Block" exactly. Every other
-            // reply clears it. Mode 0 is Context.MODE_PRIVATE. A null context throws before the
+            // reply clears it. A null context throws before the
             // request result is used, and the catch handles it.
             if (response.contains("Block")) {
                 prefs.edit().putBoolean("BlockState", true).apply();

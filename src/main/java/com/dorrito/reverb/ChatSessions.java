@@ -608,7 +608,7 @@ public class ChatSessions extends ReverbActivities.ReverbDrawerActivity {
                 ++tries;
                 // The new try count is written before decoding, so a download that returns null or
                 // undecodable bytes still uses up one of the three attempts.
-                streamDatabase.addPostLoader(tries, COL_IMAGE_TRIES, "Email", email);
+                streamDatabase.updateColumn(tries, COL_IMAGE_TRIES, "Email", email);
                 Log.i(LOG_TAG, "columns contains tries: "+streamDatabase.getColumns().contains(COL_IMAGE_TRIES));
                 Log.i(LOG_TAG,            "Downloaded image size= "+ (profile_image!=null?profile_image.length:"null")+
                         "\nwhere email= "+                            cursor.getString(cursor.getColumnIndex("Email"))+
@@ -623,7 +623,7 @@ public class ChatSessions extends ReverbActivities.ReverbDrawerActivity {
                     Log.i(LOG_TAG, "Valid image entry into database!!!");
                     // Only decodable bytes are stored, so the Image column never holds data that
                     // the row binder would fail to decode.
-                    streamDatabase.addPostLoader(profile_image, "Image", "Email", email);
+                    streamDatabase.updateColumn(profile_image, "Image", "Email", email);
 
                     activity.runOnUiThread(new Runnable(){
                         @Override

@@ -665,7 +665,7 @@ private static final String LOG_TAG="CreateNews";
             byte[] content = ServerHandler.getMemberImage(100, id);
             
             tries++;
-            streamDatabase.addPostLoader(tries, "tries", photo, id);
+            streamDatabase.updateColumn(tries, "tries", photo, id);
 
             if (content != null) {
                 art = BitmapFactory.decodeByteArray(content, 0,
@@ -673,7 +673,7 @@ private static final String LOG_TAG="CreateNews";
             }
 
             if (art != null) {
-                streamDatabase.addPostLoader(content, "art", photo, id);
+                streamDatabase.updateColumn(content, "art", photo, id);
 
                 runOnUiThread(new Runnable() {
 

@@ -1402,11 +1402,11 @@ public class CreatePlaylistFragment extends Fragment
 								{
 									byte[] array = ServerHandler.getEmbeddedImage(50, name, PublicClass.RegisteredName);
 
-									sD.addPostLoader(tries + 1, "Tries", "Media", name);
+									sD.updateColumn(tries + 1, "Tries", "Media", name);
 
 									if (array != null && BitmapFactory.decodeByteArray(array, 0, array.length) != null)
 									{
-										sD.addPostLoader(array, "MediaArt", "Media", name);
+										sD.updateColumn(array, "MediaArt", "Media", name);
 
 										activ.runOnUiThread(new Runnable()
 										{
@@ -1603,12 +1603,12 @@ public class CreatePlaylistFragment extends Fragment
 			else
 				store = ServerHandler.getMemberImage(100, cursor.getString(cursor.getColumnIndex("PlaylistAuthor")));
 
-			streamDatabase.addPostLoader(++tries, "Tries", "PlaylistName", song);
+			streamDatabase.updateColumn(++tries, "Tries", "PlaylistName", song);
 
 			if (store != null) bit = BitmapFactory.decodeByteArray(store, 0, store.length);
 			if (bit != null)
 			{
-				streamDatabase.addPostLoader(store, "RealArt", "PlaylistName", song);
+				streamDatabase.updateColumn(store, "RealArt", "PlaylistName", song);
 
 				activity.runOnUiThread(new Runnable()
 				{
@@ -1868,12 +1868,12 @@ public class CreatePlaylistFragment extends Fragment
 					break;
 			}
 
-			streamDatabase.addPostLoader(++tries, "Image_Tries", "Media", media);
+			streamDatabase.updateColumn(++tries, "Image_Tries", "Media", media);
 
 			if (store != null) bit = BitmapFactory.decodeByteArray(store, 0, store.length);
 			if (bit != null)
 			{
-				streamDatabase.addPostLoader(store, "Image", "Media", media);
+				streamDatabase.updateColumn(store, "Image", "Media", media);
 
 				activity.runOnUiThread(new Runnable()
 				{

@@ -1022,13 +1022,13 @@ public class News_Events extends ReverbActivities.ReverbDrawerActivity {
                 tries++;
                 // The try is counted in the table before the result is checked, so a failed or
                 // empty fetch still uses up one of the three tries.
-                streamDatabase.addPostLoader(tries, "tries",
+                streamDatabase.updateColumn(tries, "tries",
                         anchor, idValue);
                 if (image != null) {
                     contentImage = BitmapFactory.decodeByteArray(image, 0, image.length);
                 }
                 if (contentImage != null) {
-                    streamDatabase.addPostLoader(image, "art",
+                    streamDatabase.updateColumn(image, "art",
                             anchor, idValue);
                     activity.runOnUiThread(new Runnable() {
                         @Override

@@ -268,12 +268,12 @@ public class PlaylistChannels extends ReverbActivities.ReverbDrawerActivity {
             tries++;
             // The attempt count is stored before decoding, so a failed or undecodable download
             // still uses up one of the three tries.
-            mStream.addPostLoader(tries, "Tries", "PlaylistName", playlistName);
+            mStream.updateColumn(tries, "Tries", "PlaylistName", playlistName);
             if(imageFile != null) {
                 realArt = BitmapFactory.decodeByteArray(imageFile, 0, imageFile.length);
             }
             if(realArt != null) {
-                mStream.addPostLoader(imageFile, "RealArt", "PlaylistName", playlistName);
+                mStream.updateColumn(imageFile, "RealArt", "PlaylistName", playlistName);
                 runOnUiThread(new Runnable() {
                     public void run() {
                         try {

@@ -289,7 +289,7 @@ class StreamDatabase implements Serializable {
      * @param selectionInput column for comparison
      * @param selectionValue value for comparison
      */
-    void addPostLoader(Object dataValue, String dataColumn, String selectionInput, String selectionValue)
+    void updateColumn(Object dataValue, String dataColumn, String selectionInput, String selectionValue)
     {
         // Updates every row whose selectionInput column equals selectionValue. The value is bound
         // as a parameter; the column name goes into the SQL as given. Only byte[], Integer and

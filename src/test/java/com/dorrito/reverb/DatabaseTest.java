@@ -125,7 +125,7 @@ public class DatabaseTest {
         assertTrue(names.moveToLast());
         assertEquals("c", names.getString(0));
 
-        again.addPostLoader(2, "Tries", "PlaylistName", "b");
+        again.updateColumn(2, "Tries", "PlaylistName", "b");
         Cursor b = again.getContent(new String[]{"Tries", "RealArt"}, "PlaylistName", "b");
         assertTrue(b.moveToFirst());
         assertEquals(2, b.getInt(0));

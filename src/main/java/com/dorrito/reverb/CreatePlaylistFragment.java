@@ -250,7 +250,7 @@ public class CreatePlaylistFragment extends Fragment
 					intent.setType("image/*");
 
 					recreation = false;
-					startActivityForResult(intent, 11);
+					startActivityForResult(intent, CreatePlaylist.IMAGE_RETURN);
 				}
 			});
 
@@ -265,7 +265,7 @@ public class CreatePlaylistFragment extends Fragment
 					intent.setType("audio/*");
 
 					recreation = false;
-					startActivityForResult(intent, 22);
+					startActivityForResult(intent, CreatePlaylist.MUSIC_RETURN);
 				}
 			});
 
@@ -503,7 +503,7 @@ public class CreatePlaylistFragment extends Fragment
 	{
 		Log.i(LOG_TAG, "-------------------onActivityResult--------------------");
 		//noinspection PointlessBooleanExpression,ConstantConditions
-		if (((requestCode == 22) | (requestCode == 11)) & (resultCode == Activity.RESULT_OK))
+		if (((requestCode == CreatePlaylist.MUSIC_RETURN) | (requestCode == CreatePlaylist.IMAGE_RETURN)) & (resultCode == Activity.RESULT_OK))
 		{
 			String path = PublicClass.UriRetriever.getPath(getContext(), data.getData());
 			if (path != null)

@@ -565,12 +565,12 @@ public class CreatePlaylistFragment extends Fragment
 			outState.putString("content Display", ExplorerLayout.class.getSimpleName());
 		else if (contentDisplay != null && contentDisplay.getChildAt(0) instanceof ContentDisplay)
 			outState.putString("content Display", ContentDisplay.class.getSimpleName());
-		else if (contentDisplay != null && contentDisplay.getChildAt(0) instanceof ContentDisplay2)
+		else if (contentDisplay != null && contentDisplay.getChildAt(0) instanceof OnlineContentDisplay)
 		{
-			outState.putString("content Display", ContentDisplay2.class.getSimpleName());
+			outState.putString("content Display", OnlineContentDisplay.class.getSimpleName());
 			if (contentDisplay.getChildAt(0) != null)
 			{
-				HashMap<String, Object> data2Store = ((ContentDisplay2) contentDisplay.getChildAt(0)).getStoreContent();
+				HashMap<String, Object> data2Store = ((OnlineContentDisplay) contentDisplay.getChildAt(0)).getStoreContent();
 				for (String key : data2Store.keySet())
 				{
 					Object o = data2Store.get(key);
@@ -622,10 +622,10 @@ public class CreatePlaylistFragment extends Fragment
 						contentDisplay.removeAllViews();
 						contentDisplay.addView(new ContentDisplay(activity, contentUri));
 					}
-					else if (display.equals(ContentDisplay2.class.getSimpleName()))
+					else if (display.equals(OnlineContentDisplay.class.getSimpleName()))
 					{
 						contentDisplay.removeAllViews();
-						contentDisplay.addView(new ContentDisplay2(activity,
+						contentDisplay.addView(new OnlineContentDisplay(activity,
 								savedInstanceState.getString("file name"), savedInstanceState.getStringArrayList("result list"),
 								(Bitmap) savedInstanceState.getParcelable("image")));
 					}
@@ -1057,7 +1057,7 @@ public class CreatePlaylistFragment extends Fragment
 			cPFrag.contentDisplay.removeAllViews();
 
 			Cursor cursor = (Cursor) parent.getAdapter().getItem(position);
-			cPFrag.contentDisplay.addView(new ContentDisplay2(activity,
+			cPFrag.contentDisplay.addView(new OnlineContentDisplay(activity,
 					cursor.getString(cursor.getColumnIndex("Media"))));
 		}
 	};
@@ -2203,7 +2203,7 @@ public class CreatePlaylistFragment extends Fragment
 		}
 	}
 
-	public class ContentDisplay2 extends LinearLayout
+	public class OnlineContentDisplay extends LinearLayout
 	{
 		private LinearLayout additionalInfo;
 		private ImageView fileImage;
@@ -2214,13 +2214,13 @@ public class CreatePlaylistFragment extends Fragment
 		private String fileName;
 		private ArrayList<String> resultList = new ArrayList<>();
 
-		public ContentDisplay2(Context arg0, AttributeSet arg1)
+		public OnlineContentDisplay(Context arg0, AttributeSet arg1)
 		{
 			super(arg0, arg1);
 		}
 
 		//Default view at contentDisplay view
-		public ContentDisplay2(Context arg0, String content)
+		public OnlineContentDisplay(Context arg0, String content)
 		{
 			super(arg0);
 			this.context = arg0;
@@ -2231,7 +2231,7 @@ public class CreatePlaylistFragment extends Fragment
 			setContent(fileName);
 		}
 
-		public ContentDisplay2(Context arg0, String content, ArrayList<String> list,
+		public OnlineContentDisplay(Context arg0, String content, ArrayList<String> list,
 		                       Bitmap img)
 		{
 			super(arg0);
@@ -2285,7 +2285,7 @@ public class CreatePlaylistFragment extends Fragment
 						public void run()
 						{
 							removeAllViews();
-							View view = inflate(context, R.layout.content_display, ContentDisplay2.this);
+							View view = inflate(context, R.layout.content_display, OnlineContentDisplay.this);
 
 							fileImage = (ImageView) view.findViewById(R.id.content_display_art);
 							fileTitle = (TextView) view.findViewById(R.id.content_display_title);
@@ -2977,7 +2977,7 @@ public class CreatePlaylistFragment extends Fragment
 				cPFrag.contentDisplay.removeAllViews();
 
 				String cName = ((TextView) ((ViewGroup) view).getChildAt(1)).getText().toString();
-				cPFrag.contentDisplay.addView(new ContentDisplay2(PlaylistExpand.this.context, cName));
+				cPFrag.contentDisplay.addView(new OnlineContentDisplay(PlaylistExpand.this.context, cName));
 			}
 		};
 

@@ -761,10 +761,10 @@ public class CreatePlaylistFragment extends Fragment
 							{
 								try
 								{
-									BrowseDialog furtherInfo =
+									BrowseDialog browseDialog =
 											BrowseDialog.instantiate(getContext(), CreatePlaylistFragment.contentType = MEDIA_CONTENT,
 													tempFolder, playlistContent, adapterThread, playlist, playlistArt);
-									furtherInfo.show(activity.getSupportFragmentManager(), null);
+									browseDialog.show(activity.getSupportFragmentManager(), null);
 								}
 								catch (Exception e)
 								{
@@ -799,10 +799,10 @@ public class CreatePlaylistFragment extends Fragment
 							{
 								try
 								{
-									BrowseDialog furtherInfo =
+									BrowseDialog browseDialog =
 											BrowseDialog.instantiate(getContext(), CreatePlaylistFragment.contentType = IMAGE_CONTENT,
 													tempFolder, playlistContent, adapterThread, playlist, playlistArt);
-									furtherInfo.show(activity.getSupportFragmentManager(), null);
+									browseDialog.show(activity.getSupportFragmentManager(), null);
 								}
 								catch (Exception e)
 								{
@@ -1594,7 +1594,7 @@ public class CreatePlaylistFragment extends Fragment
 
 		while (isVisible() && ServerHandler.connectionTest() & bit == null & tries < 3)
 		{
-			String song = cursor.getString(cursor.getColumnIndex("PlaylistName")), art = cursor.getString(cursor.getColumnIndex("PlaylistArt"));
+			String name = cursor.getString(cursor.getColumnIndex("PlaylistName")), art = cursor.getString(cursor.getColumnIndex("PlaylistArt"));
 
 			byte[] store;
 
@@ -1603,12 +1603,12 @@ public class CreatePlaylistFragment extends Fragment
 			else
 				store = ServerHandler.getMemberImage(100, cursor.getString(cursor.getColumnIndex("PlaylistAuthor")));
 
-			streamDatabase.updateColumn(++tries, "Tries", "PlaylistName", song);
+			streamDatabase.updateColumn(++tries, "Tries", "PlaylistName", name);
 
 			if (store != null) bit = BitmapFactory.decodeByteArray(store, 0, store.length);
 			if (bit != null)
 			{
-				streamDatabase.updateColumn(store, "RealArt", "PlaylistName", song);
+				streamDatabase.updateColumn(store, "RealArt", "PlaylistName", name);
 
 				activity.runOnUiThread(new Runnable()
 				{
@@ -2587,7 +2587,7 @@ public class CreatePlaylistFragment extends Fragment
 
 									//---setting adapters-----
 
-									listView.setAdapter(getBrowserAdapter2(type, cursor));
+									listView.setAdapter(getBrowserAdapter(type, cursor));
 
 									//checking items from playlistContent here
 									checkFromContent();
@@ -2632,7 +2632,7 @@ public class CreatePlaylistFragment extends Fragment
 					}
 		}
 
-		private SimpleCursorAdapter getBrowserAdapter2(final int type, Cursor cursor)
+		private SimpleCursorAdapter getBrowserAdapter(final int type, Cursor cursor)
 		{
 			String[] from = new String[]{"Media", "Media"};
 			final PublicClass.PositioningSimpleCursorAdapter adapter = new PublicClass.PositioningSimpleCursorAdapter(context,
@@ -2685,7 +2685,7 @@ public class CreatePlaylistFragment extends Fragment
 			return adapter;
 		}
 
-		private void uiImageRun(final Bitmap bit, final View view, final int ifyImage,
+		private void uiImageRun(final Bitmap bit, final View view, final int defaultImage,
 		                        final PublicClass.PositioningSimpleCursorAdapter adapter,
 		                        final int position)
 		{
@@ -2696,7 +2696,7 @@ public class CreatePlaylistFragment extends Fragment
 				{
 					if (adapter.getViewPosition(view) == position)
 						if (bit != null) ((ImageView) view).setImageBitmap(bit);
-						else ((ImageView) view).setImageResource(ifyImage);
+						else ((ImageView) view).setImageResource(defaultImage);
 				}
 			});
 		}
@@ -2842,7 +2842,7 @@ public class CreatePlaylistFragment extends Fragment
 			title.setText(name);
 			this.image.setImageBitmap(image);
 
-			thePlaylist.setOnClickListener(mReturn);
+			thePlaylist.setOnClickListener(returnClick);
 		}
 
 		private ArrayList<HashMap<String, ?>> contentList(final String playlist)
@@ -2865,11 +2865,11 @@ public class CreatePlaylistFragment extends Fragment
 
 						ArrayList<String> data = (ArrayList<String>) multipart.finish();
 
-						for (String my : data)
+						for (String media : data)
 						{
 							HashMap<String, Object> map = new HashMap<>();
 
-							map.put("Media", my);
+							map.put("Media", media);
 							list.add(map);
 						}
 					}
@@ -2921,12 +2921,12 @@ public class CreatePlaylistFragment extends Fragment
 								@Override
 								public void run()
 								{
-									ListView adView = (ListView) view.getParent().getParent();
-									Log.i(LOG_TAG, "what is listView? " + adView);
+									ListView listView = (ListView) view.getParent().getParent();
+									Log.i(LOG_TAG, "what is listView? " + listView);
 
-									if (adView != null)
+									if (listView != null)
 									{
-										int position = adView.getPositionForView(view);
+										int position = listView.getPositionForView(view);
 										String song = (String) ((HashMap<String, ?>) adapter.getItem(position)).get("Media");
 										Log.i(LOG_TAG, "position=" + position + "; songName=" + song + "!!!");
 
@@ -3082,7 +3082,7 @@ public class CreatePlaylistFragment extends Fragment
 			popupMenu.show();
 		}
 
-		private OnClickListener mReturn = new OnClickListener()
+		private OnClickListener returnClick = new OnClickListener()
 		{
 			@Override
 			public void onClick(View v)

@@ -248,8 +248,6 @@ public class PlaylistChannels extends ReverbActivities.ReverbDrawerActivity {
      * when the activity is hidden or the connection test fails.
      */
     private synchronized void imageLoader(Cursor cursor, StreamDatabase streamDatabase, PublicClass.ReverbSimpleAdapter adapter) {
-        final PublicClass.ReverbSimpleAdapter mAdapter = adapter;
-        final StreamDatabase mStream = streamDatabase;
         Bitmap realArt = null;
         byte[] imageFile;
         cursor.moveToFirst();
@@ -268,16 +266,16 @@ public class PlaylistChannels extends ReverbActivities.ReverbDrawerActivity {
             tries++;
             // The attempt count is stored before decoding, so a failed or undecodable download
             // still uses up one of the three tries.
-            mStream.updateColumn(tries, "Tries", "PlaylistName", playlistName);
+            streamDatabase.updateColumn(tries, "Tries", "PlaylistName", playlistName);
             if(imageFile != null) {
                 realArt = BitmapFactory.decodeByteArray(imageFile, 0, imageFile.length);
             }
             if(realArt != null) {
-                mStream.updateColumn(imageFile, "RealArt", "PlaylistName", playlistName);
+                streamDatabase.updateColumn(imageFile, "RealArt", "PlaylistName", playlistName);
                 runOnUiThread(new Runnable() {
                     public void run() {
                         try {
-                            mAdapter.notifyDataSetChanged();
+                            adapter.notifyDataSetChanged();
                         }
                         catch (Exception e) {
                             e.printStackTrace();
@@ -293,8 +291,8 @@ public class PlaylistChannels extends ReverbActivities.ReverbDrawerActivity {
             runOnUiThread(new Runnable() {
                 public void run() {
                     try {
-                        Cursor updatedCursor = mStream.getContent(columns);
-                        mAdapter.changeCursor(updatedCursor);
+                        Cursor updatedCursor = streamDatabase.getContent(columns);
+                        adapter.changeCursor(updatedCursor);
                     }
                     catch (Exception e) {
                         e.printStackTrace();

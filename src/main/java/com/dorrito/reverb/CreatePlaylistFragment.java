@@ -114,7 +114,7 @@ public class CreatePlaylistFragment extends Fragment
 
 	private LayoutInflater inflater;
 	private ViewGroup container;
-	private PublicClass.LoopingThread loadedThread;
+	private PublicClass.LoopingThread imageLoaderThread;
 	private PublicClass.LoopingThread adapterThread;
 	private int mNum;
 
@@ -183,10 +183,10 @@ public class CreatePlaylistFragment extends Fragment
 
 		activity = getActivity();
 
-		loadedThread = new PublicClass.LoopingThread();
-		loadedThread.start();
+		imageLoaderThread = new PublicClass.LoopingThread();
+		imageLoaderThread.start();
 
-		while (!loadedThread.launched)
+		while (!imageLoaderThread.launched)
 		{
 			try
 			{
@@ -1555,7 +1555,7 @@ public class CreatePlaylistFragment extends Fragment
 						final Cursor mCursor = streamDatabase.getContent(cursor.getColumnNames(), "PlaylistName",
 								cursor.getString(cursor.getColumnIndex("PlaylistName")));
 
-						loadedThread.mHandler.post(new Runnable()
+						imageLoaderThread.mHandler.post(new Runnable()
 						{
 							@Override
 							public void run()
@@ -1814,7 +1814,7 @@ public class CreatePlaylistFragment extends Fragment
 
 						final Cursor mCursor = streamDatabase.getContent(cursor.getColumnNames(), "Media", media);
 
-						loadedThread.mHandler.post(new Runnable()
+						imageLoaderThread.mHandler.post(new Runnable()
 						{
 							@Override
 							public void run()

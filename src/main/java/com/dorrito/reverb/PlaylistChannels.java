@@ -30,7 +30,7 @@ import java.util.ArrayList;
 public class PlaylistChannels extends ReverbActivities.ReverbDrawerActivity {
 
     private StreamDatabase streamDatabase;
-    private PublicClass.LoopingThread loadedThread;
+    private PublicClass.LoopingThread imageLoaderThread;
     private ListView playlist;
     private RelativeLayout footerLoader;
     private RelativeLayout layout;
@@ -61,10 +61,10 @@ public class PlaylistChannels extends ReverbActivities.ReverbDrawerActivity {
         playlist.setOnScrollListener(endListener);
         // The view binder posts art fetches to this looper. It is started here so the wait below
         // finishes before any row can bind.
-        loadedThread = new PublicClass.LoopingThread();
-        loadedThread.start();
+        imageLoaderThread = new PublicClass.LoopingThread();
+        imageLoaderThread.start();
         // Wait until the background looper is ready to accept posts
-        while(!loadedThread.launched) {
+        while(!imageLoaderThread.launched) {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
@@ -173,7 +173,7 @@ public class PlaylistChannels extends ReverbActivities.ReverbDrawerActivity {
     @Override
     public void onDestroy() {
         // Looper.quit discards art fetches that are still queued.
-        loadedThread.looper.quit();
+        imageLoaderThread.looper.quit();
         // The table survives only a state save, so the recreated activity can reuse it. Any other
         // destroy deletes the cached rows.
         if (!savingState)
@@ -221,7 +221,7 @@ public class PlaylistChannels extends ReverbActivities.ReverbDrawerActivity {
                         // A separate cursor is queried for this row because the adapter's cursor
                         // keeps moving as other rows bind, and the fetch runs on another thread.
                         final Cursor mCursor = streamDatabase.getContent(cursor.getColumnNames(), "PlaylistName", cursor.getString(cursor.getColumnIndex("PlaylistName")));
-                        loadedThread.mHandler.post(new Runnable() {
+                        imageLoaderThread.mHandler.post(new Runnable() {
                             public void run() {
                                 try {
                                     imageLoader(mCursor, streamDatabase, adapter);

@@ -52,7 +52,7 @@ public class Tracks_for_Playlist extends ReverbActivities.ReverbActivity {
             // positions, which the pre-check loop and the view binder both rely on.
             cursor = MusicDatabase.cursorDB(dbHelper, null, null);
             trackList.setAdapter(getListAdapter());
-            trackList.setOnItemClickListener(trackListAdapter);
+            trackList.setOnItemClickListener(trackClickListener);
             // setItemChecked takes list positions, not track ids, so each id is turned into its
             // position in this same cursor. This must run after setAdapter so the positions exist.
             // If any step throws, the rest is skipped and the exception is stored.
@@ -144,7 +144,7 @@ public class Tracks_for_Playlist extends ReverbActivities.ReverbActivity {
         return listAdapter;
     }
 
-    private AdapterView.OnItemClickListener trackListAdapter = new AdapterView.OnItemClickListener() {
+    private AdapterView.OnItemClickListener trackClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
             ViewGroup vg = (ViewGroup) view;

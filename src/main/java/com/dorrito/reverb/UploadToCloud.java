@@ -215,14 +215,14 @@ public class UploadToCloud extends Service {
         finished = true;
     }
 
-    private void uploadOnlineData(String path, String fileName) throws Exception {
+    private void uploadOnlineData(String url, String fileName) throws Exception {
         if (ServerHandler.connectionTest()) {
             String SERVER_URL = ServerHandler.server + "External_download.php";
             //set up Multipart class with the required parameters
             MultipartUtility multipart = new MultipartUtility(SERVER_URL, ServerHandler.CHARSET);
             //add form fields for upload to server
             multipart.addFormField("owner", PublicClass.RegisteredName);
-            multipart.addFormField("url", path);
+            multipart.addFormField("url", url);
             multipart.addFormField("fileName",fileName);
             //start upload and get the server response
             ArrayList<String> response = (ArrayList<String>) multipart.finish();

@@ -27,7 +27,7 @@ public class UploadToCloud extends Service {
     /**
      * The server's reply; empty when there was none, which shows the failure title.
      */
-    private String errorResult = "";
+    private String uploadResult = "";
     /**
      * Set true when the upload thread ends, whether or not the upload worked. The watcher polls
      * it every 100 ms.
@@ -108,23 +108,23 @@ public class UploadToCloud extends Service {
                                         // picks the title. Unknown text falls back to the generic
                                         // failure title, so these strings must track the server's
                                         // messages.
-                                        if (errorResult.contains("Upload successful") |
-                                                errorResult.startsWith("Download complete of")) {
+                                        if (uploadResult.contains("Upload successful") |
+                                                uploadResult.startsWith("Download complete of")) {
                                             builder.setContentTitle(getString(R.string.cloud_upload_good))
                                                     .setSmallIcon(R.drawable.cloud_good);
-                                        } else if (errorResult.startsWith("Unable to write to cloud storage")) {
+                                        } else if (uploadResult.startsWith("Unable to write to cloud storage")) {
                                             builder.setContentTitle(getString(R.string.cloud_upload_bad))
                                                     .setSmallIcon(R.drawable.cloud_bad);
-                                        } else if (errorResult.startsWith("upload must either be audio or image")) {
+                                        } else if (uploadResult.startsWith("upload must either be audio or image")) {
                                             builder.setContentTitle(getString(R.string.wrong_upload_file))
                                                     .setSmallIcon(R.drawable.cloud_bad);
-                                        } else if (errorResult.startsWith("file is too large")) {
+                                        } else if (uploadResult.startsWith("file is too large")) {
                                             builder.setContentTitle(getString(R.string.cloud_upload_large))
                                                     .setSmallIcon(R.drawable.cloud_bad);
-                                        } else if (errorResult.startsWith("File with the name")) {
+                                        } else if (uploadResult.startsWith("File with the name")) {
                                             builder.setContentTitle(getString(R.string.cloud_file_exists))
                                                     .setSmallIcon(R.drawable.cloud_bad);
-                                        } else if (errorResult.startsWith("Not Connected to Server")) {
+                                        } else if (uploadResult.startsWith("Not Connected to Server")) {
                                             builder.setContentTitle(getString(R.string.no_server_connect))
                                                     .setSmallIcon(R.drawable.cloud_bad);
                                         } else {
@@ -132,7 +132,7 @@ public class UploadToCloud extends Service {
                                                     .setSmallIcon(R.drawable.cloud_bad);
                                         }
                                         // Shows the raw server response under the title.
-                                        builder.setSubText(errorResult)
+                                        builder.setSubText(uploadResult)
                                                 .setLargeIcon(BitmapFactory.decodeResource(getResources(),
                                                         R.mipmap.social));
                                         // build notification
@@ -208,10 +208,10 @@ public class UploadToCloud extends Service {
                     sb.append("\n");
                 }
                 Log.i(LOG_TAG, "Upload error: " + sb);
-                errorResult = sb.toString();
+                uploadResult = sb.toString();
             }
         }
-        else errorResult = "Not Connected to Server";
+        else uploadResult = "Not Connected to Server";
         finished = true;
     }
 
@@ -234,10 +234,10 @@ public class UploadToCloud extends Service {
                     sb.append("\n");
                 }
                 Log.i(LOG_TAG, "Upload error: " + sb);
-                errorResult = sb.toString();
+                uploadResult = sb.toString();
             }
         }
-        else errorResult = "Not Connected to Server";
+        else uploadResult = "Not Connected to Server";
         finished = true;
     }
 

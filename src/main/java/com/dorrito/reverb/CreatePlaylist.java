@@ -91,7 +91,7 @@ public class CreatePlaylist extends ReverbActivities.ReverbDrawerActivity {
             // A missing value gives 0, the first page.
             restoredPagerPosition=savedInstanceState.getInt("pager position");
         }
-            mPager=(ViewPager)findViewById(R.id.create_playlist_pager);
+            mPager=findViewById(R.id.create_playlist_pager);
             mPager.setAdapter(new PlaylistPagerAdapter(getSupportFragmentManager(),
                     savedInstanceState!=null));
             mPager.setCurrentItem(restoredPagerPosition,true);

@@ -219,12 +219,12 @@ public class CreatePlaylistFragment extends Fragment
 			layout = (LinearLayout) inflater.inflate(R.layout.online_content_loader, container, false);
 			location = PublicClass.getBrowseLast(getActivity());
 
-			address = (EditText) layout.findViewById(R.id.content_load_address);
-			contentName = (EditText) layout.findViewById(R.id.content_name);
-			loadAddress = (ImageButton) layout.findViewById(R.id.content_load);
-			loadLocal = (ImageButton) layout.findViewById(R.id.content_local_explorer);
+			address = layout.findViewById(R.id.content_load_address);
+			contentName = layout.findViewById(R.id.content_name);
+			loadAddress = layout.findViewById(R.id.content_load);
+			loadLocal = layout.findViewById(R.id.content_local_explorer);
 			/* shows either the local explorer or the selected content */
-			contentDisplay = (FrameLayout) layout.findViewById(R.id.content_display);
+			contentDisplay = layout.findViewById(R.id.content_display);
 
 			/*Local file explorer*/
 			loadLocal.setOnClickListener(new View.OnClickListener()
@@ -286,12 +286,12 @@ public class CreatePlaylistFragment extends Fragment
 		{
 			layout = (LinearLayout) inflater.inflate(R.layout.create_playlist, container, false);
 
-			playlistName = (EditText) layout.findViewById(R.id.create_playlist_name);
-			loadMediaContent = (Button) layout.findViewById(R.id.create_playlist_loader);
-			loadArtContent = (Button) layout.findViewById(R.id.create_playlist_art);
-			uploadPlaylist = (ImageButton) layout.findViewById(R.id.create_playlist_uploader);
-			playlistArt = (TextView) layout.findViewById(R.id.playlist_art);
-			playlist = (ListView) layout.findViewById(R.id.create_playlist_playlist);
+			playlistName = layout.findViewById(R.id.create_playlist_name);
+			loadMediaContent = layout.findViewById(R.id.create_playlist_loader);
+			loadArtContent = layout.findViewById(R.id.create_playlist_art);
+			uploadPlaylist = layout.findViewById(R.id.create_playlist_uploader);
+			playlistArt = layout.findViewById(R.id.playlist_art);
+			playlist = layout.findViewById(R.id.create_playlist_playlist);
 
 			/**
 			 * pn_arrange Music order arrangement
@@ -335,8 +335,8 @@ public class CreatePlaylistFragment extends Fragment
 		else if (mNum == 2)
 		{
 			displayPlaylist = (LinearLayout) inflater.inflate(R.layout.owned_playlists, container, false);
-			ownPlayLists = (ListView) displayPlaylist.findViewById(R.id.online_playlist);
-			loadMore = (Button) displayPlaylist.findViewById(R.id.load_playlist);
+			ownPlayLists = displayPlaylist.findViewById(R.id.online_playlist);
+			loadMore = displayPlaylist.findViewById(R.id.load_playlist);
 
 			ownPlayLists.setOnItemClickListener(playlistClick);
 			loadMore.setOnClickListener(loadMoreClick);
@@ -352,8 +352,8 @@ public class CreatePlaylistFragment extends Fragment
 		{
 			layout = (LinearLayout) inflater.inflate(R.layout.activity_playlist_channels, container, false);
 
-			footAllMedia = (RelativeLayout) layout.findViewById(R.id.footer_loader);
-			allMedia = (ListView) layout.findViewById(R.id.online_playlist);
+			footAllMedia = layout.findViewById(R.id.footer_loader);
+			allMedia = layout.findViewById(R.id.online_playlist);
 			if (ownStreamDatabase != null && ownStreamDatabase.getDbHelper() != null)
 				allMedia.setAdapter(allMediaAdapter(ownStreamDatabase));
 			else ownStreamDatabase = null;
@@ -2058,10 +2058,10 @@ public class CreatePlaylistFragment extends Fragment
 			this.context = arg0;
 			View view = inflate(arg0, R.layout.content_display, this);
 
-			fileImage = (ImageView) view.findViewById(R.id.content_display_art);
-			fileTitle = (TextView) view.findViewById(R.id.content_display_title);
-			fileSize = (TextView) view.findViewById(R.id.content_display_size);
-			additionalInfo = (LinearLayout) view.findViewById(R.id.content_display_add);
+			fileImage = view.findViewById(R.id.content_display_art);
+			fileTitle = view.findViewById(R.id.content_display_title);
+			fileSize = view.findViewById(R.id.content_display_size);
+			additionalInfo = view.findViewById(R.id.content_display_add);
 
 			Log.i(LOG_TAG, "ContentDisplay contentUri:" + contentUri);
 			Log.i(LOG_TAG, "contentUri to path:" + URI.create(contentUri).getPath());
@@ -2238,10 +2238,10 @@ public class CreatePlaylistFragment extends Fragment
 			this.context = arg0;
 			View view = inflate(arg0, R.layout.content_display, this);
 
-			fileImage = (ImageView) view.findViewById(R.id.content_display_art);
-			fileTitle = (TextView) view.findViewById(R.id.content_display_title);
-			fileSize = (TextView) view.findViewById(R.id.content_display_size);
-			additionalInfo = (LinearLayout) view.findViewById(R.id.content_display_add);
+			fileImage = view.findViewById(R.id.content_display_art);
+			fileTitle = view.findViewById(R.id.content_display_title);
+			fileSize = view.findViewById(R.id.content_display_size);
+			additionalInfo = view.findViewById(R.id.content_display_add);
 
 			fileName = content;
 			resultList = list;
@@ -2287,10 +2287,10 @@ public class CreatePlaylistFragment extends Fragment
 							removeAllViews();
 							View view = inflate(context, R.layout.content_display, OnlineContentDisplay.this);
 
-							fileImage = (ImageView) view.findViewById(R.id.content_display_art);
-							fileTitle = (TextView) view.findViewById(R.id.content_display_title);
-							fileSize = (TextView) view.findViewById(R.id.content_display_size);
-							additionalInfo = (LinearLayout) view.findViewById(R.id.content_display_add);
+							fileImage = view.findViewById(R.id.content_display_art);
+							fileTitle = view.findViewById(R.id.content_display_title);
+							fileSize = view.findViewById(R.id.content_display_size);
+							additionalInfo = view.findViewById(R.id.content_display_add);
 
 							Log.i(LOG_TAG, "filling content!!!");
 							drawContent(fileName, resultList, image);
@@ -2578,7 +2578,7 @@ public class CreatePlaylistFragment extends Fragment
 
 									//----------------------------------
 
-									listView = (ListView) view.findViewById(R.id.group_list);
+									listView = view.findViewById(R.id.group_list);
 
 									if (type == MEDIA_CONTENT | type == IFY_MEDIA)
 										listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
@@ -2789,14 +2789,14 @@ public class CreatePlaylistFragment extends Fragment
 
 			LinearLayout layout = (LinearLayout) inflate(context, R.layout.playlist_content, this);
 
-			this.image = (ImageView) layout.findViewById(R.id.online_playlist_image);
-			this.overflow = (ImageView) layout.findViewById(R.id.overflow);
-			this.title = (TextView) layout.findViewById(R.id.online_playlist_title);
-			content = (ListView) layout.findViewById(R.id.playlist_content);
-			thePlaylist = (LinearLayout) layout.findViewById(R.id.the_playlist);
+			this.image = layout.findViewById(R.id.online_playlist_image);
+			this.overflow = layout.findViewById(R.id.overflow);
+			this.title = layout.findViewById(R.id.online_playlist_title);
+			content = layout.findViewById(R.id.playlist_content);
+			thePlaylist = layout.findViewById(R.id.the_playlist);
 
 			this.content.setVisibility(GONE);
-			final LinearLayout mLayout = (LinearLayout) layout.findViewById(R.id.layout);
+			final LinearLayout mLayout = layout.findViewById(R.id.layout);
 
 			Log.i(LOG_TAG, "Orientation of inflater: " + mLayout.getOrientation());
 
@@ -3092,8 +3092,8 @@ public class CreatePlaylistFragment extends Fragment
 
 				displayPlaylist = (LinearLayout) inflater.inflate(R.layout.owned_playlists, container, false);
 
-				ownPlayLists = (ListView) displayPlaylist.findViewById(R.id.online_playlist);
-				loadMore = (Button) displayPlaylist.findViewById(R.id.load_playlist);
+				ownPlayLists = displayPlaylist.findViewById(R.id.online_playlist);
+				loadMore = displayPlaylist.findViewById(R.id.load_playlist);
 
 				ownPlayLists.setOnItemClickListener(playlistClick);
 				loadMore.setOnClickListener(loadMoreClick);

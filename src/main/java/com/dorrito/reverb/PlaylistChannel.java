@@ -44,8 +44,8 @@ public class PlaylistChannel extends ReverbActivities.ReverbActivity {
         ((TextView) findViewById(R.id.playlist_channel_name)).setText(playlistName);
         ((TextView) findViewById(R.id.playlist_channel_author)).setText(intent.getStringExtra("playlistAuthorName"));
         setArt();
-        footerLoader = (RelativeLayout) findViewById(R.id.footer_loader);
-        ListView trackList = (ListView) findViewById(R.id.playlist_channel_tracks);
+        footerLoader = findViewById(R.id.footer_loader);
+        ListView trackList = findViewById(R.id.playlist_channel_tracks);
         trackList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 playFrom(position);

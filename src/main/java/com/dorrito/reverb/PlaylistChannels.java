@@ -54,10 +54,10 @@ public class PlaylistChannels extends ReverbActivities.ReverbDrawerActivity {
         setContentView(R.layout.swipe_navigation);
         onDrawerCreate(R.layout.loading_layout);
         tempFolder = new File(Environment.getExternalStorageDirectory(), "/Android/data/" + getPackageName() + "/Temp");
-        layout = (RelativeLayout) findViewById(R.id.loading_layout);
+        layout = findViewById(R.id.loading_layout);
         inflater.inflate(R.layout.activity_playlist_channels, layout, true);
-        playlist = (ListView) findViewById(R.id.online_playlist);
-        footerLoader = (RelativeLayout) findViewById(R.id.footer_loader);
+        playlist = findViewById(R.id.online_playlist);
+        footerLoader = findViewById(R.id.footer_loader);
         playlist.setOnScrollListener(endListener);
         // The view binder posts art fetches to this looper. It is started here so the wait below
         // finishes before any row can bind.
@@ -372,7 +372,7 @@ public class PlaylistChannels extends ReverbActivities.ReverbDrawerActivity {
                                 reloadLayout.setLayoutParams(layoutParams);
                                 footerLoader.addView(reloadLayout);
                                 Log.i(LOG_TAG, "Setting reload layout");
-                                Button reload_online = (Button) findViewById(R.id.reload_online);
+                                Button reload_online = findViewById(R.id.reload_online);
                                 reload_online.setOnClickListener(new View.OnClickListener() {
                                     public void onClick(View view) {
                                         loadMoreContent();

@@ -1489,9 +1489,8 @@ public class CreatePlaylistFragment extends Fragment
 	private void uploadOnlinePlaylist(String name, List<String> content, String playlistArtName) throws Exception
 	{
 		String requestURL = ServerHandler.server + "Create_playlist.php";
-		String CHARSET = ServerHandler.CHARSET;
 
-		MultipartUtility multipart = new MultipartUtility(requestURL, CHARSET);
+		MultipartUtility multipart = new MultipartUtility(requestURL, ServerHandler.CHARSET);
 
 		multipart.addFormField("owner", PublicClass.RegisteredName);
 		multipart.addFormField("playlistName", name);        //playlistName

@@ -2542,7 +2542,7 @@ public class CreatePlaylistFragment extends Fragment
 						{
 							if (!data.isEmpty())
 							{
-								int mData = 0;
+								int rowId = 0;
 
 								String[] column = data.get(0).keySet().toArray(new String[data.get(0).keySet().size() + 1]);
 								column[column.length - 1] = "_id";
@@ -2561,7 +2561,7 @@ public class CreatePlaylistFragment extends Fragment
 										row.add(dRow.get(key));
 									}
 
-									row.add(mData++);
+									row.add(rowId++);
 								}
 
 								Log.i(LOG_TAG, "BrowserDialog column count=" + cursor.getColumnCount());

@@ -114,7 +114,7 @@ public class CreatePlaylistFragment extends Fragment
 
 	private LayoutInflater inflater;
 	private ViewGroup container;
-	private PublicClass.LoopingThread loadedThread;
+	private PublicClass.LoopingThread imageLoaderThread;
 	private PublicClass.LoopingThread adapterThread;
 	private int mNum;
 
@@ -183,10 +183,10 @@ public class CreatePlaylistFragment extends Fragment
 
 		activity = getActivity();
 
-		loadedThread = new PublicClass.LoopingThread();
-		loadedThread.start();
+		imageLoaderThread = new PublicClass.LoopingThread();
+		imageLoaderThread.start();
 
-		while (!loadedThread.launched)
+		while (!imageLoaderThread.launched)
 		{
 			try
 			{
@@ -219,12 +219,12 @@ public class CreatePlaylistFragment extends Fragment
 			layout = (LinearLayout) inflater.inflate(R.layout.online_content_loader, container, false);
 			location = PublicClass.getBrowseLast(getActivity());
 
-			address = (EditText) layout.findViewById(R.id.content_load_address);
-			contentName = (EditText) layout.findViewById(R.id.content_name);
-			loadAddress = (ImageButton) layout.findViewById(R.id.content_load);
-			loadLocal = (ImageButton) layout.findViewById(R.id.content_local_explorer);
+			address = layout.findViewById(R.id.content_load_address);
+			contentName = layout.findViewById(R.id.content_name);
+			loadAddress = layout.findViewById(R.id.content_load);
+			loadLocal = layout.findViewById(R.id.content_local_explorer);
 			/* shows either the local explorer or the selected content */
-			contentDisplay = (FrameLayout) layout.findViewById(R.id.content_display);
+			contentDisplay = layout.findViewById(R.id.content_display);
 
 			/*Local file explorer*/
 			loadLocal.setOnClickListener(new View.OnClickListener()
@@ -250,7 +250,7 @@ public class CreatePlaylistFragment extends Fragment
 					intent.setType("image/*");
 
 					recreation = false;
-					startActivityForResult(intent, 11);
+					startActivityForResult(intent, CreatePlaylist.IMAGE_RETURN);
 				}
 			});
 
@@ -265,7 +265,7 @@ public class CreatePlaylistFragment extends Fragment
 					intent.setType("audio/*");
 
 					recreation = false;
-					startActivityForResult(intent, 22);
+					startActivityForResult(intent, CreatePlaylist.MUSIC_RETURN);
 				}
 			});
 
@@ -286,12 +286,12 @@ public class CreatePlaylistFragment extends Fragment
 		{
 			layout = (LinearLayout) inflater.inflate(R.layout.create_playlist, container, false);
 
-			playlistName = (EditText) layout.findViewById(R.id.create_playlist_name);
-			loadMediaContent = (Button) layout.findViewById(R.id.create_playlist_loader);
-			loadArtContent = (Button) layout.findViewById(R.id.create_playlist_art);
-			uploadPlaylist = (ImageButton) layout.findViewById(R.id.create_playlist_uploader);
-			playlistArt = (TextView) layout.findViewById(R.id.playlist_art);
-			playlist = (ListView) layout.findViewById(R.id.create_playlist_playlist);
+			playlistName = layout.findViewById(R.id.create_playlist_name);
+			loadMediaContent = layout.findViewById(R.id.create_playlist_loader);
+			loadArtContent = layout.findViewById(R.id.create_playlist_art);
+			uploadPlaylist = layout.findViewById(R.id.create_playlist_uploader);
+			playlistArt = layout.findViewById(R.id.playlist_art);
+			playlist = layout.findViewById(R.id.create_playlist_playlist);
 
 			/**
 			 * pn_arrange Music order arrangement
@@ -335,8 +335,8 @@ public class CreatePlaylistFragment extends Fragment
 		else if (mNum == 2)
 		{
 			displayPlaylist = (LinearLayout) inflater.inflate(R.layout.owned_playlists, container, false);
-			ownPlayLists = (ListView) displayPlaylist.findViewById(R.id.online_playlist);
-			loadMore = (Button) displayPlaylist.findViewById(R.id.load_playlist);
+			ownPlayLists = displayPlaylist.findViewById(R.id.online_playlist);
+			loadMore = displayPlaylist.findViewById(R.id.load_playlist);
 
 			ownPlayLists.setOnItemClickListener(playlistClick);
 			loadMore.setOnClickListener(loadMoreClick);
@@ -352,8 +352,8 @@ public class CreatePlaylistFragment extends Fragment
 		{
 			layout = (LinearLayout) inflater.inflate(R.layout.activity_playlist_channels, container, false);
 
-			footAllMedia = (RelativeLayout) layout.findViewById(R.id.footer_loader);
-			allMedia = (ListView) layout.findViewById(R.id.online_playlist);
+			footAllMedia = layout.findViewById(R.id.footer_loader);
+			allMedia = layout.findViewById(R.id.online_playlist);
 			if (ownStreamDatabase != null && ownStreamDatabase.getDbHelper() != null)
 				allMedia.setAdapter(allMediaAdapter(ownStreamDatabase));
 			else ownStreamDatabase = null;
@@ -503,7 +503,7 @@ public class CreatePlaylistFragment extends Fragment
 	{
 		Log.i(LOG_TAG, "-------------------onActivityResult--------------------");
 		//noinspection PointlessBooleanExpression,ConstantConditions
-		if (((requestCode == 22) | (requestCode == 11)) & (resultCode == Activity.RESULT_OK))
+		if (((requestCode == CreatePlaylist.MUSIC_RETURN) | (requestCode == CreatePlaylist.IMAGE_RETURN)) & (resultCode == Activity.RESULT_OK))
 		{
 			String path = PublicClass.UriRetriever.getPath(getContext(), data.getData());
 			if (path != null)
@@ -565,12 +565,12 @@ public class CreatePlaylistFragment extends Fragment
 			outState.putString("content Display", ExplorerLayout.class.getSimpleName());
 		else if (contentDisplay != null && contentDisplay.getChildAt(0) instanceof ContentDisplay)
 			outState.putString("content Display", ContentDisplay.class.getSimpleName());
-		else if (contentDisplay != null && contentDisplay.getChildAt(0) instanceof ContentDisplay2)
+		else if (contentDisplay != null && contentDisplay.getChildAt(0) instanceof OnlineContentDisplay)
 		{
-			outState.putString("content Display", ContentDisplay2.class.getSimpleName());
+			outState.putString("content Display", OnlineContentDisplay.class.getSimpleName());
 			if (contentDisplay.getChildAt(0) != null)
 			{
-				HashMap<String, Object> data2Store = ((ContentDisplay2) contentDisplay.getChildAt(0)).getStoreContent();
+				HashMap<String, Object> data2Store = ((OnlineContentDisplay) contentDisplay.getChildAt(0)).getStoreContent();
 				for (String key : data2Store.keySet())
 				{
 					Object o = data2Store.get(key);
@@ -622,10 +622,10 @@ public class CreatePlaylistFragment extends Fragment
 						contentDisplay.removeAllViews();
 						contentDisplay.addView(new ContentDisplay(activity, contentUri));
 					}
-					else if (display.equals(ContentDisplay2.class.getSimpleName()))
+					else if (display.equals(OnlineContentDisplay.class.getSimpleName()))
 					{
 						contentDisplay.removeAllViews();
-						contentDisplay.addView(new ContentDisplay2(activity,
+						contentDisplay.addView(new OnlineContentDisplay(activity,
 								savedInstanceState.getString("file name"), savedInstanceState.getStringArrayList("result list"),
 								(Bitmap) savedInstanceState.getParcelable("image")));
 					}
@@ -761,10 +761,10 @@ public class CreatePlaylistFragment extends Fragment
 							{
 								try
 								{
-									BrowseDialog furtherInfo =
+									BrowseDialog browseDialog =
 											BrowseDialog.instantiate(getContext(), CreatePlaylistFragment.contentType = MEDIA_CONTENT,
 													tempFolder, playlistContent, adapterThread, playlist, playlistArt);
-									furtherInfo.show(activity.getSupportFragmentManager(), null);
+									browseDialog.show(activity.getSupportFragmentManager(), null);
 								}
 								catch (Exception e)
 								{
@@ -799,10 +799,10 @@ public class CreatePlaylistFragment extends Fragment
 							{
 								try
 								{
-									BrowseDialog furtherInfo =
+									BrowseDialog browseDialog =
 											BrowseDialog.instantiate(getContext(), CreatePlaylistFragment.contentType = IMAGE_CONTENT,
 													tempFolder, playlistContent, adapterThread, playlist, playlistArt);
-									furtherInfo.show(activity.getSupportFragmentManager(), null);
+									browseDialog.show(activity.getSupportFragmentManager(), null);
 								}
 								catch (Exception e)
 								{
@@ -1057,7 +1057,7 @@ public class CreatePlaylistFragment extends Fragment
 			cPFrag.contentDisplay.removeAllViews();
 
 			Cursor cursor = (Cursor) parent.getAdapter().getItem(position);
-			cPFrag.contentDisplay.addView(new ContentDisplay2(activity,
+			cPFrag.contentDisplay.addView(new OnlineContentDisplay(activity,
 					cursor.getString(cursor.getColumnIndex("Media"))));
 		}
 	};
@@ -1402,11 +1402,11 @@ public class CreatePlaylistFragment extends Fragment
 								{
 									byte[] array = ServerHandler.getEmbeddedImage(50, name, PublicClass.RegisteredName);
 
-									sD.addPostLoader(tries + 1, "Tries", "Media", name);
+									sD.updateColumn(tries + 1, "Tries", "Media", name);
 
 									if (array != null && BitmapFactory.decodeByteArray(array, 0, array.length) != null)
 									{
-										sD.addPostLoader(array, "MediaArt", "Media", name);
+										sD.updateColumn(array, "MediaArt", "Media", name);
 
 										activ.runOnUiThread(new Runnable()
 										{
@@ -1489,9 +1489,8 @@ public class CreatePlaylistFragment extends Fragment
 	private void uploadOnlinePlaylist(String name, List<String> content, String playlistArtName) throws Exception
 	{
 		String requestURL = ServerHandler.server + "Create_playlist.php";
-		String CHARSET = ServerHandler.CHARSET;
 
-		MultipartUtility multipart = new MultipartUtility(requestURL, CHARSET);
+		MultipartUtility multipart = new MultipartUtility(requestURL, ServerHandler.CHARSET);
 
 		multipart.addFormField("owner", PublicClass.RegisteredName);
 		multipart.addFormField("playlistName", name);        //playlistName
@@ -1555,7 +1554,7 @@ public class CreatePlaylistFragment extends Fragment
 						final Cursor mCursor = streamDatabase.getContent(cursor.getColumnNames(), "PlaylistName",
 								cursor.getString(cursor.getColumnIndex("PlaylistName")));
 
-						loadedThread.mHandler.post(new Runnable()
+						imageLoaderThread.mHandler.post(new Runnable()
 						{
 							@Override
 							public void run()
@@ -1594,7 +1593,7 @@ public class CreatePlaylistFragment extends Fragment
 
 		while (isVisible() && ServerHandler.connectionTest() & bit == null & tries < 3)
 		{
-			String song = cursor.getString(cursor.getColumnIndex("PlaylistName")), art = cursor.getString(cursor.getColumnIndex("PlaylistArt"));
+			String name = cursor.getString(cursor.getColumnIndex("PlaylistName")), art = cursor.getString(cursor.getColumnIndex("PlaylistArt"));
 
 			byte[] store;
 
@@ -1603,12 +1602,12 @@ public class CreatePlaylistFragment extends Fragment
 			else
 				store = ServerHandler.getMemberImage(100, cursor.getString(cursor.getColumnIndex("PlaylistAuthor")));
 
-			streamDatabase.addPostLoader(++tries, "Tries", "PlaylistName", song);
+			streamDatabase.updateColumn(++tries, "Tries", "PlaylistName", name);
 
 			if (store != null) bit = BitmapFactory.decodeByteArray(store, 0, store.length);
 			if (bit != null)
 			{
-				streamDatabase.addPostLoader(store, "RealArt", "PlaylistName", song);
+				streamDatabase.updateColumn(store, "RealArt", "PlaylistName", name);
 
 				activity.runOnUiThread(new Runnable()
 				{
@@ -1814,7 +1813,7 @@ public class CreatePlaylistFragment extends Fragment
 
 						final Cursor mCursor = streamDatabase.getContent(cursor.getColumnNames(), "Media", media);
 
-						loadedThread.mHandler.post(new Runnable()
+						imageLoaderThread.mHandler.post(new Runnable()
 						{
 							@Override
 							public void run()
@@ -1868,12 +1867,12 @@ public class CreatePlaylistFragment extends Fragment
 					break;
 			}
 
-			streamDatabase.addPostLoader(++tries, "Image_Tries", "Media", media);
+			streamDatabase.updateColumn(++tries, "Image_Tries", "Media", media);
 
 			if (store != null) bit = BitmapFactory.decodeByteArray(store, 0, store.length);
 			if (bit != null)
 			{
-				streamDatabase.addPostLoader(store, "Image", "Media", media);
+				streamDatabase.updateColumn(store, "Image", "Media", media);
 
 				activity.runOnUiThread(new Runnable()
 				{
@@ -2058,10 +2057,10 @@ public class CreatePlaylistFragment extends Fragment
 			this.context = arg0;
 			View view = inflate(arg0, R.layout.content_display, this);
 
-			fileImage = (ImageView) view.findViewById(R.id.content_display_art);
-			fileTitle = (TextView) view.findViewById(R.id.content_display_title);
-			fileSize = (TextView) view.findViewById(R.id.content_display_size);
-			additionalInfo = (LinearLayout) view.findViewById(R.id.content_display_add);
+			fileImage = view.findViewById(R.id.content_display_art);
+			fileTitle = view.findViewById(R.id.content_display_title);
+			fileSize = view.findViewById(R.id.content_display_size);
+			additionalInfo = view.findViewById(R.id.content_display_add);
 
 			Log.i(LOG_TAG, "ContentDisplay contentUri:" + contentUri);
 			Log.i(LOG_TAG, "contentUri to path:" + URI.create(contentUri).getPath());
@@ -2203,7 +2202,7 @@ public class CreatePlaylistFragment extends Fragment
 		}
 	}
 
-	public class ContentDisplay2 extends LinearLayout
+	public class OnlineContentDisplay extends LinearLayout
 	{
 		private LinearLayout additionalInfo;
 		private ImageView fileImage;
@@ -2214,13 +2213,13 @@ public class CreatePlaylistFragment extends Fragment
 		private String fileName;
 		private ArrayList<String> resultList = new ArrayList<>();
 
-		public ContentDisplay2(Context arg0, AttributeSet arg1)
+		public OnlineContentDisplay(Context arg0, AttributeSet arg1)
 		{
 			super(arg0, arg1);
 		}
 
 		//Default view at contentDisplay view
-		public ContentDisplay2(Context arg0, String content)
+		public OnlineContentDisplay(Context arg0, String content)
 		{
 			super(arg0);
 			this.context = arg0;
@@ -2231,17 +2230,17 @@ public class CreatePlaylistFragment extends Fragment
 			setContent(fileName);
 		}
 
-		public ContentDisplay2(Context arg0, String content, ArrayList<String> list,
+		public OnlineContentDisplay(Context arg0, String content, ArrayList<String> list,
 		                       Bitmap img)
 		{
 			super(arg0);
 			this.context = arg0;
 			View view = inflate(arg0, R.layout.content_display, this);
 
-			fileImage = (ImageView) view.findViewById(R.id.content_display_art);
-			fileTitle = (TextView) view.findViewById(R.id.content_display_title);
-			fileSize = (TextView) view.findViewById(R.id.content_display_size);
-			additionalInfo = (LinearLayout) view.findViewById(R.id.content_display_add);
+			fileImage = view.findViewById(R.id.content_display_art);
+			fileTitle = view.findViewById(R.id.content_display_title);
+			fileSize = view.findViewById(R.id.content_display_size);
+			additionalInfo = view.findViewById(R.id.content_display_add);
 
 			fileName = content;
 			resultList = list;
@@ -2285,12 +2284,12 @@ public class CreatePlaylistFragment extends Fragment
 						public void run()
 						{
 							removeAllViews();
-							View view = inflate(context, R.layout.content_display, ContentDisplay2.this);
+							View view = inflate(context, R.layout.content_display, OnlineContentDisplay.this);
 
-							fileImage = (ImageView) view.findViewById(R.id.content_display_art);
-							fileTitle = (TextView) view.findViewById(R.id.content_display_title);
-							fileSize = (TextView) view.findViewById(R.id.content_display_size);
-							additionalInfo = (LinearLayout) view.findViewById(R.id.content_display_add);
+							fileImage = view.findViewById(R.id.content_display_art);
+							fileTitle = view.findViewById(R.id.content_display_title);
+							fileSize = view.findViewById(R.id.content_display_size);
+							additionalInfo = view.findViewById(R.id.content_display_add);
 
 							Log.i(LOG_TAG, "filling content!!!");
 							drawContent(fileName, resultList, image);
@@ -2543,7 +2542,7 @@ public class CreatePlaylistFragment extends Fragment
 						{
 							if (!data.isEmpty())
 							{
-								int mData = 0;
+								int rowId = 0;
 
 								String[] column = data.get(0).keySet().toArray(new String[data.get(0).keySet().size() + 1]);
 								column[column.length - 1] = "_id";
@@ -2562,7 +2561,7 @@ public class CreatePlaylistFragment extends Fragment
 										row.add(dRow.get(key));
 									}
 
-									row.add(mData++);
+									row.add(rowId++);
 								}
 
 								Log.i(LOG_TAG, "BrowserDialog column count=" + cursor.getColumnCount());
@@ -2578,7 +2577,7 @@ public class CreatePlaylistFragment extends Fragment
 
 									//----------------------------------
 
-									listView = (ListView) view.findViewById(R.id.group_list);
+									listView = view.findViewById(R.id.group_list);
 
 									if (type == MEDIA_CONTENT | type == IFY_MEDIA)
 										listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
@@ -2587,7 +2586,7 @@ public class CreatePlaylistFragment extends Fragment
 
 									//---setting adapters-----
 
-									listView.setAdapter(getBrowserAdapter2(type, cursor));
+									listView.setAdapter(getBrowserAdapter(type, cursor));
 
 									//checking items from playlistContent here
 									checkFromContent();
@@ -2632,7 +2631,7 @@ public class CreatePlaylistFragment extends Fragment
 					}
 		}
 
-		private SimpleCursorAdapter getBrowserAdapter2(final int type, Cursor cursor)
+		private SimpleCursorAdapter getBrowserAdapter(final int type, Cursor cursor)
 		{
 			String[] from = new String[]{"Media", "Media"};
 			final PublicClass.PositioningSimpleCursorAdapter adapter = new PublicClass.PositioningSimpleCursorAdapter(context,
@@ -2685,7 +2684,7 @@ public class CreatePlaylistFragment extends Fragment
 			return adapter;
 		}
 
-		private void uiImageRun(final Bitmap bit, final View view, final int ifyImage,
+		private void uiImageRun(final Bitmap bit, final View view, final int defaultImage,
 		                        final PublicClass.PositioningSimpleCursorAdapter adapter,
 		                        final int position)
 		{
@@ -2696,7 +2695,7 @@ public class CreatePlaylistFragment extends Fragment
 				{
 					if (adapter.getViewPosition(view) == position)
 						if (bit != null) ((ImageView) view).setImageBitmap(bit);
-						else ((ImageView) view).setImageResource(ifyImage);
+						else ((ImageView) view).setImageResource(defaultImage);
 				}
 			});
 		}
@@ -2789,14 +2788,14 @@ public class CreatePlaylistFragment extends Fragment
 
 			LinearLayout layout = (LinearLayout) inflate(context, R.layout.playlist_content, this);
 
-			this.image = (ImageView) layout.findViewById(R.id.online_playlist_image);
-			this.overflow = (ImageView) layout.findViewById(R.id.overflow);
-			this.title = (TextView) layout.findViewById(R.id.online_playlist_title);
-			content = (ListView) layout.findViewById(R.id.playlist_content);
-			thePlaylist = (LinearLayout) layout.findViewById(R.id.the_playlist);
+			this.image = layout.findViewById(R.id.online_playlist_image);
+			this.overflow = layout.findViewById(R.id.overflow);
+			this.title = layout.findViewById(R.id.online_playlist_title);
+			content = layout.findViewById(R.id.playlist_content);
+			thePlaylist = layout.findViewById(R.id.the_playlist);
 
 			this.content.setVisibility(GONE);
-			final LinearLayout mLayout = (LinearLayout) layout.findViewById(R.id.layout);
+			final LinearLayout mLayout = layout.findViewById(R.id.layout);
 
 			Log.i(LOG_TAG, "Orientation of inflater: " + mLayout.getOrientation());
 
@@ -2842,7 +2841,7 @@ public class CreatePlaylistFragment extends Fragment
 			title.setText(name);
 			this.image.setImageBitmap(image);
 
-			thePlaylist.setOnClickListener(mReturn);
+			thePlaylist.setOnClickListener(returnClick);
 		}
 
 		private ArrayList<HashMap<String, ?>> contentList(final String playlist)
@@ -2865,11 +2864,11 @@ public class CreatePlaylistFragment extends Fragment
 
 						ArrayList<String> data = (ArrayList<String>) multipart.finish();
 
-						for (String my : data)
+						for (String media : data)
 						{
 							HashMap<String, Object> map = new HashMap<>();
 
-							map.put("Media", my);
+							map.put("Media", media);
 							list.add(map);
 						}
 					}
@@ -2921,12 +2920,12 @@ public class CreatePlaylistFragment extends Fragment
 								@Override
 								public void run()
 								{
-									ListView adView = (ListView) view.getParent().getParent();
-									Log.i(LOG_TAG, "what is listView? " + adView);
+									ListView listView = (ListView) view.getParent().getParent();
+									Log.i(LOG_TAG, "what is listView? " + listView);
 
-									if (adView != null)
+									if (listView != null)
 									{
-										int position = adView.getPositionForView(view);
+										int position = listView.getPositionForView(view);
 										String song = (String) ((HashMap<String, ?>) adapter.getItem(position)).get("Media");
 										Log.i(LOG_TAG, "position=" + position + "; songName=" + song + "!!!");
 
@@ -2977,7 +2976,7 @@ public class CreatePlaylistFragment extends Fragment
 				cPFrag.contentDisplay.removeAllViews();
 
 				String cName = ((TextView) ((ViewGroup) view).getChildAt(1)).getText().toString();
-				cPFrag.contentDisplay.addView(new ContentDisplay2(PlaylistExpand.this.context, cName));
+				cPFrag.contentDisplay.addView(new OnlineContentDisplay(PlaylistExpand.this.context, cName));
 			}
 		};
 
@@ -3082,7 +3081,7 @@ public class CreatePlaylistFragment extends Fragment
 			popupMenu.show();
 		}
 
-		private OnClickListener mReturn = new OnClickListener()
+		private OnClickListener returnClick = new OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -3092,8 +3091,8 @@ public class CreatePlaylistFragment extends Fragment
 
 				displayPlaylist = (LinearLayout) inflater.inflate(R.layout.owned_playlists, container, false);
 
-				ownPlayLists = (ListView) displayPlaylist.findViewById(R.id.online_playlist);
-				loadMore = (Button) displayPlaylist.findViewById(R.id.load_playlist);
+				ownPlayLists = displayPlaylist.findViewById(R.id.online_playlist);
+				loadMore = displayPlaylist.findViewById(R.id.load_playlist);
 
 				ownPlayLists.setOnItemClickListener(playlistClick);
 				loadMore.setOnClickListener(loadMoreClick);

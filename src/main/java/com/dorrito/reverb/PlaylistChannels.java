@@ -30,7 +30,7 @@ import java.util.ArrayList;
 public class PlaylistChannels extends ReverbActivities.ReverbDrawerActivity {
 
     private StreamDatabase streamDatabase;
-    private PublicClass.LoopingThread loadedThread;
+    private PublicClass.LoopingThread imageLoaderThread;
     private ListView playlist;
     private RelativeLayout footerLoader;
     private RelativeLayout layout;
@@ -54,17 +54,17 @@ public class PlaylistChannels extends ReverbActivities.ReverbDrawerActivity {
         setContentView(R.layout.swipe_navigation);
         onDrawerCreate(R.layout.loading_layout);
         tempFolder = new File(Environment.getExternalStorageDirectory(), "/Android/data/" + getPackageName() + "/Temp");
-        layout = (RelativeLayout) findViewById(R.id.loading_layout);
+        layout = findViewById(R.id.loading_layout);
         inflater.inflate(R.layout.activity_playlist_channels, layout, true);
-        playlist = (ListView) findViewById(R.id.online_playlist);
-        footerLoader = (RelativeLayout) findViewById(R.id.footer_loader);
+        playlist = findViewById(R.id.online_playlist);
+        footerLoader = findViewById(R.id.footer_loader);
         playlist.setOnScrollListener(endListener);
         // The view binder posts art fetches to this looper. It is started here so the wait below
         // finishes before any row can bind.
-        loadedThread = new PublicClass.LoopingThread();
-        loadedThread.start();
+        imageLoaderThread = new PublicClass.LoopingThread();
+        imageLoaderThread.start();
         // Wait until the background looper is ready to accept posts
-        while(!loadedThread.launched) {
+        while(!imageLoaderThread.launched) {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
@@ -173,7 +173,7 @@ public class PlaylistChannels extends ReverbActivities.ReverbDrawerActivity {
     @Override
     public void onDestroy() {
         // Looper.quit discards art fetches that are still queued.
-        loadedThread.looper.quit();
+        imageLoaderThread.looper.quit();
         // The table survives only a state save, so the recreated activity can reuse it. Any other
         // destroy deletes the cached rows.
         if (!savingState)
@@ -221,7 +221,7 @@ public class PlaylistChannels extends ReverbActivities.ReverbDrawerActivity {
                         // A separate cursor is queried for this row because the adapter's cursor
                         // keeps moving as other rows bind, and the fetch runs on another thread.
                         final Cursor mCursor = streamDatabase.getContent(cursor.getColumnNames(), "PlaylistName", cursor.getString(cursor.getColumnIndex("PlaylistName")));
-                        loadedThread.mHandler.post(new Runnable() {
+                        imageLoaderThread.mHandler.post(new Runnable() {
                             public void run() {
                                 try {
                                     imageLoader(mCursor, streamDatabase, adapter);
@@ -248,8 +248,6 @@ public class PlaylistChannels extends ReverbActivities.ReverbDrawerActivity {
      * when the activity is hidden or the connection test fails.
      */
     private synchronized void imageLoader(Cursor cursor, StreamDatabase streamDatabase, PublicClass.ReverbSimpleAdapter adapter) {
-        final PublicClass.ReverbSimpleAdapter mAdapter = adapter;
-        final StreamDatabase mStream = streamDatabase;
         Bitmap realArt = null;
         byte[] imageFile;
         cursor.moveToFirst();
@@ -268,16 +266,16 @@ public class PlaylistChannels extends ReverbActivities.ReverbDrawerActivity {
             tries++;
             // The attempt count is stored before decoding, so a failed or undecodable download
             // still uses up one of the three tries.
-            mStream.addPostLoader(tries, "Tries", "PlaylistName", playlistName);
+            streamDatabase.updateColumn(tries, "Tries", "PlaylistName", playlistName);
             if(imageFile != null) {
                 realArt = BitmapFactory.decodeByteArray(imageFile, 0, imageFile.length);
             }
             if(realArt != null) {
-                mStream.addPostLoader(imageFile, "RealArt", "PlaylistName", playlistName);
+                streamDatabase.updateColumn(imageFile, "RealArt", "PlaylistName", playlistName);
                 runOnUiThread(new Runnable() {
                     public void run() {
                         try {
-                            mAdapter.notifyDataSetChanged();
+                            adapter.notifyDataSetChanged();
                         }
                         catch (Exception e) {
                             e.printStackTrace();
@@ -293,8 +291,8 @@ public class PlaylistChannels extends ReverbActivities.ReverbDrawerActivity {
             runOnUiThread(new Runnable() {
                 public void run() {
                     try {
-                        Cursor updatedCursor = mStream.getContent(columns);
-                        mAdapter.changeCursor(updatedCursor);
+                        Cursor updatedCursor = streamDatabase.getContent(columns);
+                        adapter.changeCursor(updatedCursor);
                     }
                     catch (Exception e) {
                         e.printStackTrace();
@@ -374,7 +372,7 @@ public class PlaylistChannels extends ReverbActivities.ReverbDrawerActivity {
                                 reloadLayout.setLayoutParams(layoutParams);
                                 footerLoader.addView(reloadLayout);
                                 Log.i(LOG_TAG, "Setting reload layout");
-                                Button reload_online = (Button) findViewById(R.id.reload_online);
+                                Button reload_online = findViewById(R.id.reload_online);
                                 reload_online.setOnClickListener(new View.OnClickListener() {
                                     public void onClick(View view) {
                                         loadMoreContent();

@@ -492,7 +492,7 @@ public class News_Events extends ReverbActivities.ReverbDrawerActivity {
                     // Setting already populated adapter
                     if (streamDatabase != null) {
                         if (streamDatabase.getDbHelper() != null) {
-                            newsList.setAdapter(getAdapter1(streamDatabase));
+                            newsList.setAdapter(getNewsAdapter(streamDatabase));
                         } else {
                             streamDatabase = null;
                         }
@@ -534,7 +534,7 @@ public class News_Events extends ReverbActivities.ReverbDrawerActivity {
                     // Setting an already populated adapter
                     if (streamDatabase != null) {
                         if (streamDatabase.getDbHelper() != null) {
-                            newsList.setAdapter(getAdapter2(streamDatabase));
+                            newsList.setAdapter(getGroupAdapter(streamDatabase));
                         } else {
                             streamDatabase = null;
                         }
@@ -589,7 +589,7 @@ public class News_Events extends ReverbActivities.ReverbDrawerActivity {
                     // Setting already populated adapter
                     if (streamDatabase != null) {
                         if (streamDatabase.getDbHelper() != null) {
-                            newsList.setAdapter(getAdapter1(streamDatabase));
+                            newsList.setAdapter(getNewsAdapter(streamDatabase));
                         } else {
                             streamDatabase = null;
                         }
@@ -757,8 +757,8 @@ public class News_Events extends ReverbActivities.ReverbDrawerActivity {
                                                     ((PublicClass.ReverbSimpleAdapter) newsList.getAdapter()).updateData(data);
                                                 } else {
                                                     newsList.setAdapter((mNum == 1) ?
-                                                            getAdapter2(streamDatabase) :
-                                                            getAdapter1(streamDatabase));
+                                                            getGroupAdapter(streamDatabase) :
+                                                            getNewsAdapter(streamDatabase));
                                                     ((BaseAdapter) newsList.getAdapter()).notifyDataSetChanged();
                                                 }
                                                 footerLoader.removeAllViews();
@@ -814,7 +814,7 @@ public class News_Events extends ReverbActivities.ReverbDrawerActivity {
          * Adapter for pages 0 and 2. The binder handles the image and emoji text views, and
          * returning false leaves a view to the default binding.
          */
-        private PublicClass.ReverbSimpleAdapter getAdapter1(final StreamDatabase streamDatabase) {
+        private PublicClass.ReverbSimpleAdapter getNewsAdapter(final StreamDatabase streamDatabase) {
             int[] to = new int[]{R.id.news_image, R.id.news_title, R.id.news_body, R.id.news_author,
                     R.id.news_date, R.id.ad_container};
             String[] from = new String[]{"caster", "title",
@@ -907,7 +907,7 @@ public class News_Events extends ReverbActivities.ReverbDrawerActivity {
             return adapter;
         }
 
-        private PublicClass.ReverbSimpleAdapter getAdapter2(final StreamDatabase streamDatabase) {
+        private PublicClass.ReverbSimpleAdapter getGroupAdapter(final StreamDatabase streamDatabase) {
             // Caster groups add art and an email for the image lookup. Numeric groups, or no group
             // yet, show only range and count.
             int[] to = (groups[mNum] == null || !groups[mNum].equals("Caster")) ?

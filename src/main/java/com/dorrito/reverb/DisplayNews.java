@@ -626,7 +626,6 @@ public class DisplayNews extends ReverbActivities.ReverbDrawerActivity {
                         // Because of this, body order matches newsContent order even though the
                         // text is built in the background.
                         final TextView viewFinal = (TextView) body_view;
-                        body_view = viewFinal;
                         new Thread(new Runnable() {
                             @Override
                             public void run() {

@@ -1321,16 +1321,16 @@ public class DisplayNews extends ReverbActivities.ReverbDrawerActivity {
      */
     private class ImageRunnable implements Runnable {
         private ImageView view;
-        private String newsId;
+        private String memberId;
 
-        public ImageRunnable(ImageView imageView, String newsId) {
+        public ImageRunnable(ImageView imageView, String memberId) {
             view = imageView;
-            this.newsId = newsId;
+            this.memberId = memberId;
         }
 
         @Override
         public void run() {
-            final Bitmap image = loadAdapterImage(newsId);
+            final Bitmap image = loadAdapterImage(memberId);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

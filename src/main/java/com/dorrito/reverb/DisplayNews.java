@@ -657,10 +657,10 @@ public class DisplayNews extends ReverbActivities.ReverbDrawerActivity {
                                             ((ArrayList) map.get("text")).get(outer) instanceof HashMap) {
                                         Log.i(LOG_TAG, "---------------Setting up link map---------------");
                                         HashMap linkMap = (HashMap) ((ArrayList) map.get("text")).get(outer);
-                                        ArrayList<Integer> attributes =
+                                        ArrayList<Integer> linkTexts =
                                                 ServerHandler.getNodeContent((ArrayList) linkMap.get("link"),
                                                         "text");
-                                        ArrayList<Integer> mapping =
+                                        ArrayList<Integer> linkChildren =
                                                 ServerHandler.getNodeContent((ArrayList) linkMap.get("link"),
                                                         "child");
                                         int linkSize = ((ArrayList) linkMap.get("link")).size();
@@ -673,11 +673,11 @@ public class DisplayNews extends ReverbActivities.ReverbDrawerActivity {
                                         // character.
                                         for (int inner = 0; inner < linkSize; inner++) {
                                             Log.i(LOG_TAG, "---------------Iteration two---------------");
-                                            if (attributes.contains(inner) &&
+                                            if (linkTexts.contains(inner) &&
                                                     ((ArrayList) linkMap.get("link")).get(inner) instanceof String) {
                                                 Log.i(LOG_TAG, "---------------Link text---------------");
                                                 newsLink = ((ArrayList) linkMap.get("link")).get(inner).toString();
-                                            } else if (mapping.contains(inner) &&
+                                            } else if (linkChildren.contains(inner) &&
                                                     ((ArrayList) linkMap.get("link")).get(inner) instanceof HashMap) {
                                                 Log.i(LOG_TAG, "---------------Link attributes---------------");
                                                 HashMap linkSubMap = (HashMap) ((ArrayList) linkMap.get("link")).get(inner);

@@ -476,18 +476,18 @@ public class DisplayNews extends ReverbActivities.ReverbDrawerActivity {
                         }
                     }
                     final int finalLikeIndex_detail = likeIndex_detail,
-                            finalLikeIndex_text1 = likeIndex_text,
+                            finalLikeIndex_text = likeIndex_text,
                             finalUnlikeIndex_detail = unlikeIndex_detail,
                             finalUnlikeIndex_text = unlikeIndex_text;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if ((finalLikeIndex_detail > -1) & (finalLikeIndex_text1 > -1) &
+                            if ((finalLikeIndex_detail > -1) & (finalLikeIndex_text > -1) &
                                     (finalUnlikeIndex_detail > -1) & (finalUnlikeIndex_text > -1)) {
                                 try {
                                     noOfLikes.setText((String) ((HashMap<String, ArrayList<Object>>) mainData
                                             .get("detail").get(finalLikeIndex_detail))
-                                            .get("likes").get(finalLikeIndex_text1));
+                                            .get("likes").get(finalLikeIndex_text));
                                     noOfUnlikes.setText((String) ((HashMap<String, ArrayList<Object>>) mainData
                                             .get("detail").get(finalUnlikeIndex_detail))
                                             .get("unlikes").get(finalUnlikeIndex_text));

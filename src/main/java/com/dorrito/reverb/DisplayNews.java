@@ -170,16 +170,16 @@ public class DisplayNews extends ReverbActivities.ReverbDrawerActivity {
 
                         // Item 1001 serves as a temporary progress icon and is removed by the same
                         // id once the post returns.
-                        MenuItem progressMenu2 = menu.add(Menu.NONE, 1001, 1, "progress");
-                        final RotateDrawable drawable2 =
+                        MenuItem progressItem = menu.add(Menu.NONE, 1001, 1, "progress");
+                        final RotateDrawable progressDrawable =
                                 (RotateDrawable) getResources().getDrawable(R.drawable.progress_rotate);
                         // Drawable levels run from 0 to 10000, so each 700 ms cycle turns the
                         // rotate drawable through its full range.
-                        final ObjectAnimator animator = ObjectAnimator.ofInt(drawable2, "level", 0, 10000);
+                        final ObjectAnimator animator = ObjectAnimator.ofInt(progressDrawable, "level", 0, 10000);
                         animator.setRepeatCount(ObjectAnimator.INFINITE);
                         animator.setDuration(700);
                         animator.start();
-                        progressMenu2.setIcon(drawable2);
+                        progressItem.setIcon(progressDrawable);
                         new Thread(new Runnable() {
                             @Override
                             public void run() {

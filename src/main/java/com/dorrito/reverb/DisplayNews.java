@@ -57,7 +57,7 @@ public class DisplayNews extends ReverbActivities.ReverbDrawerActivity {
     private HashMap<String, ArrayList<Object>> contData;
     private boolean loadedMain = false,
             loadedCont = false, loadEnd = false, blockLoad = false;
-    private String newsId, caster, owner, acceptance;
+    private String newsId, casterName, owner, acceptance;
     private int LOAD_AMOUNT = 5, LOADED = 0;
     private LinearLayout body, contributions, scroller;
     private TextView noOfViews, noOfLikes, noOfUnlikes;
@@ -240,10 +240,10 @@ public class DisplayNews extends ReverbActivities.ReverbDrawerActivity {
         }
         layout = (RelativeLayout) findViewById(R.id.loading_layout);
         newsId = getIntent().getStringExtra("newsId");
-        caster = getIntent().getStringExtra("name");
+        casterName = getIntent().getStringExtra("name");
         owner = getIntent().getStringExtra("caster");
         Log.i(LOG_TAG, "*************Bundle values*************");
-        Log.i(LOG_TAG, "newsId=" + newsId + "; name=" + caster
+        Log.i(LOG_TAG, "newsId=" + newsId + "; name=" + casterName
                 + "; caster=" + owner);
         // Rebuilds the screen from the saved state without touching the network. The try keeps a
         // malformed restored map from crashing the restart.
@@ -903,9 +903,9 @@ public class DisplayNews extends ReverbActivities.ReverbDrawerActivity {
         contributions = (LinearLayout) findViewById(R.id.contributions);
         ((TextView) findViewById(R.id.views_text)).setText(getString(R.string.views));
 
-        ((TextView) findViewById(R.id.news_display_caster)).setText(caster);
-        findViewById(R.id.news_display_caster).setOnLongClickListener(new AddToChat(owner, caster, this));
-        findViewById(R.id.news_display_image).setOnLongClickListener(new AddToChat(owner, caster, this));
+        ((TextView) findViewById(R.id.news_display_caster)).setText(casterName);
+        findViewById(R.id.news_display_caster).setOnLongClickListener(new AddToChat(owner, casterName, this));
+        findViewById(R.id.news_display_image).setOnLongClickListener(new AddToChat(owner, casterName, this));
         helpText.put(findViewById(R.id.news_display_image), R.string.help_display_news_image);
         helpText.put(findViewById(R.id.news_display_caster), R.string.help_display_news_name);
 

@@ -109,7 +109,7 @@ public class DisplayNews extends ReverbActivities.ReverbDrawerActivity {
      * Every failure or dismissal path clears the progress view and calls loadMain, unless main
      * data is already loaded.
      */
-    private PublicClass.InMobiInterstitialEventListener inMobiL =
+    private PublicClass.InMobiInterstitialEventListener interstitialListener =
             new PublicClass.InMobiInterstitialEventListener() {
                 @Override
                 public void onAdLoadSucceeded(InMobiInterstitial ad) {
@@ -268,7 +268,7 @@ public class DisplayNews extends ReverbActivities.ReverbDrawerActivity {
         }
         adRequest = new AdRequest.Builder().build();
         interstitial = new InMobiInterstitial(DisplayNews.this, 1559609942967L,
-                inMobiL);
+                interstitialListener);
         Random random = new Random();
         // The stored counter is only consumed on a fresh start, not on a restore
         int interstitial_choice = PublicClass.interstitial_check < 1 ? random.nextInt(4) + 1:

@@ -334,7 +334,7 @@ public class NewsTest {
         DisplayNews a = Robolectric.buildActivity(DisplayNews.class, i).setup(saved).get();
         waitFor(() -> a.findViewById(R.id.contributions) != null
                 && ((ViewGroup) a.findViewById(R.id.contributions)).getChildCount() == 1);
-        Field loaded = DisplayNews.class.getDeclaredField("loadedMain"), listener = DisplayNews.class.getDeclaredField("inMobiL");
+        Field loaded = DisplayNews.class.getDeclaredField("loadedMain"), listener = DisplayNews.class.getDeclaredField("interstitialListener");
         loaded.setAccessible(true);
         listener.setAccessible(true);
         loaded.set(a, false);

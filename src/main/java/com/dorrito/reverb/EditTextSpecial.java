@@ -157,7 +157,7 @@ public class EditTextSpecial extends LinearLayout
 	 * Appends to the list, so passing the same view again keeps duplicates. Call syncTextViews to
 	 * apply the current emoji setting.
 	 */
-	public void getTextViews(EmojiconTextView... textViews)
+	public void addTextViews(EmojiconTextView... textViews)
 	{
 		Collections.addAll(this.textViews, textViews);
 	}

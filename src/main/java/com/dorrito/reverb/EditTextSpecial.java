@@ -606,9 +606,9 @@ public class EditTextSpecial extends LinearLayout
 		}
 	};
 	
-	public void setToDefaultEmoji(boolean isTouchViewRemoved)
+	public void setToDefaultEmoji(boolean useSystemEmoji)
 	{
-		emojIconActions.setUseSystemEmoji(isTouchViewRemoved);
+		emojIconActions.setUseSystemEmoji(useSystemEmoji);
 	}
 	
 	/**

@@ -207,10 +207,7 @@ public class EditTextSpecial extends LinearLayout
 	 */
 	public static void syncTextViews(boolean useSystemDefault, EmojiconTextView... textViews)
 	{
-		ArrayList<EmojiconTextView> textViewList = new ArrayList<EmojiconTextView>();
-		Collections.addAll(textViewList, textViews);
-		
-		for(EmojiconTextView textView:textViewList)
+		for(EmojiconTextView textView:textViews)
 		{
 			textView.setUseSystemDefault(useSystemDefault);
 		}

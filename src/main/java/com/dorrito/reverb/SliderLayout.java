@@ -36,7 +36,7 @@ public class SliderLayout extends LinearLayout {
         this.context = context;
         // inflate the settings layout
         LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // Returning here leaves every view field null, so no lookup, listener or hider call below
+        // Returning here leaves every view field null, so no lookup, listener or toggleMenu call below
         // may run on this path.
         if (mInflater == null) return; // nothing to set up without an inflater
 
@@ -48,7 +48,7 @@ public class SliderLayout extends LinearLayout {
         mSocial = findViewById(R.id.slider_social);
         mProduce = findViewById(R.id.slider_produce);
 
-        // Each header above opens exactly one of these menus through hiderSelect, so the two
+        // Each header above opens exactly one of these menus through menuFor, so the two
         // groups must stay paired.
         mPlayerL = findViewById(R.id.slider_player_menu);
         mSocialL = findViewById(R.id.slider_social_menu);
@@ -151,11 +151,11 @@ public class SliderLayout extends LinearLayout {
         });
 
         // initially hide all the menu layouts
-        hider(mPlayerL);
+        toggleMenu(mPlayerL);
         // Each call toggles rather than hides: a menu that starts VISIBLE becomes GONE, but one
         // that starts GONE would be opened and close the others.
-        hider(mProduceL);
-        hider(mSocialL);
+        toggleMenu(mProduceL);
+        toggleMenu(mSocialL);
     }
 
     /**
@@ -176,7 +176,7 @@ public class SliderLayout extends LinearLayout {
     /**
      * Maps a menu header to the menu it opens; any other view gives null, which menuClick ignores.
      */
-    private LinearLayout hiderSelect(View v)
+    private LinearLayout menuFor(View v)
     {
         if (v == mPlayer)
         {
@@ -196,9 +196,9 @@ public class SliderLayout extends LinearLayout {
         public void onClick(View v)
         {
             // slide up or down the selected item
-            LinearLayout selector = hiderSelect(v);
+            LinearLayout selector = menuFor(v);
             if (selector != null)
-                hider(selector);
+                toggleMenu(selector);
         }
     };
 
@@ -289,7 +289,7 @@ public class SliderLayout extends LinearLayout {
      * Toggles one menu. Opening it closes the other two, so at most one is open; closing leaves
      * the others as they are. INVISIBLE matches neither case and is left unchanged.
      */
-    private void hider(LinearLayout v)
+    private void toggleMenu(LinearLayout v)
     {
         switch (v.getVisibility())
         {

@@ -572,15 +572,15 @@ private static final String LOG_TAG="CreateNews";
     
     private PublicClass.ReverbSimpleAdapter newsListAdapter(
             final StreamDatabase streamDatabase) {
-        int[] painters = { R.id.news_image,
+        int[] to = { R.id.news_image,
                 R.id.news_title, R.id.news_body,
                 R.id.news_author, R.id.news_date, R.id.where_from };
 
-        String[] resources = { "caster", "title", "part", "caster_name", "date", "mFrom", "art", "tries", "id" };
+        String[] from = { "caster", "title", "part", "caster_name", "date", "mFrom", "art", "tries", "id" };
 
         final PublicClass.ReverbSimpleAdapter adapter = new PublicClass.ReverbSimpleAdapter(
                 this, streamDatabase, R.layout.news_list_item,
-                resources, painters, null, 0);
+                from, to, null, 0);
 
         adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
 
@@ -692,14 +692,14 @@ private static final String LOG_TAG="CreateNews";
         }
 
         if (art != null) {
-            final String[] resources=streamCursor.getColumnNames();
+            final String[] columns=streamCursor.getColumnNames();
             
             runOnUiThread(new Runnable() {
 
                 @Override
                 public void run() {
                     try {
-                        adapter.changeCursor(streamDatabase.getContent(resources));
+                        adapter.changeCursor(streamDatabase.getContent(columns));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

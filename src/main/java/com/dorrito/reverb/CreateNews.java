@@ -815,24 +815,24 @@ private static final String LOG_TAG="CreateNews";
         
     }
     
-    private byte[] readFile(File value) throws IOException {
+    private byte[] readFile(File file) throws IOException {
         
-        Log.i(LOG_TAG, "Coming through file reader!!! for["+value.getPath()+"]");
+        Log.i(LOG_TAG, "Coming through file reader!!! for["+file.getPath()+"]");
         
         BufferedInputStream bufferedInput=
-                new BufferedInputStream(new FileInputStream(value));
+                new BufferedInputStream(new FileInputStream(file));
         ByteBuffer buffer = ByteBuffer.allocate(5000000);
-        int connector = 0;
+        int bytesRead = 0;
         
         int count=0;
         
-        while(connector>=0&&buffer.position()<buffer.capacity()) {
+        while(bytesRead>=0&&buffer.position()<buffer.capacity()) {
             byte[] content=new byte[128];
             
-            connector = bufferedInput.read(content);
+            bytesRead = bufferedInput.read(content);
             
-            if(buffer.remaining()>content.length&&connector>=0) {
-                buffer.put(content,0,connector);
+            if(buffer.remaining()>content.length&&bytesRead>=0) {
+                buffer.put(content,0,bytesRead);
                 count++;
             }
         }

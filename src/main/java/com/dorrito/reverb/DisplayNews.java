@@ -57,7 +57,7 @@ public class DisplayNews extends ReverbActivities.ReverbDrawerActivity {
     private HashMap<String, ArrayList<Object>> contData;
     private boolean loadedMain = false,
             loadedCont = false, loadEnd = false, blockLoad = false;
-    private String newsId, caster, owner, acceptance;
+    private String newsId, casterName, owner, acceptance;
     private int LOAD_AMOUNT = 5, LOADED = 0;
     private LinearLayout body, contributions, scroller;
     private TextView noOfViews, noOfLikes, noOfUnlikes;
@@ -109,7 +109,7 @@ public class DisplayNews extends ReverbActivities.ReverbDrawerActivity {
      * Every failure or dismissal path clears the progress view and calls loadMain, unless main
      * data is already loaded.
      */
-    private PublicClass.InMobiInterstitialEventListener inMobiL =
+    private PublicClass.InMobiInterstitialEventListener interstitialListener =
             new PublicClass.InMobiInterstitialEventListener() {
                 @Override
                 public void onAdLoadSucceeded(InMobiInterstitial ad) {
@@ -170,16 +170,16 @@ public class DisplayNews extends ReverbActivities.ReverbDrawerActivity {
 
                         // Item 1001 serves as a temporary progress icon and is removed by the same
                         // id once the post returns.
-                        MenuItem progressMenu2 = menu.add(Menu.NONE, 1001, 1, "progress");
-                        final RotateDrawable drawable2 =
+                        MenuItem progressItem = menu.add(Menu.NONE, 1001, 1, "progress");
+                        final RotateDrawable progressDrawable =
                                 (RotateDrawable) getResources().getDrawable(R.drawable.progress_rotate);
                         // Drawable levels run from 0 to 10000, so each 700 ms cycle turns the
                         // rotate drawable through its full range.
-                        final ObjectAnimator animator = ObjectAnimator.ofInt(drawable2, "level", 0, 10000);
+                        final ObjectAnimator animator = ObjectAnimator.ofInt(progressDrawable, "level", 0, 10000);
                         animator.setRepeatCount(ObjectAnimator.INFINITE);
                         animator.setDuration(700);
                         animator.start();
-                        progressMenu2.setIcon(drawable2);
+                        progressItem.setIcon(progressDrawable);
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -240,10 +240,10 @@ public class DisplayNews extends ReverbActivities.ReverbDrawerActivity {
         }
         layout = (RelativeLayout) findViewById(R.id.loading_layout);
         newsId = getIntent().getStringExtra("newsId");
-        caster = getIntent().getStringExtra("name");
+        casterName = getIntent().getStringExtra("name");
         owner = getIntent().getStringExtra("caster");
         Log.i(LOG_TAG, "*************Bundle values*************");
-        Log.i(LOG_TAG, "newsId=" + newsId + "; name=" + caster
+        Log.i(LOG_TAG, "newsId=" + newsId + "; name=" + casterName
                 + "; caster=" + owner);
         // Rebuilds the screen from the saved state without touching the network. The try keeps a
         // malformed restored map from crashing the restart.
@@ -268,7 +268,7 @@ public class DisplayNews extends ReverbActivities.ReverbDrawerActivity {
         }
         adRequest = new AdRequest.Builder().build();
         interstitial = new InMobiInterstitial(DisplayNews.this, 1559609942967L,
-                inMobiL);
+                interstitialListener);
         Random random = new Random();
         // The stored counter is only consumed on a fresh start, not on a restore
         int interstitial_choice = PublicClass.interstitial_check < 1 ? random.nextInt(4) + 1:
@@ -476,18 +476,18 @@ public class DisplayNews extends ReverbActivities.ReverbDrawerActivity {
                         }
                     }
                     final int finalLikeIndex_detail = likeIndex_detail,
-                            finalLikeIndex_text1 = likeIndex_text,
+                            finalLikeIndex_text = likeIndex_text,
                             finalUnlikeIndex_detail = unlikeIndex_detail,
                             finalUnlikeIndex_text = unlikeIndex_text;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if ((finalLikeIndex_detail > -1) & (finalLikeIndex_text1 > -1) &
+                            if ((finalLikeIndex_detail > -1) & (finalLikeIndex_text > -1) &
                                     (finalUnlikeIndex_detail > -1) & (finalUnlikeIndex_text > -1)) {
                                 try {
                                     noOfLikes.setText((String) ((HashMap<String, ArrayList<Object>>) mainData
                                             .get("detail").get(finalLikeIndex_detail))
-                                            .get("likes").get(finalLikeIndex_text1));
+                                            .get("likes").get(finalLikeIndex_text));
                                     noOfUnlikes.setText((String) ((HashMap<String, ArrayList<Object>>) mainData
                                             .get("detail").get(finalUnlikeIndex_detail))
                                             .get("unlikes").get(finalUnlikeIndex_text));
@@ -626,7 +626,6 @@ public class DisplayNews extends ReverbActivities.ReverbDrawerActivity {
                         // Because of this, body order matches newsContent order even though the
                         // text is built in the background.
                         final TextView viewFinal = (TextView) body_view;
-                        body_view = viewFinal;
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -658,10 +657,10 @@ public class DisplayNews extends ReverbActivities.ReverbDrawerActivity {
                                             ((ArrayList) map.get("text")).get(outer) instanceof HashMap) {
                                         Log.i(LOG_TAG, "---------------Setting up link map---------------");
                                         HashMap linkMap = (HashMap) ((ArrayList) map.get("text")).get(outer);
-                                        ArrayList<Integer> attributes =
+                                        ArrayList<Integer> linkTexts =
                                                 ServerHandler.getNodeContent((ArrayList) linkMap.get("link"),
                                                         "text");
-                                        ArrayList<Integer> mapping =
+                                        ArrayList<Integer> linkChildren =
                                                 ServerHandler.getNodeContent((ArrayList) linkMap.get("link"),
                                                         "child");
                                         int linkSize = ((ArrayList) linkMap.get("link")).size();
@@ -674,11 +673,11 @@ public class DisplayNews extends ReverbActivities.ReverbDrawerActivity {
                                         // character.
                                         for (int inner = 0; inner < linkSize; inner++) {
                                             Log.i(LOG_TAG, "---------------Iteration two---------------");
-                                            if (attributes.contains(inner) &&
+                                            if (linkTexts.contains(inner) &&
                                                     ((ArrayList) linkMap.get("link")).get(inner) instanceof String) {
                                                 Log.i(LOG_TAG, "---------------Link text---------------");
                                                 newsLink = ((ArrayList) linkMap.get("link")).get(inner).toString();
-                                            } else if (mapping.contains(inner) &&
+                                            } else if (linkChildren.contains(inner) &&
                                                     ((ArrayList) linkMap.get("link")).get(inner) instanceof HashMap) {
                                                 Log.i(LOG_TAG, "---------------Link attributes---------------");
                                                 HashMap linkSubMap = (HashMap) ((ArrayList) linkMap.get("link")).get(inner);
@@ -904,9 +903,9 @@ public class DisplayNews extends ReverbActivities.ReverbDrawerActivity {
         contributions = (LinearLayout) findViewById(R.id.contributions);
         ((TextView) findViewById(R.id.views_text)).setText(getString(R.string.views));
 
-        ((TextView) findViewById(R.id.news_display_caster)).setText(caster);
-        findViewById(R.id.news_display_caster).setOnLongClickListener(new AddToChat(owner, caster, this));
-        findViewById(R.id.news_display_image).setOnLongClickListener(new AddToChat(owner, caster, this));
+        ((TextView) findViewById(R.id.news_display_caster)).setText(casterName);
+        findViewById(R.id.news_display_caster).setOnLongClickListener(new AddToChat(owner, casterName, this));
+        findViewById(R.id.news_display_image).setOnLongClickListener(new AddToChat(owner, casterName, this));
         helpText.put(findViewById(R.id.news_display_image), R.string.help_display_news_image);
         helpText.put(findViewById(R.id.news_display_caster), R.string.help_display_news_name);
 
@@ -1322,16 +1321,16 @@ public class DisplayNews extends ReverbActivities.ReverbDrawerActivity {
      */
     private class ImageRunnable implements Runnable {
         private ImageView view;
-        private String newsId;
+        private String memberId;
 
-        public ImageRunnable(ImageView imageView, String newsId) {
+        public ImageRunnable(ImageView imageView, String memberId) {
             view = imageView;
-            this.newsId = newsId;
+            this.memberId = memberId;
         }
 
         @Override
         public void run() {
-            final Bitmap image = loadAdapterImage(newsId);
+            final Bitmap image = loadAdapterImage(memberId);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

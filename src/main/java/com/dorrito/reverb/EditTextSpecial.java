@@ -157,7 +157,7 @@ public class EditTextSpecial extends LinearLayout
 	 * Appends to the list, so passing the same view again keeps duplicates. Call syncTextViews to
 	 * apply the current emoji setting.
 	 */
-	public void getTextViews(EmojiconTextView... textViews)
+	public void addTextViews(EmojiconTextView... textViews)
 	{
 		Collections.addAll(this.textViews, textViews);
 	}
@@ -207,10 +207,7 @@ public class EditTextSpecial extends LinearLayout
 	 */
 	public static void syncTextViews(boolean useSystemDefault, EmojiconTextView... textViews)
 	{
-		ArrayList<EmojiconTextView> textViewList = new ArrayList<EmojiconTextView>();
-		Collections.addAll(textViewList, textViews);
-		
-		for(EmojiconTextView textView:textViewList)
+		for(EmojiconTextView textView:textViews)
 		{
 			textView.setUseSystemDefault(useSystemDefault);
 		}
@@ -606,9 +603,9 @@ public class EditTextSpecial extends LinearLayout
 		}
 	};
 	
-	public void setToDefaultEmoji(boolean isTouchViewRemoved)
+	public void setToDefaultEmoji(boolean useSystemEmoji)
 	{
-		emojIconActions.setUseSystemEmoji(isTouchViewRemoved);
+		emojIconActions.setUseSystemEmoji(useSystemEmoji);
 	}
 	
 	/**

@@ -323,7 +323,7 @@ public class OpeningMenu extends ReverbActivities.ReverbActivity {
             tShare_produce = new CreatePlaylist();
         }
         PublicClass.initializeDirectories(this);
-        PublicClass.checkLaocalValues(this);
+        PublicClass.checkLocalValues(this);
         checkUsage();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             jobber();

@@ -259,7 +259,7 @@ public final class PublicClass {
             sendBroadcast(context, new Intent("com.dorrito.reverb.action.START_SERVICES"));
     }
 
-    static void checkLaocalValues(Context context) {
+    static void checkLocalValues(Context context) {
         loadValues(context, store(context));
     }
 

@@ -361,7 +361,7 @@ public class ChatRoom extends ReverbActivities.ReverbDrawerActivity{
         backColor.setColor(clrCode);
         bubbleLayout.findViewById(R.id.chat_bubble).setBackground(backColor);
 
-        final boolean systemDefault=PublicClass.getEmojiSysDefaultt(this);
+        final boolean systemDefault=PublicClass.getEmojiSysDefault(this);
 
         switch (dataType) {
             case "Text":

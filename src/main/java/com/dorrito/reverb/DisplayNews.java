@@ -599,7 +599,7 @@ public class DisplayNews extends ReverbActivities.ReverbDrawerActivity {
      * add no view, and non-map entries are only logged.
      */
     private void setBody(final ArrayList<HashMap<String, Object>> newsContent) {
-        boolean useSystemDefault = PublicClass.getEmojiSysDefaultt(this);
+        boolean useSystemDefault = PublicClass.getEmojiSysDefault(this);
         for (Object object : newsContent) {
             if (object instanceof HashMap) {
                 final HashMap<String, Object> map = (HashMap<String, Object>) object;

@@ -138,7 +138,7 @@ public class EditTextSpecial extends LinearLayout
         // The context must be an AppCompatActivity. The click listeners cast it to
         // FragmentActivity, and the layout listener casts it to AppCompatActivity.
         emojIconActions = new EmojIconActions(context, view, editor, addEmoji);
-        setToDefaultEmoji(PublicClass.getEmojiSysDefaultt(context));
+        setToDefaultEmoji(PublicClass.getEmojiSysDefault(context));
         emojIconActions.ShowEmojIcon();
         
         Log.i(LOGTAG, "Screen orientation:" + context.getResources().getConfiguration().orientation);

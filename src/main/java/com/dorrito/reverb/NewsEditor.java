@@ -177,7 +177,7 @@ public class NewsEditor extends ReverbActivities.ReverbActivity {
     /** One view per fragment, drawn as DisplayNews draws a body. */
     private void drawBody() {
         body.removeAllViews();
-        boolean useSystemDefault = PublicClass.getEmojiSysDefaultt(this);
+        boolean useSystemDefault = PublicClass.getEmojiSysDefault(this);
         for (int i = 0; i < newsContent.size(); i++) {
             HashMap<String, Object> entry = newsContent.get(i);
             View view;

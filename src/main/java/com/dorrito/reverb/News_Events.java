@@ -894,7 +894,7 @@ public class News_Events extends ReverbActivities.ReverbDrawerActivity {
                     }
 
                     if (view instanceof EmojiconTextView) {
-                        boolean sysDefault = PublicClass.getEmojiSysDefaultt(activity);
+                        boolean sysDefault = PublicClass.getEmojiSysDefault(activity);
                         EmojiconTextView toSync = (EmojiconTextView) view;
                         EditTextSpecial.syncTextViews(sysDefault, toSync);
                         toSync.setText(cursor.getString(columnIndex));
@@ -984,7 +984,7 @@ public class News_Events extends ReverbActivities.ReverbDrawerActivity {
                     }
 
                     if (view instanceof EmojiconTextView) {
-                        boolean sysDefault = PublicClass.getEmojiSysDefaultt(activity);
+                        boolean sysDefault = PublicClass.getEmojiSysDefault(activity);
                         EmojiconTextView toSync = (EmojiconTextView) view;
                         EditTextSpecial.syncTextViews(sysDefault, toSync);
                         toSync.setText(cursor.getString(columnIndex));

@@ -230,7 +230,7 @@ public final class PublicClass {
     }
 
     // The "use system emoji" choice made in Settings.
-    static boolean getEmojiSysDefaultt(Context context) {
+    static boolean getEmojiSysDefault(Context context) {
         return getLocalBoolean(context, "Emoji System Default");
     }
 

@@ -11,7 +11,7 @@ import android.widget.Spinner;
 /**
  * The user settings the app reads and nothing else writes: the app's language (local "Language",
  * a language tag, absent for the device's language, read by PublicClass.languageSetter), the
- * system emoji choice ("Emoji System Default", read by getEmojiSysDefaultt) and the sync
+ * system emoji choice ("Emoji System Default", read by getEmojiSysDefault) and the sync
  * permission first asked at first run ("Sync Permission State", read by ConnectionReceiver and
  * OpeningMenu). It is also the way to PrivacyActivity. Opened with no extras.
  */
@@ -49,7 +49,7 @@ public class Settings extends ReverbActivities.ReverbActivity {
         });
 
         CompoundButton emoji = (CompoundButton) findViewById(R.id.settings_emoji);
-        emoji.setChecked(PublicClass.getEmojiSysDefaultt(this));
+        emoji.setChecked(PublicClass.getEmojiSysDefault(this));
         emoji.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton button, boolean checked) {
                 PublicClass.setLocalBoolean(Settings.this, "Emoji System Default", checked);

@@ -72,9 +72,9 @@ public class SettingsHelpTest {
         settings = Robolectric.buildActivity(Settings.class).setup().get();
         assertEquals("fr", settings.getResources().getConfiguration().getLocales().get(0).getLanguage());
 
-        assertFalse(PublicClass.getEmojiSysDefaultt(app));
+        assertFalse(PublicClass.getEmojiSysDefault(app));
         ((CompoundButton) settings.findViewById(R.id.settings_emoji)).performClick();
-        assertTrue(PublicClass.getEmojiSysDefaultt(app));
+        assertTrue(PublicClass.getEmojiSysDefault(app));
 
         settings.findViewById(R.id.settings_privacy).performClick();
         Intent privacy = shadowOf(settings).getNextStartedActivity();

@@ -69,7 +69,7 @@ public class Launcher extends ReverbActivities.ReverbActivity implements Activit
     HashMap<Integer, Integer> counts = initializeCount();                                           //How many times a particular permission has been rejected
 
     //A listener for the permission class
-    private PublicClass.SynPermissionClass.DoneListener starterDoneLister = new PublicClass.SynPermissionClass.DoneListener() {
+    private PublicClass.SyncPermissionClass.DoneListener starterDoneLister = new PublicClass.SyncPermissionClass.DoneListener() {
         // Last step of the first-run prompts: registration opens only when no "email" string is
         // stored locally.
         @Override
@@ -84,13 +84,13 @@ public class Launcher extends ReverbActivities.ReverbActivity implements Activit
     };
 
     //A listener for the permission class
-    private PublicClass.SynPermissionClass.DoneListener syncDoneListener = new PublicClass.SynPermissionClass.DoneListener() {
+    private PublicClass.SyncPermissionClass.DoneListener syncDoneListener = new PublicClass.SyncPermissionClass.DoneListener() {
         // Runs after the sync prompt and chains the targeted-ad prompt, whose listener then checks
         // registration.
         @Override
         public void shouldRegisterListener() {
             // Request for targeted advertisements permission.
-            new PublicClass.SynPermissionClass(R.string.target_ad_title,
+            new PublicClass.SyncPermissionClass(R.string.target_ad_title,
                     R.string.target_ad_message, "Targeted Ad State")
                     .syncPermissionRequester(Launcher.this, starterDoneLister);
         }
@@ -155,7 +155,7 @@ public class Launcher extends ReverbActivities.ReverbActivity implements Activit
             if (pref.getBoolean("firstRun", true)) {
                 firstTime = true;
                 // Run data synchronization permission once to avoid interruption.
-                new PublicClass.SynPermissionClass(R.string.sync_permission_title,
+                new PublicClass.SyncPermissionClass(R.string.sync_permission_title,
                         R.string.sync_permission_message, "Sync Permission State")
                         .syncPermissionRequester(this, syncDoneListener);
 
@@ -287,7 +287,7 @@ public class Launcher extends ReverbActivities.ReverbActivity implements Activit
                 firstTime = true;
                 pref.edit().putBoolean("firstRun", false).apply();
                 startService(getFileSystem(this));
-                new PublicClass.SynPermissionClass(R.string.sync_permission_title,
+                new PublicClass.SyncPermissionClass(R.string.sync_permission_title,
                         R.string.sync_permission_message, "Sync Permission State")
                         .syncPermissionRequester(this, syncDoneListener);
             } else onCloser(); // A later run goes on to the opening menu.

@@ -733,7 +733,7 @@ public final class PublicClass {
     /**
      * Asks a yes/no question once, stores the answer under its key, then calls the listener.
      */
-    public static class SynPermissionClass {
+    public static class SyncPermissionClass {
         private final int title;
         private final int message;
         private final String key;
@@ -742,7 +742,7 @@ public final class PublicClass {
             void shouldRegisterListener();
         }
 
-        public SynPermissionClass(int title, int message, String key) {
+        public SyncPermissionClass(int title, int message, String key) {
             this.title = title;
             this.message = message;
             this.key = key;

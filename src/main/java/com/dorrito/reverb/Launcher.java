@@ -73,7 +73,7 @@ public class Launcher extends ReverbActivities.ReverbActivity implements Activit
         // Last step of the first-run prompts: registration opens only when no "email" string is
         // stored locally.
         @Override
-        public void shouldRegisterListener() {
+        public void onDone() {
             // Start registration activity if user has not been registered.
             String aString = PublicClass.getLocalString(Launcher.this, "email");
             if (aString == null) {
@@ -88,7 +88,7 @@ public class Launcher extends ReverbActivities.ReverbActivity implements Activit
         // Runs after the sync prompt and chains the targeted-ad prompt, whose listener then checks
         // registration.
         @Override
-        public void shouldRegisterListener() {
+        public void onDone() {
             // Request for targeted advertisements permission.
             new PublicClass.SyncPermissionClass(R.string.target_ad_title,
                     R.string.target_ad_message, "Targeted Ad State")

@@ -739,7 +739,7 @@ public final class PublicClass {
         private final String key;
 
         public interface DoneListener {
-            void shouldRegisterListener();
+            void onDone();
         }
 
         public SyncPermissionClass(int title, int message, String key) {
@@ -753,7 +753,7 @@ public final class PublicClass {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     setLocalBoolean(activity, key, which == DialogInterface.BUTTON_POSITIVE);
-                    listener.shouldRegisterListener();
+                    listener.onDone();
                 }
             };
             ReverbDialog dialog = ReverbDialog.instantiate(new AlertDialog.Builder(activity)

@@ -69,16 +69,14 @@ public class Launcher extends ReverbActivities.ReverbActivity implements Activit
     HashMap<Integer, Integer> counts = initializeCount();                                           //How many times a particular permission has been rejected
 
     //A listener for the permission class
-    private PublicClass.SyncPermissionClass.DoneListener starterDoneLister = new PublicClass.SyncPermissionClass.DoneListener() {
+    private PublicClass.SyncPermissionClass.DoneListener starterDoneListener = new PublicClass.SyncPermissionClass.DoneListener() {
         // Last step of the first-run prompts: registration opens only when no "email" string is
         // stored locally.
         @Override
         public void onDone() {
             // Start registration activity if user has not been registered.
-            String aString = PublicClass.getLocalString(Launcher.this, "email");
-            if (aString == null) {
-                Intent intent12 = new Intent(Launcher.this, RegistrationOptions.class);
-                Launcher.this.startActivity(intent12);
+            if (PublicClass.getLocalString(Launcher.this, "email") == null) {
+                startActivity(new Intent(Launcher.this, RegistrationOptions.class));
             } else startActivity(new Intent(Launcher.this, OpeningMenu.class));
         }
     };
@@ -92,7 +90,7 @@ public class Launcher extends ReverbActivities.ReverbActivity implements Activit
             // Request for targeted advertisements permission.
             new PublicClass.SyncPermissionClass(R.string.target_ad_title,
                     R.string.target_ad_message, "Targeted Ad State")
-                    .syncPermissionRequester(Launcher.this, starterDoneLister);
+                    .syncPermissionRequester(Launcher.this, starterDoneListener);
         }
     };
 
@@ -358,7 +356,7 @@ public class Launcher extends ReverbActivities.ReverbActivity implements Activit
      * storage read permission has not been granted.
      */
     @TargetApi(19)
-    public static Intent getFileSystem1(@NonNull Context context) {
+    public static Intent getFileSystemFromCacheDirs(@NonNull Context context) {
 
         // Without read permission nothing is computed and null is returned.
         if (ContextCompat.checkSelfPermission(context,
@@ -402,7 +400,7 @@ public class Launcher extends ReverbActivities.ReverbActivity implements Activit
     }
 
     @TargetApi(11)
-    public static Intent getFileSystem2(Context context) {
+    public static Intent getPrimaryFileSystem(Context context) {
 
         // Only the primary external storage root, with no permission check.
         Intent intent = new Intent(context, DatabaseConfig.class);
@@ -415,7 +413,7 @@ public class Launcher extends ReverbActivities.ReverbActivity implements Activit
         // getExternalCacheDirs exists only from API 19 (KitKat), so older devices take the
         // single-path version.
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ?
-                getFileSystem2(context) : getFileSystem1(context);
+                getPrimaryFileSystem(context) : getFileSystemFromCacheDirs(context);
     }
 
     /**

@@ -54,13 +54,13 @@ public class DatabaseConfig extends Service {
             public void run() {
                 ArrayList<String> paths=MusicDatabase.getPathList(dbHelper);
                 File singlePathFile;
-                boolean ifdirectory;
+                boolean missing;
                 for(String path:paths)
                 {
                     singlePathFile=new File(path);
-                    ifdirectory=!singlePathFile.exists();
+                    missing=!singlePathFile.exists();
                     // Rows whose path is missing or not a regular file are deleted.
-                    if(!singlePathFile.isFile()|ifdirectory)
+                    if(!singlePathFile.isFile()|missing)
                         MusicDatabase.universalDelete(dbHelper,
                                 "CATALOG","FILE_PATH = ?",
                                 new String[]{path});
@@ -97,7 +97,7 @@ public class DatabaseConfig extends Service {
                         .IMPORTANCE_DEFAULT);
                 manager.createNotificationChannel(channel);
             }
-            Notification temp = new NotificationCompat.Builder(DatabaseConfig.this, channelId)
+            Notification progressNotification = new NotificationCompat.Builder(DatabaseConfig.this, channelId)
                     .setContentTitle(getString(R.string.scan_notification_title))
                     .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.settings))
                     .setSmallIcon(R.drawable.ic_loading)
@@ -110,12 +110,12 @@ public class DatabaseConfig extends Service {
                     .setSmallIcon(R.drawable.ic_complete)
                     .build();
             // The user cannot swipe the progress notification away.
-            temp.flags = Notification.FLAG_NO_CLEAR;
+            progressNotification.flags = Notification.FLAG_NO_CLEAR;
             try {
                 // Progress is skipped if the worker already finished. Both notifications use id
                 // 1212, so completion replaces progress.
                 if(!PublicClass.configComplete)
-                    manager.notify(1212, temp);
+                    manager.notify(1212, progressNotification);
                 //Start the process to note if the processed thread is completed or not
                 new Thread(new Runnable() {
                     @Override

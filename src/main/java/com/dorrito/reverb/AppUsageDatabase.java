@@ -102,15 +102,15 @@ public class AppUsageDatabase {
     /**
      * Returns the row with the given id in a HashMap
      * @param helper SQLiteOpenHelper
-     * @param list id of the row to fetch
+     * @param id id of the row to fetch
      * @return HashMap of the fetched row mapped by column name and value
      */
-    public static HashMap<String, Object> getRow(SQLiteOpenHelper helper, int list) {
+    public static HashMap<String, Object> getRow(SQLiteOpenHelper helper, int id) {
         SQLiteDatabase db = helper.getReadableDatabase();
 
         // The id is an int concatenated into the clause. An id with no row leaves the cursor
         // empty.
-        Cursor cursor = db.query(TABLE1, null, ID + " = " + list, null, null, null, null);
+        Cursor cursor = db.query(TABLE1, null, ID + " = " + id, null, null, null, null);
         int columnCount = cursor.getColumnCount();
 
         // Stays empty when no row has the given id.

@@ -150,16 +150,13 @@ public class ListeningHabitDatabase {
                 //Get row values according to their type.
                 switch (cursor.getType(i)) {
                     case Cursor.FIELD_TYPE_STRING:
-                        String s = cursor.getString(i);
-                        object = s;
+                        object = cursor.getString(i);
                         break;
                     case Cursor.FIELD_TYPE_INTEGER:
-                        int integer = cursor.getInt(i);
-                        object = integer;
+                        object = cursor.getInt(i);
                         break;
                     case Cursor.FIELD_TYPE_FLOAT:
-                        double d = cursor.getDouble(i);
-                        object = d;
+                        object = cursor.getDouble(i);
                         break;
                 }
                 //Place row value at name.
@@ -190,12 +187,12 @@ public class ListeningHabitDatabase {
     public static int rowCount(SQLiteOpenHelper dbHelper) {
 
         //The column id to base the count on.
-        String[] columnPlayCount = {"max(" + ListeningHabitDatabase.ID + ")"};
+        String[] maxIdColumn = {"max(" + ListeningHabitDatabase.ID + ")"};
         //Get readable database.
         SQLiteDatabase db = dbHelper.getReadableDatabase();
 
         //Get the cursor to the table.
-        Cursor cursor = db.query(TABLE1, columnPlayCount,
+        Cursor cursor = db.query(TABLE1, maxIdColumn,
                 null, null, null, null, null);
 
         //Set max id as the row number.
@@ -218,12 +215,12 @@ public class ListeningHabitDatabase {
     public static int getMinRow(SQLiteOpenHelper dbHelper) {
 
         //The column id to base the minimum on.
-        String[] columnPlayCount = {"min(" + ListeningHabitDatabase.ID + ")"};
+        String[] minIdColumn = {"min(" + ListeningHabitDatabase.ID + ")"};
         //Get readable database.
         SQLiteDatabase db = dbHelper.getReadableDatabase();
 
         //Get the cursor to the table.
-        Cursor cursor = db.query(TABLE1, columnPlayCount,
+        Cursor cursor = db.query(TABLE1, minIdColumn,
                 null, null, null, null, null);
 
         //Set min id as the row number.

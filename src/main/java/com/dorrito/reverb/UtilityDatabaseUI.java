@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.util.Log;
@@ -135,8 +136,7 @@ public class UtilityDatabaseUI extends Activity  {
             returnText.setPadding(4, 4, 4, 4);
             returnText.setBackgroundResource(android.R.drawable.editbox_background);
             returnText.setTextSize(TypedValue.COMPLEX_UNIT_SP,14);
-            // Opaque red, in ARGB.
-            returnText.setTextColor(0xffff0000);
+            returnText.setTextColor(Color.RED);
             returnText.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC));
             headers.addView(returnText);
         }
@@ -148,7 +148,7 @@ public class UtilityDatabaseUI extends Activity  {
             for(int i=0; i<columns; i++){
                 TextView returnText = new TextView(this);
                 // blob columns are left empty
-                if(c.getType(i) != 4) returnText.setText(c.getString(i));
+                if(c.getType(i) != Cursor.FIELD_TYPE_BLOB) returnText.setText(c.getString(i));
                 returnText.setPadding(4, 4, 4, 4);
                 returnText.setBackgroundResource(android.R.drawable.editbox_background);
                 returnText.setTextSize(TypedValue.COMPLEX_UNIT_SP,14);

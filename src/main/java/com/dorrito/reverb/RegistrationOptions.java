@@ -68,7 +68,7 @@ public class RegistrationOptions extends ReverbActivities.ReverbActivity {
 
     private static final String SCOPES_BIRTHDAY = "https://www.googleapis.com/auth/user.birthday.read";
     private static final HttpTransport HTTP_TRANSPORT = AndroidHttp.newCompatibleTransport();
-    private static final JsonFactory JASON_FACTORY = JacksonFactory.getDefaultInstance();
+    private static final JsonFactory JSON_FACTORY = JacksonFactory.getDefaultInstance();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -321,7 +321,7 @@ public class RegistrationOptions extends ReverbActivities.ReverbActivity {
         GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(
                 this, scopes);
         credential.setSelectedAccount(googleSignInAccount.getAccount());
-        PeopleService service = new PeopleService.Builder(HTTP_TRANSPORT, JASON_FACTORY, credential)
+        PeopleService service = new PeopleService.Builder(HTTP_TRANSPORT, JSON_FACTORY, credential)
                 .setApplicationName(this.getPackageName())
                 .build();
 
@@ -412,9 +412,9 @@ public class RegistrationOptions extends ReverbActivities.ReverbActivity {
 
             StringBuilder sb = new StringBuilder();
             Log.i(LOG_TAG, "finishing utility!!!");
-            List response = multipartUtility.finish();
+            List<String> response = multipartUtility.finish();
 
-            for (String eachLine : (List<String>) response) {
+            for (String eachLine : response) {
                 sb.append(eachLine).append("\n");
             }
             Log.i(LOG_TAG, "Registration response result: [" + sb + "]");
@@ -423,7 +423,7 @@ public class RegistrationOptions extends ReverbActivities.ReverbActivity {
             // entry" or "successful update" as a line.
             if (response.contains("successful entry") | response.contains("successful update")) {
                 String id_name = null, country = null;
-                for (String eachResponse : (List<String>) response) {
+                for (String eachResponse : response) {
                     // These checks match anywhere in a line; the label text is then stripped out
                     // with replace.
                     if (eachResponse.contains("retrieved country: ")) {

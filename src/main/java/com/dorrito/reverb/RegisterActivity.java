@@ -341,8 +341,7 @@ public class RegisterActivity extends ReverbActivities.ReverbActivity implements
 		// permission picks its result.
 		ArrayList<String> permissionsList = new ArrayList<>(Arrays.asList(permissions));
 		switch (requestCode) {
-			// 44 is MY_PERMISSIONS_REQUEST_WRITE_STORAGE.
-			case 44:
+			case MY_PERMISSIONS_REQUEST_WRITE_STORAGE:
 				int result = grantResults[permissionsList.indexOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)];
 				if (result != PackageManager.PERMISSION_GRANTED) {
 					//the user denied the permission request...therefore the function listening to this request should not be run.
@@ -509,21 +508,21 @@ public class RegisterActivity extends ReverbActivities.ReverbActivity implements
 			}
 		}
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo noteON = cm.getActiveNetworkInfo();
-		if (noteON != null && noteON.isConnected()) {
+		NetworkInfo networkInfo = cm.getActiveNetworkInfo();
+		if (networkInfo != null && networkInfo.isConnected()) {
 			if (checkValues(username, emailText, password, age)) {
 				//show progress as a menu item
 				progress = menu.add(Menu.FIRST, 1001, Menu.FIRST, "progress");
-				final RotateDrawable v = (RotateDrawable) getResources().getDrawable(
+				final RotateDrawable drawable = (RotateDrawable) getResources().getDrawable(
 						R.drawable.progress_rotate);
 				// 0 to 10000 is the full drawable level range, so the RotateDrawable sweeps its
 				// whole rotation every 700 ms and repeats without end.
-				ObjectAnimator anim = ObjectAnimator.ofInt(v, "level", 0,
+				ObjectAnimator anim = ObjectAnimator.ofInt(drawable, "level", 0,
 						10000);
 				anim.setRepeatCount(ObjectAnimator.INFINITE);
 				anim.setDuration(700);
 				anim.start();
-				progress.setIcon(v);
+				progress.setIcon(drawable);
 				progress.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 				overLoadData(data);
 			}
@@ -657,7 +656,7 @@ public class RegisterActivity extends ReverbActivities.ReverbActivity implements
 	 * fails, the message and the spinner removal are posted back to the UI thread.
 	 */
 	private void overLoadData(final HashMap<String, ?> data) {
-		Thread image = new Thread(new Runnable() {
+		Thread upload = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				if (ServerHandler.connectionTest()) {
@@ -691,7 +690,7 @@ public class RegisterActivity extends ReverbActivities.ReverbActivity implements
 				}
 			}
 		});
-		image.start();
+		upload.start();
 	}
 
 	/**
@@ -701,7 +700,7 @@ public class RegisterActivity extends ReverbActivities.ReverbActivity implements
 	 */
 	private void loadFileData(final HashMap<String, ?> data) throws Exception {
 		String givenAge = (String) data.get("age");
-		if (givenAge != null && Integer.valueOf((String) data.get("age")) <= 13) {
+		if (givenAge != null && Integer.valueOf(givenAge) <= 13) {
 			final PublicClass.ReverbDialog tooYoung = PublicClass.ReverbDialog.instantiate();
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage(Html.fromHtml(getString(R.string.too_young))).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -715,7 +714,7 @@ public class RegisterActivity extends ReverbActivities.ReverbActivity implements
 			tooYoung.show(getSupportFragmentManager(), null);
 			return;
 		}
-		String charset = "UTF-8";
+		String charset = ServerHandler.CHARSET;
 
 		String requestURL = ServerHandler.server + "databaseEntries.php";
 		MultipartUtility multipart = new MultipartUtility(requestURL, charset);

@@ -88,8 +88,8 @@ public class RegisteredDisplay extends ReverbActivities.ReverbActivity {
      */
     @Override
     public void onBackPressed() {
-        Intent launchMainActivity = new Intent(this, OpeningMenu.class);
-        startActivity(launchMainActivity);
+        Intent openingMenu = new Intent(this, OpeningMenu.class);
+        startActivity(openingMenu);
         finish();
     }
     @Override

@@ -48,7 +48,7 @@ public class OpeningMenu extends ReverbActivities.ReverbActivity {
     private LayoutInflater inflater;
     private Activity tMedia_Player, tRadio, tDiscover_Music,
             tProduce_raw, tProduce_instrument, tProduced_list,
-            tChart_Room, tNews_and_Events, tShare_produce;
+            tChat_Room, tNews_and_Events, tShare_produce;
     /**
      * The fields below hold whatever the last initialize set. An unrecognised view leaves the
      * previous section's values in place.
@@ -175,7 +175,7 @@ public class OpeningMenu extends ReverbActivities.ReverbActivity {
                 case 2:
                     switch (index1) {
                         case 0:
-                            return tChart_Room;
+                            return tChat_Room;
                         case 1:
                             return tNews_and_Events;
                         case 2:
@@ -208,7 +208,7 @@ public class OpeningMenu extends ReverbActivities.ReverbActivity {
             if (condition1 & condition2)
                 return "Posts";
 
-            condition1 = activity.equals(tChart_Room);
+            condition1 = activity.equals(tChat_Room);
             if (condition1 & condition2)
                 return "Chat";
 
@@ -269,7 +269,7 @@ public class OpeningMenu extends ReverbActivities.ReverbActivity {
                         if (MusicDatabase.dataCount(musicDBHelper) > 0)
                             target = MainActivity.class;
                         else if (ServerHandler.connectionTest())
-                            target = com.dorrito.reverb.News_Events.class;
+                            target = News_Events.class;
                         else target = null;
                         if (target != null)
                             runOnUiThread(new Runnable() {
@@ -310,14 +310,14 @@ public class OpeningMenu extends ReverbActivities.ReverbActivity {
         if (PublicClass.RegisteredName == null || PublicClass.RegisteredName.isEmpty()) {
             tRadio = new UnRegisteredUser();
             tDiscover_Music = new UnRegisteredUser();
-            tChart_Room = new UnRegisteredUser();
+            tChat_Room = new UnRegisteredUser();
             tNews_and_Events = new UnRegisteredUser();
             tShare_produce = new UnRegisteredUser();
         }
         else {
             tRadio = new PlaylistChannels();
             tDiscover_Music = new News_Events();
-            tChart_Room = new ChatSessions();
+            tChat_Room = new ChatSessions();
 
             tNews_and_Events = new CreateNews();
             tShare_produce = new CreatePlaylist();
@@ -373,10 +373,10 @@ public class OpeningMenu extends ReverbActivities.ReverbActivity {
         // A directory is emptied and then deleted; a file is deleted. A missing path returns
         // false. Failed child deletions leave the directory non-empty, so its delete() then fails
         // too.
-        return ((dir.isDirectory() && deDirectory(dir)) | dir.isFile()) && dir.delete();
+        return ((dir.isDirectory() && emptyDirectory(dir)) | dir.isFile()) && dir.delete();
     }
 
-    private boolean deDirectory(File dir) {
+    private boolean emptyDirectory(File dir) {
         if (dir.isDirectory()) {
             File[] contents = dir.listFiles();
             for (File content : contents)
@@ -408,23 +408,23 @@ public class OpeningMenu extends ReverbActivities.ReverbActivity {
                 // -1 (never again) or a time still in the future skips the prompt.
                 neverAskAgain = (Long.valueOf(l_dialogTime) > 0) & (currentTime > (Long.valueOf(l_dialogTime)));
                 if (neverAskAgain) {
-                    int installTime, userTime = PublicClass.getIntFromLocal(this, "Rest_Usage");
+                    int elapsedMinutes, userTime = PublicClass.getIntFromLocal(this, "Rest_Usage");
                     String lastAsked = PublicClass.getLocalString(this, "Last_Asked");
-                    long installingTime;
+                    long elapsed;
                     // Elapsed minutes are counted from the last prompt, or from install if there
                     // has been none.
                     if (lastAsked != null)
-                        installingTime = (currentTime - Long.valueOf(lastAsked));
+                        elapsed = (currentTime - Long.valueOf(lastAsked));
                     else
-                        installingTime = (currentTime - getPackageManager().getPackageInfo(getPackageName(), 1).firstInstallTime);
-                    installTime = (int) (installingTime / 60000);
+                        elapsed = (currentTime - getPackageManager().getPackageInfo(getPackageName(), 1).firstInstallTime);
+                    elapsedMinutes = (int) (elapsed / 60000);
                     // Ratio of Rest_Usage to elapsed minutes: 30 over 1000 gives 0.03 > 0.02, so
                     // the good message is shown. Under one minute elapsed always gives the bad
                     // message.
-                    neverAskAgain = installTime > 0 && ((float)userTime / installTime) > 0.02;
+                    neverAskAgain = elapsedMinutes > 0 && ((float)userTime / elapsedMinutes) > 0.02;
                     openSuggestion(neverAskAgain);
                     Log.i(LOG_TAG, "Time to ask suggestion next="+l_dialogTime);
-                    Log.i(LOG_TAG, "Usage Time="+userTime+"; install Time="+installTime);
+                    Log.i(LOG_TAG, "Usage Time="+userTime+"; install Time="+elapsedMinutes);
                 }
             }
         } catch (Exception e) {
@@ -475,22 +475,22 @@ public class OpeningMenu extends ReverbActivities.ReverbActivity {
     private void jobber () {
         // Scheduling an id that is already pending replaces that job, so the sync job takes the next id.
         int chatJobId = 424649;
-        JobInfo.Builder jobBuilder = new JobInfo.Builder(chatJobId, new ComponentName(this, JobChatUpdater.class));
-        JobInfo.Builder jobBuilder1 = new JobInfo.Builder(chatJobId + 1, new ComponentName(this, JobSyncHabitOnline.class));
-        JobInfo job = jobBuilder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).build();
-        JobInfo job1 = jobBuilder1.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).build();
+        JobInfo.Builder chatJobBuilder = new JobInfo.Builder(chatJobId, new ComponentName(this, JobChatUpdater.class));
+        JobInfo.Builder syncJobBuilder = new JobInfo.Builder(chatJobId + 1, new ComponentName(this, JobSyncHabitOnline.class));
+        JobInfo chatJob = chatJobBuilder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).build();
+        JobInfo syncJob = syncJobBuilder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).build();
         JobScheduler jobScheduler = (JobScheduler) getSystemService(JOB_SCHEDULER_SERVICE);
         boolean result = jobScheduler != null;
         // Scheduled only when neither the service nor the job form of the updater reports started.
         result &= !ChatUpdater.started & !JobChatUpdater.started;
         if (result)
-            jobScheduler.schedule(job);
+            jobScheduler.schedule(chatJob);
         result = jobScheduler != null;
         result &= !SyncHabitOnline.started & !JobSyncHabitOnline.started;
         // The sync job also requires the user's sync permission flag.
         result &= PublicClass.getLocalBoolean(this, "Sync Permission State");
         if (result)
-            jobScheduler.schedule(job1);
+            jobScheduler.schedule(syncJob);
     }
 
     /**

@@ -120,9 +120,8 @@ public class Helper extends ReverbActivities.ReverbActivity {
                 RelativeLayout.LayoutParams bubbleLayout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 setLayoutParams(bubbleLayout);
                 setGravity(Gravity.CENTER);
-                // The cast applies to the display width before the arithmetic, so the result is
-                // integer: a 1080 px display gives 1080 * 2 / 3 = 720 px.
-                setMaxWidth((int) getWindowManager().getDefaultDisplay().getWidth() * 2 / 3);
+                // Integer arithmetic: a 1080 px display gives 1080 * 2 / 3 = 720 px.
+                setMaxWidth(getWindowManager().getDefaultDisplay().getWidth() * 2 / 3);
                 // Without a movement method, HelpOpener spans would not receive clicks.
                 setMovementMethod(new LinkMovementMethod()); //enables clickable spans
                 setText(Html.fromHtml(text, null, new BubbleTagHandler()));
@@ -270,9 +269,9 @@ public class Helper extends ReverbActivities.ReverbActivity {
         @Override
         public void onClick(@NonNull View view) {
             try {
-                Intent j = new Intent(Helper.this, Class.forName(activity));
-                j.putExtra("jump", jump);
-                Helper.this.startActivity(j);
+                Intent intent = new Intent(Helper.this, Class.forName(activity));
+                intent.putExtra("jump", jump);
+                Helper.this.startActivity(intent);
             } catch (Exception e) {
                 Log.i(LOG_TAG, "Problem with class name because: " + e.getLocalizedMessage());
                 ReverbException re = new ReverbException(Helper.this, e);

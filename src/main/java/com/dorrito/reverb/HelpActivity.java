@@ -51,9 +51,9 @@ public class HelpActivity extends ReverbActivities.ReverbActivity {
                     for(JumpToText j : spanned.getSpans(0, spanned.length(), JumpToText.class)) {
                         if (j.getName().equals(jump)) {
 
-                            int spannedTo = spanned.getSpanStart(j);
+                            int spanStart = spanned.getSpanStart(j);
                             // getLayout is only usable here because this runs after layout.
-                            int line = textView.getLayout().getLineForOffset(spannedTo);
+                            int line = textView.getLayout().getLineForOffset(spanStart);
                             wrapper.scrollTo(0, textView.getLayout().getLineTop(line));
                         }
                     }

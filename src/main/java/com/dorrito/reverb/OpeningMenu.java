@@ -140,30 +140,30 @@ public class OpeningMenu extends ReverbActivities.ReverbActivity {
             // the sections.
             ViewGroup parent = (ViewGroup) view.getParent(), parentsParent = (ViewGroup) parent.getParent()
                     , grandParent = (ViewGroup) parentsParent.getParent();
-            // index1 is the entry (0-2) and index2 is the section's position in the container.
-            // mGetActivity expects the sections at positions 1-3.
-            int index1 = parent.indexOfChild(view), index2 = grandParent.indexOfChild(parentsParent);
+            // The entry is 0-2 and the section is its position in the container. mGetActivity
+            // expects the sections at positions 1-3.
+            int entry = parent.indexOfChild(view), section = grandParent.indexOfChild(parentsParent);
             Class<?> target;
             try {
                 // The Activity instance only supplies its class; startActivity creates a new
                 // instance.
-                target = mGetActivity(index1, index2).getClass();
+                target = mGetActivity(entry, section).getClass();
                 Intent intent = new Intent(getApplicationContext(), target);
                 // The extra is null except for an UnRegisteredUser slot; its value names the
                 // locked feature.
-                intent.putExtra("UNREGISTERED_USER", unregisteredMessage(mGetActivity(index1, index2)));
+                intent.putExtra("UNREGISTERED_USER", unregisteredMessage(mGetActivity(entry, section)));
                 startActivity(intent);
             }
             catch (NullPointerException e) {
-                Log.i(LOG_TAG, "index1 = " + index1 + "; index2 = " + index2);
+                Log.i(LOG_TAG, "entry = " + entry + "; section = " + section);
                 new ReverbException(view.getContext(), e).storeException(LOG_TAG);
             }
         }
 
-        private Activity mGetActivity(int index1, int index2) {
-            switch (index2) {
+        private Activity mGetActivity(int entry, int section) {
+            switch (section) {
                 case 1:
-                    switch (index1) {
+                    switch (entry) {
                         case 0:
                             return tMedia_Player;
                         case 1:
@@ -173,7 +173,7 @@ public class OpeningMenu extends ReverbActivities.ReverbActivity {
                     }
                     break;
                 case 2:
-                    switch (index1) {
+                    switch (entry) {
                         case 0:
                             return tChat_Room;
                         case 1:
@@ -183,7 +183,7 @@ public class OpeningMenu extends ReverbActivities.ReverbActivity {
                     }
                     break;
                 case 3:
-                    switch (index1) {
+                    switch (entry) {
                         case 0:
                             return tProduce_raw;
                         case 1:
@@ -200,24 +200,24 @@ public class OpeningMenu extends ReverbActivities.ReverbActivity {
         private String unregisteredMessage(Activity activity) {
             // Activity does not override equals, so this is an identity test. onStart gives each
             // slot its own UnRegisteredUser, which lets these checks tell the slots apart.
-            boolean condition1 = activity.equals(tRadio), condition2 = activity instanceof UnRegisteredUser;
-            if (condition1 & condition2)
+            boolean isSlot = activity.equals(tRadio), unregistered = activity instanceof UnRegisteredUser;
+            if (isSlot & unregistered)
                 return "Radio";
 
-            condition1 = activity.equals(tDiscover_Music);
-            if (condition1 & condition2)
+            isSlot = activity.equals(tDiscover_Music);
+            if (isSlot & unregistered)
                 return "Posts";
 
-            condition1 = activity.equals(tChat_Room);
-            if (condition1 & condition2)
+            isSlot = activity.equals(tChat_Room);
+            if (isSlot & unregistered)
                 return "Chat";
 
-            condition1 = activity.equals(tNews_and_Events);
-            if (condition1 & condition2)
+            isSlot = activity.equals(tNews_and_Events);
+            if (isSlot & unregistered)
                 return "Create News";
 
-            condition1 = activity.equals(tShare_produce);
-            if (condition1 & condition2)
+            isSlot = activity.equals(tShare_produce);
+            if (isSlot & unregistered)
                 return "Media Works";
 
             return null;

@@ -318,18 +318,18 @@ public class EmailValidate extends ReverbActivities.ReverbActivity
     {
         super.onStart();
         // Usage rows fall back to appId when no registered name is set or it is empty.
-        String new_regName = (PublicClass.RegisteredName != null && PublicClass.RegisteredName.length() > 0)
+        String name = (PublicClass.RegisteredName != null && PublicClass.RegisteredName.length() > 0)
                 ? PublicClass.RegisteredName : PublicClass.appId;
-        AppUsageDatabase.insertRow(AppUsageDatabase.setDbHelper(this), new_regName, LOG_TAG, null, "Started", null);
+        AppUsageDatabase.insertRow(AppUsageDatabase.setDbHelper(this), name, LOG_TAG, null, "Started", null);
     }
 
     @Override
     protected void onStop()
     {
         super.onStop();
-        String new_regName = (PublicClass.RegisteredName != null && PublicClass.RegisteredName.length() > 0)
+        String name = (PublicClass.RegisteredName != null && PublicClass.RegisteredName.length() > 0)
                 ? PublicClass.RegisteredName : PublicClass.appId;
-        AppUsageDatabase.insertRow(AppUsageDatabase.setDbHelper(this), new_regName, LOG_TAG, null, "Stopped", null);
+        AppUsageDatabase.insertRow(AppUsageDatabase.setDbHelper(this), name, LOG_TAG, null, "Stopped", null);
     }
 
     @Override

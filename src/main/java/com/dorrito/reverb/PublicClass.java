@@ -230,7 +230,7 @@ public final class PublicClass {
     }
 
     // The "use system emoji" choice made in Settings.
-    static boolean getEmojiSysDefaultt(Context context) {
+    static boolean getEmojiSysDefault(Context context) {
         return getLocalBoolean(context, "Emoji System Default");
     }
 
@@ -259,7 +259,7 @@ public final class PublicClass {
             sendBroadcast(context, new Intent("com.dorrito.reverb.action.START_SERVICES"));
     }
 
-    static void checkLaocalValues(Context context) {
+    static void checkLocalValues(Context context) {
         loadValues(context, store(context));
     }
 
@@ -733,16 +733,16 @@ public final class PublicClass {
     /**
      * Asks a yes/no question once, stores the answer under its key, then calls the listener.
      */
-    public static class SynPermissionClass {
+    public static class SyncPermissionClass {
         private final int title;
         private final int message;
         private final String key;
 
         public interface DoneListener {
-            void shouldRegisterListener();
+            void onDone();
         }
 
-        public SynPermissionClass(int title, int message, String key) {
+        public SyncPermissionClass(int title, int message, String key) {
             this.title = title;
             this.message = message;
             this.key = key;
@@ -753,7 +753,7 @@ public final class PublicClass {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     setLocalBoolean(activity, key, which == DialogInterface.BUTTON_POSITIVE);
-                    listener.shouldRegisterListener();
+                    listener.onDone();
                 }
             };
             ReverbDialog dialog = ReverbDialog.instantiate(new AlertDialog.Builder(activity)

@@ -113,7 +113,7 @@ public class MainActivity extends ReverbActivities.ReverbDrawerActivity {
      */
     public final static int PROGRESSMAX = 100;
     /**
-     * Marker passed as oldQueuePath to enterPlaylist. When the dialog is confirmed, the ids in
+     * Marker passed as oldName to enterPlaylist. When the dialog is confirmed, the ids in
      * PublicClass.queueList are copied into the newly created playlist.
      */
     private final static String NOW_PLAYING_PLAYLIST = "0xba56_playlist";
@@ -465,8 +465,8 @@ public class MainActivity extends ReverbActivities.ReverbDrawerActivity {
                     ++readPermissionRejectCount;
                     // After the third denial, the rationale is no longer offered and the activity
                     // finishes.
-                    boolean getking = readPermissionRejectCount < 3;
-                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, READ_EXTERNAL_STORAGE) & getking)
+                    boolean mayAskAgain = readPermissionRejectCount < 3;
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, READ_EXTERNAL_STORAGE) & mayAskAgain)
                         permissionGetter();
                     else finish();
                 } else recreate();
@@ -1119,17 +1119,17 @@ public class MainActivity extends ReverbActivities.ReverbDrawerActivity {
     };
 
     /**
-     * Six fixed entries. "selected" is "T" for the entry whose label equals font, which draws a
+     * Six fixed entries. "selected" is "T" for the entry whose label equals selectedGroup, which draws a
      * ring instead of a circle.
      */
-    private SimpleAdapter gridAdapter(String font) {
+    private SimpleAdapter gridAdapter(String selectedGroup) {
         List<HashMap<String, String>> fillMaps = new ArrayList<>();
-        fillMaps.add(getMap(getString(R.string.all_songs), "All Songs", "green", (font.equals(getString(R.string.all_songs)) ? "T" : "F")));
-        fillMaps.add(getMap(getString(R.string.albums), "Albums", "blue", (font.equals(getString(R.string.albums)) ? "T" : "F")));
-        fillMaps.add(getMap(getString(R.string.artists), "Artists", "red", (font.equals(getString(R.string.artists)) ? "T" : "F")));
-        fillMaps.add(getMap(getString(R.string.genres), "Genres", "purple", (font.equals(getString(R.string.genres)) ? "T" : "F")));
-        fillMaps.add(getMap(getString(R.string.playlist), "Playlist", "yellow", (font.equals(getString(R.string.playlist)) ? "T" : "F")));
-        fillMaps.add(getMap(getString(R.string.now_playing), "Now Playing", "magenta", (font.equals(getString(R.string.now_playing)) ? "T" : "F")));
+        fillMaps.add(getMap(getString(R.string.all_songs), "All Songs", "green", (selectedGroup.equals(getString(R.string.all_songs)) ? "T" : "F")));
+        fillMaps.add(getMap(getString(R.string.albums), "Albums", "blue", (selectedGroup.equals(getString(R.string.albums)) ? "T" : "F")));
+        fillMaps.add(getMap(getString(R.string.artists), "Artists", "red", (selectedGroup.equals(getString(R.string.artists)) ? "T" : "F")));
+        fillMaps.add(getMap(getString(R.string.genres), "Genres", "purple", (selectedGroup.equals(getString(R.string.genres)) ? "T" : "F")));
+        fillMaps.add(getMap(getString(R.string.playlist), "Playlist", "yellow", (selectedGroup.equals(getString(R.string.playlist)) ? "T" : "F")));
+        fillMaps.add(getMap(getString(R.string.now_playing), "Now Playing", "magenta", (selectedGroup.equals(getString(R.string.now_playing)) ? "T" : "F")));
 
         String[] from = {"name", "background", "selected"};
         int[] to = {R.id.grid_text, R.id.grid_root, R.id.grid_image};
@@ -1289,13 +1289,13 @@ public class MainActivity extends ReverbActivities.ReverbDrawerActivity {
     }
 
     /**
-     * Asks for a name, then creates a playlist (queryToNull true) or renames oldQueuePath. Empty
+     * Asks for a name, then creates a playlist (create true) or renames oldName. Empty
      * names, names containing quote characters and names already in use are rejected with a toast.
      */
-    private String enterPlaylist(boolean queryToNull, final String oldQueuePath) {
+    private String enterPlaylist(boolean create, final String oldName) {
         playlistName = null;
         String positive;
-        if (queryToNull) positive = "Create";
+        if (create) positive = "Create";
         else positive = "Update";
         final EditText enterEditText = new EditText(this);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1307,12 +1307,12 @@ public class MainActivity extends ReverbActivities.ReverbDrawerActivity {
                         try {
                             if (nam.length() > 0 && !nam.contains("'") && !nam.contains("\"")) {
                                 if (!MusicDatabase.ifPlaylistExists(dbHelper, nam)) {
-                                    if (queryToNull)
+                                    if (create)
                                         MusicDatabase.createPlaylist(dbHelper, nam);
                                     else
-                                        MusicDatabase.updatePlaylist(dbHelper, oldQueuePath, nam);
+                                        MusicDatabase.updatePlaylist(dbHelper, oldName, nam);
                                     playlistName = nam;
-                                    if (NOW_PLAYING_PLAYLIST.equals(oldQueuePath)) {
+                                    if (NOW_PLAYING_PLAYLIST.equals(oldName)) {
                                         Log.i(LOG_TAG, "Playlist Name: " + playlistName);
                                         for (int i = 0; i < PublicClass.queueList.size(); i++) {
                                             MusicDatabase.addToPlaylist(dbHelper, playlistName, PublicClass.queueList.get(i));

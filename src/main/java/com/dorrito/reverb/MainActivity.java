@@ -127,7 +127,7 @@ public class MainActivity extends ReverbActivities.ReverbDrawerActivity {
      * Loop flag for the worker threads. Clearing it lets their loops end, so killThread's joins
      * can return.
      */
-    private boolean uiThreadControl1 = false;
+    private boolean threadsRunning = false;
     private boolean dummied;
 
     @Override
@@ -294,7 +294,7 @@ public class MainActivity extends ReverbActivities.ReverbDrawerActivity {
     protected void onStart() {
         super.onStart();
         Log.i(LOG_TAG, "onStart called!!!");
-        uiThreadControl1 = true;
+        threadsRunning = true;
         try {
             musicTabOnClick(musicList);
         } catch (Exception e) {
@@ -392,7 +392,7 @@ public class MainActivity extends ReverbActivities.ReverbDrawerActivity {
     @Override
     protected void onStop() {
         Log.i(LOG_TAG, "onStop called");
-        uiThreadControl1 = false;
+        threadsRunning = false;
         serviceUnbind();
         PublicClass.helpActivated = false;
         AppUsageDatabase.insertRow(AppUsageDatabase.setDbHelper(this),
@@ -489,7 +489,7 @@ public class MainActivity extends ReverbActivities.ReverbDrawerActivity {
 
     /**
      * On connect, a worker thread waits for the service to load the selected track. It then polls
-     * progress every 200 ms until the binder is dropped or uiThreadControl1 is cleared.
+     * progress every 200 ms until the binder is dropped or threadsRunning is cleared.
      */
     private ServiceConnection connection = new ServiceConnection() {
         Bitmap art;
@@ -501,7 +501,7 @@ public class MainActivity extends ReverbActivities.ReverbDrawerActivity {
                 public void run() {
                     // Stored so killThread can join this thread.
                     uiThread2 = Thread.currentThread();
-                    uiThreadControl1 = true;
+                    threadsRunning = true;
                     int count = 0;
                     try {
                         String trackPath = MusicDatabase.getFilepath(dbHelper, (int) MusicDatabase.getIdAtPosition(cursor, songId));
@@ -510,9 +510,9 @@ public class MainActivity extends ReverbActivities.ReverbDrawerActivity {
                             // The wait ends only while PublicClass.playing is true and one of
                             // these holds: the binder is gone, the service's URI path equals
                             // trackPath, 40 polls of 100 ms (about 4 s) have passed, or
-                            // uiThreadControl1 was cleared. While PublicClass.playing stays false,
+                            // threadsRunning was cleared. While PublicClass.playing stays false,
                             // it keeps polling until musicBinder becomes null.
-                            if (PublicClass.playing && (musicBinder == null || (musicBinder.getService().getUri() != null && musicBinder.getService().getUri().getPath() != null && musicBinder.getService().getUri().getPath().equals(trackPath)) || !(count < 40 & uiThreadControl1)))
+                            if (PublicClass.playing && (musicBinder == null || (musicBinder.getService().getUri() != null && musicBinder.getService().getUri().getPath() != null && musicBinder.getService().getUri().getPath().equals(trackPath)) || !(count < 40 & threadsRunning)))
                                 break;
                             Thread.sleep(100);
                             ++count;
@@ -521,13 +521,13 @@ public class MainActivity extends ReverbActivities.ReverbDrawerActivity {
                         e.printStackTrace();
                     }
                     if (musicBinder == null) return;
-                    if (musicBinder != null && musicBinder.getService().playerState() & uiThreadControl1) {
+                    if (musicBinder != null && musicBinder.getService().playerState() & threadsRunning) {
                         playing = true;
                         Log.i(LOG_TAG, "connected; and service is running!!!");
                         try {
                             // Polls every 200 ms. The duration is read only after the service
                             // reports the track prepared.
-                            while (!musicBinder.getService().getPrepared() & uiThreadControl1)
+                            while (!musicBinder.getService().getPrepared() & threadsRunning)
                                 Thread.sleep(200);
                             duration = musicBinder.getService().playerDuration();
                             // Re-syncs songId with the path the service is actually playing.
@@ -570,7 +570,7 @@ public class MainActivity extends ReverbActivities.ReverbDrawerActivity {
                             new ReverbException(MainActivity.this, e).storeException(MainActivity.class.getCanonicalName());
                         }
 
-                        while (musicBinder != null & uiThreadControl1) {
+                        while (musicBinder != null & threadsRunning) {
                             try {
                                 time = musicBinder.getService().playerGetProgress();
                                 handler.post(new Runnable() {
@@ -876,7 +876,7 @@ public class MainActivity extends ReverbActivities.ReverbDrawerActivity {
      */
     private void killThread() {
         try {
-            uiThreadControl1 = false;
+            threadsRunning = false;
             if (uiThread1 != null && uiThread1.isAlive()) uiThread1.join();
             if (uiThread2 != null && uiThread2.isAlive()) uiThread2.join();
             Log.i(LOG_TAG, "Killed stray threads!!!");

@@ -1570,20 +1570,19 @@ public class MainActivity extends ReverbActivities.ReverbDrawerActivity {
      * id queued twice appears twice.
      */
     private SimpleAdapter getNowPlayingListAdapter() {
-        String playlistCreator = "";
+        String queueIds = "";
         for (int i = 0; i < PublicClass.queueList.size(); ++i) {
-            playlistCreator += PublicClass.queueList.get(i) + (i + 1 < PublicClass.queueList.size() ? ", " : "");
+            queueIds += PublicClass.queueList.get(i) + (i + 1 < PublicClass.queueList.size() ? ", " : "");
         }
-        Log.i(LOG_TAG, "Order of now playing list: " + playlistCreator);
-        Cursor cursor = MusicDatabase.cursorDBNoOrder(dbHelper, "_id", playlistCreator);
+        Log.i(LOG_TAG, "Order of now playing list: " + queueIds);
+        Cursor cursor = MusicDatabase.cursorDBNoOrder(dbHelper, "_id", queueIds);
         int[] texts = {R.id.list_title, R.id.list_album, R.id.list_artist, R.id.list_duration, R.id.list_album_art, R.id.pl_adder_check};
         String[] keys = {"Title", "Album", "Artist", "Duration", "File path", "Album id"};
         ArrayList<HashMap<String, Object>> aList = new ArrayList<>();
         for (int id :PublicClass.queueList) {
             aList.add(getMapFromCursor(cursor, id));
         }
-        NowPlayingAdapter npAdapter = new NowPlayingAdapter(this, aList, R.layout.playlist_adder_list, keys, texts);
-        return npAdapter;
+        return new NowPlayingAdapter(this, aList, R.layout.playlist_adder_list, keys, texts);
     }
 
     /**

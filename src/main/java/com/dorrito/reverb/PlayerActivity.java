@@ -185,8 +185,8 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
             public void onGlobalLayout() {
                 if (initialize) {
                     offset = new SwipeOffset(mediaArt.getWidth());
-                    // NULL != 0x00 is false, so offset is built only on the first layout pass.
-                    initialize = NULL != 0x00;
+                    // Cleared, so offset is built only on the first layout pass.
+                    initialize = false;
                 }
             }
         });
@@ -203,7 +203,7 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
                 if (history && leftMove < offset.maxOffset && leftMove > offset.minOffset
                         && (songId - 1 >= 0 || leftMove < aim || recoil)
                         && (songId + 1 < songCount || leftMove > aim || recoil)) {
-                    mParam.setMargins(leftMove, NULL, NULL, NULL);
+                    mParam.setMargins(leftMove, 0, 0, 0);
                 }
                 // The animator runs on the LoopingThread, while the view may only be laid out on
                 // the main thread. handler was created there.
@@ -230,7 +230,7 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
         Bundle onlineExtra = intent.getBundleExtra("Online");
         complete = new CompleteReceiver();
         // Used for songCount only when no cursor was opened.
-        int count = NULL;
+        int count = 0;
         try {
             if (intentString != null && intentString.equals("file")) {
                 //Now it is time to set the songId variable
@@ -420,9 +420,9 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
 
         if (theUri != null) {
             // Logged only. Bitmaps are written to files, not put in the Bundle.
-            int bitmapSize = 0x00 + ((art != null) ? art.getByteCount() : 0x00) +
-                    ((preArt != null) ? preArt.getByteCount() : 0x00) +
-                    ((postArt != null) ? postArt.getByteCount() : 0x00);
+            int bitmapSize = ((art != null) ? art.getByteCount() : 0) +
+                    ((preArt != null) ? preArt.getByteCount() : 0) +
+                    ((postArt != null) ? postArt.getByteCount() : 0);
             Log.i(LOG_TAG, "Saved Image size= " + bitmapSize);
 
             save.putString("theUri", theUri.toString());
@@ -465,11 +465,11 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Evaluates to true, and must be set before serviceStart, or its waiting thread and the UI
+        // Must be set before serviceStart, or its waiting thread and the UI
         // threads exit at once.
-        uiThread3Control = NULL == 0x00;
+        uiThread3Control = true;
         AppUsageDatabase.insertRow(AppUsageDatabase.setDbHelper(this),
-                (PublicClass.RegisteredName != null && PublicClass.RegisteredName.length() > 0x00)
+                (PublicClass.RegisteredName != null && PublicClass.RegisteredName.length() > 0)
                         ? PublicClass.RegisteredName : PublicClass.appId, LOG_TAG, null, "Started", null);
         if (!PublicClass.playing && !history) {
             Log.i(LOG_TAG, "playing = " + PublicClass.playing + "; while history = " + history);
@@ -527,7 +527,7 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
             Log.i(LOG_TAG, "Destroyable activated!!!");
         }
         AppUsageDatabase.insertRow(AppUsageDatabase.setDbHelper(this),
-                (PublicClass.RegisteredName != null && PublicClass.RegisteredName.length() > 0x00)
+                (PublicClass.RegisteredName != null && PublicClass.RegisteredName.length() > 0)
                         ? PublicClass.RegisteredName : PublicClass.appId, LOG_TAG, null, "Stopped", null);
         serviceUnbind();
         if (intent != null) {
@@ -542,8 +542,8 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
 
     @Override
     protected void onDestroy() {
-        // Evaluates to false, which stops the progress and service start threads.
-        uiThread3Control = NULL != 0x00;
+        // Clearing it stops the progress and service start threads.
+        uiThread3Control = false;
         if (destroyable) {
             serviceStop();
             Log.i(LOG_TAG, "Destroying player stops Service!!!");
@@ -571,13 +571,13 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
         // a local file falls back to its database row; otherwise the online list. Cursor columns
         // differ: 0, 2, 5 here and 0, 1, 2 in the single-row cursor.
         if (cursor != null && cursor.moveToPosition(songId)) {
-            return new SongMeta(cursor.getString(NULL), cursor.getString(0x02), cursor.getInt(0x05));
-        } else if (songId < NULL) {
+            return new SongMeta(cursor.getString(0), cursor.getString(2), cursor.getInt(5));
+        } else if (songId < 0) {
             return local ? getRawMeta(filePath, null) : getRawOnlineMeta(songId);
         } else if (local) {
             Cursor cursor = MusicDatabase.getNotification(dbHelper, filePath);
-            return cursor.moveToFirst() ? new SongMeta(cursor.getString(NULL), cursor.getString(0x01),
-                    cursor.getInt(0x02)) : null;
+            return cursor.moveToFirst() ? new SongMeta(cursor.getString(0), cursor.getString(1),
+                    cursor.getInt(2)) : null;
         } else {
             return getRawOnlineMeta(songId);
         }
@@ -597,7 +597,7 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
 
             nextButton.setVisibility(View.GONE);
             previousButton.setVisibility(View.GONE);
-        } else if (mode == NULL) {
+        } else if (mode == 0) {
             underlingPrevious.setVisibility(View.VISIBLE);
             previousArt.setVisibility(View.VISIBLE);
 
@@ -606,19 +606,19 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
 
             nextButton.setVisibility(View.VISIBLE);
             previousButton.setVisibility(View.VISIBLE);
-        } else if (mode == 0x01) {/*Make previous art go away*/
+        } else if (mode == 1) {/*Make previous art go away*/
             underlingPrevious.setVisibility(View.INVISIBLE);
             previousArt.setVisibility(View.INVISIBLE);
             previousButton.setVisibility(View.GONE);
-        } else if (mode == 0x02) {/*Make next art go away*/
+        } else if (mode == 2) {/*Make next art go away*/
             nextArt.setVisibility(View.INVISIBLE);
             underlingNext.setVisibility(View.INVISIBLE);
             nextButton.setVisibility(View.GONE);
-        } else if (mode == 0x03) {
+        } else if (mode == 3) {
             nextArt.setVisibility(View.VISIBLE);
             underlingNext.setVisibility(View.VISIBLE);
             nextButton.setVisibility(View.VISIBLE);
-        } else if (mode == 0x04) {
+        } else if (mode == 4) {
             underlingPrevious.setVisibility(View.VISIBLE);
             previousArt.setVisibility(View.VISIBLE);
             previousButton.setVisibility(View.VISIBLE);
@@ -649,7 +649,7 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
             @Override
             public void run() {
                 uiThread3 = Thread.currentThread();
-                int count = NULL;
+                int count = 0;
                 // Because & does not short-circuit, count is bumped on every check, including the
                 // one that ends the loop. If playback stops after k sleeps, count is k + 1, so the
                 // service starts only when k is at most 13 (2.6 s). After 15 sleeps count is 16
@@ -662,7 +662,7 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
                         e.printStackTrace();
                     }
                 }
-                if (count < 0XF) {
+                if (count < 15) {
                     try {
                         startService(intent);
                         Log.i(LOG_TAG, "Main start service called; service = " + intent.getComponent());
@@ -683,7 +683,7 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
     private boolean serviceStart(final String path, final int state) {
         Log.i(LOG_TAG, "start service called");
         // Set again after serviceStop cleared it, so the start waits for the stopped playback.
-        uiThread3Control = NULL == 0x00;
+        uiThread3Control = true;
         Log.i(LOG_TAG, "path=>" + path);
         Log.i(LOG_TAG, "songId=>" + songId);
 
@@ -762,7 +762,7 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
                                 }
                                 Log.i(LOG_TAG, "Binding running Service!");
                                 if (intent != null)
-                                bound[NULL] = bindService(intent, connection, BIND_AUTO_CREATE);
+                                bound[0] = bindService(intent, connection, BIND_AUTO_CREATE);
                                 playing = true;
                                 break;
                             case FRESH_START:
@@ -790,7 +790,7 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
             }
         }).start();
 
-        return bound[NULL];
+        return bound[0];
     }
 
     /**Unbinds any existing connection to the service, including the dummy one, and stops the
@@ -807,7 +807,7 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
         if (dummied) {
             unbindService(dummy);
             meta = null;
-            dummied = NULL != NULL;
+            dummied = false;
         }
         killThreads();
         state = RUNNING_SERVICE;
@@ -818,8 +818,8 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
      * or 200 ms. uiThread4 has no loop, so its join waits for whatever art it is loading.
      */
     private void killThreads() {
-        uiThread2Control = NULL != 0x00;
-        uiThread3Control = NULL != 0x00;
+        uiThread2Control = false;
+        uiThread3Control = false;
         try {
             if (uiThread1 != null && uiThread1.isAlive()) uiThread1.join();
             if (uiThread2 != null && uiThread2.isAlive()) uiThread2.join();
@@ -845,11 +845,11 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
             stopService(service);
         }
 
-        playing = NULL != 0x00;
+        playing = false;
         mediaButton.setImageResource(R.drawable.media_play);
         timeText.setText(getString(R.string.default_time));
         durationText.setText(getString(R.string.default_time));
-        seekBar.setProgress(NULL);
+        seekBar.setProgress(0);
         state = FRESH_START;
         intent = null;
         meta = null;
@@ -865,7 +865,7 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
     private void updateDatabase(int songId, String path) {
         // Only a local file that is missing from the database and not ".ify" triggers a scan, and
         // only of its parent folder.
-        boolean notInList = songId < NULL, configExpired = notInList & local;
+        boolean notInList = songId < 0, configExpired = notInList & local;
         try {
             if (configExpired & path != null && !path.endsWith(".ify")) {
                 Intent dataBase = new Intent(this, DatabaseConfig.class);
@@ -922,7 +922,7 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
                     onlineData.get(arrayId).get("Title") : getString(R.string.unknown_title);
             String artist = !onlineData.get(arrayId).get("Artist").isEmpty() ?
                     onlineData.get(arrayId).get("Artist") : getString(R.string.unknown_artist);
-            return new SongMeta(title, artist, NULL);
+            return new SongMeta(title, artist, 0);
         } else {
             Thread thread = new Thread(new Runnable() {
                 @Override
@@ -943,7 +943,7 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
 
                         String title = !map.get("Title").isEmpty() ? map.get("Title") : getString(R.string.unknown_title);
                         String artist = !map.get("Artist").isEmpty() ? map.get("Artist") : getString(R.string.unknown_artist);
-                        meta = new SongMeta(title, artist, NULL);
+                        meta = new SongMeta(title, artist, 0);
                     } else if (theUri != null && (!"file".equals(theUri.getScheme())
                             & !"www.streamhost.example".equals(theUri.getAuthority()))) {
                         meta = getRawMeta(null, theUri);
@@ -967,13 +967,13 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
      */
     private Bitmap repeatImage(int state, Resources resources) {
         switch (state) {
-            case NULL:
+            case 0:
                 return BitmapFactory.decodeResource(resources, R.drawable.no_repeat);
-            case 0x01:
+            case 1:
                 return BitmapFactory.decodeResource(resources, R.drawable.repeat_one);
-            case 0x02:
+            case 2:
                 return BitmapFactory.decodeResource(resources, R.drawable.repeat_all);
-            case 0x03:
+            case 3:
                 return BitmapFactory.decodeResource(resources, R.drawable.repeat_all_once);
         }
         return null;
@@ -1004,8 +1004,8 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
     private ServiceConnection dummy = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            // Evaluates to true; it tells serviceUnbind this connection has to be released.
-            dummied = NULL == 0x00;
+            // It tells serviceUnbind this connection has to be released.
+            dummied = true;
             Log.i(LOG_TAG, "Dummy connection used!!!");
         }
 
@@ -1028,10 +1028,10 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        uiThread2Control = NULL == 0x00;
-                        uiThread3Control = NULL == 0x00;
+                        uiThread2Control = true;
+                        uiThread3Control = true;
                         try {
-                            int count = NULL;
+                            int count = 0;
                             do {
                                 // && binds tighter than ||. The loop ends when playback is on and
                                 // the service already plays this path or theUri, when the binder
@@ -1042,10 +1042,10 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
                                                 musicBinder.getService().getUri().getPath() != null &&
                                                 (musicBinder.getService().getUri().getPath().equals(path) |
                                                         musicBinder.getService().getUri().equals(theUri))
-                                ) || !(count < 0x28 & uiThread2Control))) {
+                                ) || !(count < 40 & uiThread2Control))) {
                                     break;
                                 }
-                                Thread.sleep(0x64);
+                                Thread.sleep(100);
                                 count++;
                             } while (musicBinder != null);
                         } catch (Exception e) {
@@ -1056,9 +1056,8 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
                             @Override
                             public void run() {
                                 if (musicBinder != null && musicBinder.getService().playerState()) {
-                                    // Evaluates to false, so all side art is hidden until the
-                                    // neighbours are known.
-                                    viewVisibility(NULL == 0x01, NULL);
+                                    // All side art is hidden until the neighbours are known.
+                                    viewVisibility(false, 0);
                                     if (local) {
                                         Log.i(LOG_TAG, "Local call to music service");
                                         Log.i(LOG_TAG, "Service connection path is: " + path);
@@ -1075,15 +1074,15 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
                                             Log.i(LOG_TAG, "meta was null!!!");
                                         }
 
-                                        if (songId - 1 >= NULL && history) {//Change previous at ~ songId >= 0
-                                            viewVisibility(NULL != 0x01, 0x04);
+                                        if (songId - 1 >= 0 && history) {//Change previous at ~ songId >= 0
+                                            viewVisibility(true, 4);
 
                                             // Neighbour art needs the cursor row at songId ± 1;
                                             // column 5 holds its album id.
                                             if (cursor.moveToPosition(songId - 1)) {
                                                 int pathId = (int) MusicDatabase.getIdAtPosition(cursor, songId - 1);
                                                 String target = MusicDatabase.getFilepath(dbHelper, pathId);
-                                                preArt = PublicClass.getAlbumArt(target, cursor.getInt(0x05), getResources());
+                                                preArt = PublicClass.getAlbumArt(target, cursor.getInt(5), getResources());
                                                 previousArt.setImageBitmap(preArt);
                                             }
                                         } else {//Make previous art invisible at ~ songId < 0
@@ -1091,12 +1090,12 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
                                         }
 
                                         if (history && (songId + 1 < cursor.getCount())) {//Change next, since such position exists
-                                            viewVisibility(NULL == 0x00, 0x03);
+                                            viewVisibility(true, 3);
 
                                             if (cursor.moveToPosition(songId + 1)) {
                                                 int pathId = (int) MusicDatabase.getIdAtPosition(cursor, songId + 1);
                                                 String target = MusicDatabase.getFilepath(dbHelper, pathId);
-                                                postArt = PublicClass.getAlbumArt(target, cursor.getInt(0x05), getResources());
+                                                postArt = PublicClass.getAlbumArt(target, cursor.getInt(5), getResources());
                                                 nextArt.setImageBitmap(postArt);
                                             }
                                         } else {//Make next art invisible at songId + 1 >= songCount
@@ -1126,7 +1125,7 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
                                                     }
                                                 });
 
-                                                if (songId - 1 >= NULL & (history | !uiThread3Control)) {
+                                                if (songId - 1 >= 0 & (history | !uiThread3Control)) {
 
                                                     if (uiThread3Control) {
                                                         if (uiBundle != null && uiBundle.getString("uri") != null
@@ -1142,7 +1141,7 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
                                                         handler.post(new Runnable() {
                                                             @Override
                                                             public void run() {
-                                                                viewVisibility(NULL != 0x01, 0x04);
+                                                                viewVisibility(true, 4);
                                                                 previousArt.setImageBitmap(preArt);
                                                             }
                                                         });
@@ -1182,7 +1181,7 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
                                                         handler.post(new Runnable() {
                                                             @Override
                                                             public void run() {
-                                                                viewVisibility(NULL != 0x01, 0x03);
+                                                                viewVisibility(true, 3);
                                                                 nextArt.setImageBitmap(postArt);
                                                             }
                                                         });
@@ -1212,23 +1211,23 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
                                         @Override
                                         public void run() {
                                             uiThread2 = Thread.currentThread();
-                                            int count = NULL;
+                                            int count = 0;
                                             // Waits up to 100 polls of 100 ms (10 s) for the art,
                                             // then tints the background with its muted swatch over
                                             // 500 ms, or gray when there is none.
-                                            while (background == null & count < 0x64 & uiThread2Control) {
+                                            while (background == null & count < 100 & uiThread2Control) {
                                                 try {
-                                                    Thread.sleep(0x64);
+                                                    Thread.sleep(100);
                                                     count++;
                                                     Log.i(LOG_TAG, "3background:" + background + "; size="
-                                                            + ((background != null) ? background.getByteCount() : NULL));
+                                                            + ((background != null) ? background.getByteCount() : 0));
                                                 } catch (InterruptedException e) {
                                                     e.printStackTrace();
                                                 }
                                             }
 
                                             Log.i(LOG_TAG, "4background:" + background + "; size="
-                                                    + ((background != null) ? background.getByteCount() : NULL));
+                                                    + ((background != null) ? background.getByteCount() : 0));
 
                                             if (uiThread2Control) {
                                                 try {
@@ -1368,11 +1367,11 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
                     musicBinder.getService().playerPlayPause();
                 }
             } else if (view.equals(previousButton)) {
-                // 0x3E9 is 1001, just past Animator's 1000 threshold, so a tap acts like a fling:
+                // 1001 is just past Animator's 1000 threshold, so a tap acts like a fling:
                 // right to maxOffset for previous, left to minOffset for next.
-                Animator(NULL, 0x3E9, NULL != 0x00);
+                Animator(0, 1001, false);
             } else if (view.equals(nextButton)) {
-                Animator(NULL, 0x3E9 * -1, NULL != 0x00);
+                Animator(0, -1001, false);
             }
         }
     };
@@ -1399,7 +1398,7 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
                                 serviceStop();
                                 // The group is reset to 0 and the arts shifted one place, so the
                                 // new song's art is centred without waiting for loading.
-                                mParam.setMargins(NULL, NULL, NULL, NULL);//Return to position offset
+                                mParam.setMargins(0, 0, 0, 0);//Return to position offset
                                 mediaGroup.setLayoutParams(mParam);
                                 if ((zenithLeft >= offset.maxOffset) && (songId - 1 >= 0)) {
                                     mediaArt.setImageBitmap(preArt);
@@ -1459,9 +1458,9 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
         @Override
         public boolean onDown(MotionEvent e) {
             mediaGroup.setAlpha(0.5f);
-            // Evaluates to true. onDown must claim the event or the detector delivers no scroll or
+            // onDown must claim the event or the detector delivers no scroll or
             // fling for this gesture.
-            return NULL == 0x00 | NULL == 0x00;
+            return true;
         }
 
         @Override
@@ -1469,13 +1468,13 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
             // Only flings faster than 1000 px/s in x are taken. Slower ones fall through to the
             // drag and release handling.
             if (velocityX < -1000) {
-                Animator(NULL, (int) velocityX, NULL != 0x00);
+                Animator(0, (int) velocityX, false);
                 return true;
             } else if (velocityX > 1000) {
-                Animator(NULL, (int) velocityX, NULL != 0x00);
+                Animator(0, (int) velocityX, false);
                 return true;
             } else {
-                return NULL != 0x00;
+                return false;
             }
         }
 
@@ -1484,8 +1483,8 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
             Log.i(LOG_TAG, "distanceX is: " + distanceX);
            // GestureDetector reports distanceX as previous x minus current x, so it is negated to
            // move the group with the finger.
-           Animator(-distanceX, NULL, NULL != 0x00);
-            return NULL == 0x00 | NULL == 0x00;
+           Animator(-distanceX, 0, false);
+            return true;
         }
     };
 
@@ -1508,16 +1507,15 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
                     // previous; anything in between returns to 0. recoil is true here, so the snap
                     // also moves at the first or last song.
                     if (left < offset.midMinOffset + offset.shift) {
-                        Animator(NULL, -0x3E9, NULL == 0x00);
+                        Animator(0, -1001, true);
                     } else if (left > offset.midMaxOffset + offset.shift) {
-                        Animator(NULL, 0x3E9, NULL == 0x00);
+                        Animator(0, 1001, true);
                     } else {
-                        Animator(NULL, NULL, NULL == 0x00);
+                        Animator(0, 0, true);
                     }
-                    // Evaluates to true, so the touch is consumed.
-                    return NULL == 0x00 | NULL != 0x00;
+                    return true;
                 default:
-                    return NULL != 0x00;
+                    return false;
             }
         }
     };
@@ -1528,8 +1526,8 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
             // Cycles 0, 1, 2, 3 and back to 0. A value above 3 is written back as 0 before the
             // icon is drawn.
             if (PublicClass.setRepeatState(PlayerActivity.this, PublicClass.getRepeatState(PlayerActivity.this) + 1)) {
-                if (PublicClass.getRepeatState(PlayerActivity.this) > 0x03) {
-                    if (PublicClass.setRepeatState(PlayerActivity.this, NULL)) {
+                if (PublicClass.getRepeatState(PlayerActivity.this) > 3) {
+                    if (PublicClass.setRepeatState(PlayerActivity.this, 0)) {
                         repeatState.setImageBitmap(repeatImage(PublicClass.getRepeatState(PlayerActivity.this), getResources()));
                     }
                 } else {
@@ -1538,16 +1536,16 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
             }
             String text = "";
             switch (PublicClass.getRepeatState(PlayerActivity.this)) {
-                case NULL:
+                case 0:
                     text = "Play without repeat";
                     break;
-                case 0x01:
+                case 1:
                     text = "Repeat this track";
                     break;
-                case 0x02:
+                case 2:
                     text = "Repeat track list";
                     break;
-                case 0x03:
+                case 3:
                     text = "Repeat all tracks once";
                     break;
             }
@@ -1582,11 +1580,11 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
                 } else if (speed < -1000) {
                     duration = 250 * 2;
                     screenNo = offset.minOffset;
-                } else if (diff == NULL & speed == NULL) {
+                } else if (diff == 0 & speed == 0) {
                     duration = 250 * 2;
                     screenNo = offset.midOffset;
                 } else {
-                    duration = NULL;
+                    duration = 0;
                     screenNo = aim + diff;
                 }
                 Log.i(LOG_TAG, "Thread started!!!");
@@ -1629,7 +1627,7 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
         public SwipeOffset(int layoutWidth) {
             maxOffset = 2 * layoutWidth;
             midMaxOffset = layoutWidth;
-            midOffset = NULL;
+            midOffset = 0;
             midMinOffset = -1 * layoutWidth;
             minOffset = -2 * layoutWidth;
         }
@@ -1649,7 +1647,7 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
                             // Extra value 10 from the service means the track finished. The player
                             // is stopped first, so the restart below always goes through
                             // FRESH_START.
-                            switch (intent.getIntExtra("SERVICE_BROADCAST", NULL)) {
+                            switch (intent.getIntExtra("SERVICE_BROADCAST", 0)) {
                                 case 10:
                                     Log.i(LOG_TAG, "Running through 4");
                                     serviceStop();
@@ -1658,7 +1656,7 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
                                     PlayerActivity.this.state = FRESH_START;
 
                                     switch (state) {
-                                        case NULL:
+                                        case 0:
                                             //songId don't want to be greater than amount of songs
                                             if ((songCount > ++songId) & (onlineAuthor) != null &
                                                     (onlineData != null)) {
@@ -1670,18 +1668,18 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
                                             break;
                                         // Repeat-one restarts the same path or theUri, so it works
                                         // for local files as well as streams.
-                                        case 0x01:
+                                        case 1:
                                             serviceStart(path, FRESH_START);
                                             break;
                                         // Repeat-list moves to the next online entry, and after
                                         // the last one wraps back to index 0.
-                                        case 0x02:
+                                        case 2:
                                             if ((songCount > ++songId) & (onlineAuthor) != null &
                                                     (onlineData != null)) {
                                                 theUri = Uri.parse(ServerHandler.getClientDataUri(onlineAuthor, onlineData.get(songId).get("filename")));
                                                 serviceStart(path, FRESH_START);
                                             } else if (((onlineAuthor) != null) & (onlineData != null)) {
-                                                songId = 0x00;
+                                                songId = 0;
                                                 theUri = Uri.parse(ServerHandler.getClientDataUri(onlineAuthor, onlineData.get(songId).get("filename")));
                                                 serviceStart(path, FRESH_START);
                                             }
@@ -1690,20 +1688,20 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
                                         // completion replays the same entry and sets
                                         // PublicClass.repeating. The next completion clears it and
                                         // moves on, wrapping to 0 after the last entry.
-                                        case 0x03:
+                                        case 3:
                                             if (PublicClass.repeating) {
-                                                PublicClass.repeating = NULL != 0x00;
+                                                PublicClass.repeating = false;
                                                 if ((songCount > ++songId) & (onlineAuthor) != null &
                                                         (onlineData != null)) {
                                                     theUri = Uri.parse(ServerHandler.getClientDataUri(onlineAuthor, onlineData.get(songId).get("filename")));
                                                     serviceStart(path, FRESH_START);
                                                 } else if (((onlineAuthor) != null) & (onlineData != null)) {
-                                                    songId = 0x00;
+                                                    songId = 0;
                                                     theUri = Uri.parse(ServerHandler.getClientDataUri(onlineAuthor, onlineData.get(songId).get("filename")));
                                                     serviceStart(path, FRESH_START);
                                                 }
                                             } else if ((onlineAuthor) != null & (onlineData != null)) {
-                                                PublicClass.repeating = NULL == 0x00;
+                                                PublicClass.repeating = true;
                                                 theUri = Uri.parse(ServerHandler.getClientDataUri(onlineAuthor, onlineData.get(songId).get("filename")));
                                                 serviceStart(path, FRESH_START);
                                             }
@@ -1719,33 +1717,33 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
                             mediaClick.onClick(previousButton);
                             break;
                         case "com.dorrito.reverb.action.UPDATE_PROGRESS":
-                            switch (intent.getIntExtra("SERVICE_BROADCAST", NULL)) {
+                            switch (intent.getIntExtra("SERVICE_BROADCAST", 0)) {
                                 case 60:
                                     // Any value other than 100 shows the progress item, with an
                                     // icon per step.
-                                    menuProgress.setVisible(NULL == 0x00);
+                                    menuProgress.setVisible(true);
                                     menuProgress.setIcon(R.drawable.download_a);
                                     break;
                                 case 80:
-                                    menuProgress.setVisible(NULL == 0x00);
+                                    menuProgress.setVisible(true);
                                     menuProgress.setIcon(R.drawable.download_b);
                                     break;
                                 case 90:
-                                    menuProgress.setVisible(NULL == 0x00);
+                                    menuProgress.setVisible(true);
                                     menuProgress.setIcon(R.drawable.download_c);
                                     break;
                                 case 70:
-                                    menuProgress.setVisible(NULL == 0x00);
+                                    menuProgress.setVisible(true);
                                     menuProgress.setIcon(R.drawable.download_anim);
                                     ((AnimationDrawable) menuProgress.getIcon()).start();
                                     break;
                                 case 100:
-                                    menuProgress.setVisible(NULL != 0x00);
+                                    menuProgress.setVisible(false);
                                     break;
                             }
                             break;
                         default:
-                            switch (intent.getIntExtra("SERVICE_BROADCAST", NULL)) {
+                            switch (intent.getIntExtra("SERVICE_BROADCAST", 0)) {
                                 case 50:
                                     recreate();
                                     break;

@@ -197,12 +197,12 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 int leftMove = (Integer) animation.getAnimatedValue();
-                int aim = mediaGroup.getLeft();
+                int currentLeft = mediaGroup.getLeft();
                 /*If swipe movement does not exceed the bounds,
                 *continue according to direction length requirement to centralize it*/
                 if (history && leftMove < offset.maxOffset && leftMove > offset.minOffset
-                        && (songId - 1 >= 0 || leftMove < aim || recoil)
-                        && (songId + 1 < songCount || leftMove > aim || recoil)) {
+                        && (songId - 1 >= 0 || leftMove < currentLeft || recoil)
+                        && (songId + 1 < songCount || leftMove > currentLeft || recoil)) {
                     mParam.setMargins(leftMove, 0, 0, 0);
                 }
                 // The animator runs on the LoopingThread, while the view may only be laid out on
@@ -1367,11 +1367,11 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
                     musicBinder.getService().playerPlayPause();
                 }
             } else if (view.equals(previousButton)) {
-                // 1001 is just past Animator's 1000 threshold, so a tap acts like a fling:
+                // 1001 is just past animateGroup's 1000 threshold, so a tap acts like a fling:
                 // right to maxOffset for previous, left to minOffset for next.
-                Animator(0, 1001, false);
+                animateGroup(0, 1001, false);
             } else if (view.equals(nextButton)) {
-                Animator(0, -1001, false);
+                animateGroup(0, -1001, false);
             }
         }
     };
@@ -1468,10 +1468,10 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
             // Only flings faster than 1000 px/s in x are taken. Slower ones fall through to the
             // drag and release handling.
             if (velocityX < -1000) {
-                Animator(0, (int) velocityX, false);
+                animateGroup(0, (int) velocityX, false);
                 return true;
             } else if (velocityX > 1000) {
-                Animator(0, (int) velocityX, false);
+                animateGroup(0, (int) velocityX, false);
                 return true;
             } else {
                 return false;
@@ -1483,7 +1483,7 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
             Log.i(LOG_TAG, "distanceX is: " + distanceX);
            // GestureDetector reports distanceX as previous x minus current x, so it is negated to
            // move the group with the finger.
-           Animator(-distanceX, 0, false);
+           animateGroup(-distanceX, 0, false);
             return true;
         }
     };
@@ -1507,11 +1507,11 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
                     // previous; anything in between returns to 0. recoil is true here, so the snap
                     // also moves at the first or last song.
                     if (left < offset.midMinOffset + offset.shift) {
-                        Animator(0, -1001, true);
+                        animateGroup(0, -1001, true);
                     } else if (left > offset.midMaxOffset + offset.shift) {
-                        Animator(0, 1001, true);
+                        animateGroup(0, 1001, true);
                     } else {
-                        Animator(0, 0, true);
+                        animateGroup(0, 0, true);
                     }
                     return true;
                 default:
@@ -1558,7 +1558,7 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
      * over 500 ms. diff and speed both 0 returns the group to midOffset. Anything else is a drag,
      * which jumps straight to left + diff with duration 0.
      */
-    private void Animator(float diff, float speed, final boolean recoil) {
+    private void animateGroup(float diff, float speed, final boolean recoil) {
         // The update listener reads this field. When true, the group may move even at the first or
         // last song.
         this.recoil = recoil;
@@ -1570,27 +1570,27 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
                 if (animator.isRunning()) {
                     animator.end();
                 }
-                int aim = mediaGroup.getLeft();
-                float screenNo;
+                int currentLeft = mediaGroup.getLeft();
+                float targetLeft;
                 Log.i(LOG_TAG, "Animator started; dragDiff = " + diff);
                 int duration;
                 if (speed > 1000) {
                     duration = 250 * 2;
-                    screenNo = offset.maxOffset;
+                    targetLeft = offset.maxOffset;
                 } else if (speed < -1000) {
                     duration = 250 * 2;
-                    screenNo = offset.minOffset;
+                    targetLeft = offset.minOffset;
                 } else if (diff == 0 & speed == 0) {
                     duration = 250 * 2;
-                    screenNo = offset.midOffset;
+                    targetLeft = offset.midOffset;
                 } else {
                     duration = 0;
-                    screenNo = aim + diff;
+                    targetLeft = currentLeft + diff;
                 }
                 Log.i(LOG_TAG, "Thread started!!!");
-                animator.setIntValues(aim, (int) screenNo);
+                animator.setIntValues(currentLeft, (int) targetLeft);
                 animator.setDuration(duration);
-                Log.i(LOG_TAG, "pole is: " + screenNo);
+                Log.i(LOG_TAG, "pole is: " + targetLeft);
                 try {
                     animator.start();
                 } catch (Exception e) {

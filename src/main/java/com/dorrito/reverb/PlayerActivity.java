@@ -986,7 +986,7 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
                 // progress is a percentage of duration. Example: 25 on a 240000 ms track seeks to
                 // 60000 ms. progress * duration must stay in int range, so tracks up to about
                 // 21,474,836 ms.
-                musicBinder.getService().playerSeek((int) (progress * duration / 100));
+                musicBinder.getService().playerSeek(progress * duration / 100);
             }
         }
 

@@ -38,7 +38,7 @@ public class MusicService extends Service {
     private Notification notification;
     private NotificationManager manager;
     private boolean bound = false, prepared = false, completed, isForeground = false;
-    private int not_Constant, lastTime = 0;
+    private int notificationId, lastTime = 0;
     private AudioManager audioManager;
     private Thread playingThread;
     private Context context = this;
@@ -58,7 +58,7 @@ public class MusicService extends Service {
         Log.i(LOG_TAG, "onCreate called now!!!");
         // Notification id shared by every startForeground call, so each repost replaces the same
         // notification. Android rejects an id of 0 for foreground notifications.
-        not_Constant = 123;
+        notificationId = 123;
         running = this;
         manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         dbHelper = ListeningHabitDatabase.setDbHelper(getApplicationContext());
@@ -246,14 +246,14 @@ public class MusicService extends Service {
         return playing;
     }
 
-    public void playerSeek(int i) {
+    public void playerSeek(int position) {
         // & binds tighter than &&, so getDuration is read only when a player exists. The accepted
         // range is 0 to the duration inclusive.
-        if (player != null && i >= 0 & i <= player.getDuration()) {
-            player.seekTo(i);
+        if (player != null && position >= 0 & position <= player.getDuration()) {
+            player.seekTo(position);
             // lastTime marks where the measured listening span starts, so a seek restarts the
             // span.
-            lastTime = i;
+            lastTime = position;
         }
     }
 
@@ -341,10 +341,10 @@ public class MusicService extends Service {
     private MediaPlayer.OnBufferingUpdateListener bufferUpdate =
             new MediaPlayer.OnBufferingUpdateListener() {
                 @Override
-                public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
-                    // i is the percentage of the stream buffered, 0 to 100.
-                    bufferPercent = i;
-                    Log.i(LOG_TAG, "mediaPlayer buffer percentage : " + i + "!!!");
+                public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
+                    // percent is the percentage of the stream buffered, 0 to 100.
+                    bufferPercent = percent;
+                    Log.i(LOG_TAG, "mediaPlayer buffer percentage : " + percent + "!!!");
                 }
             };
 
@@ -483,7 +483,7 @@ public class MusicService extends Service {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                notification = notification2(context, intent);
+                notification = buildNotification(context, intent);
                 // Recorded so onDestroy can wait for this loop to finish.
                 playingThread = Thread.currentThread();
                 Log.i(LOG_TAG, "Thread for MediaPlayer is named: [" +
@@ -532,7 +532,7 @@ public class MusicService extends Service {
      */
     private void notForeground() {
         if (notification != null) {
-            startForeground(not_Constant, notification);
+            startForeground(notificationId, notification);
             notification.flags = Notification.FLAG_FOREGROUND_SERVICE |
                     Notification.FLAG_NO_CLEAR;
             isForeground = true;
@@ -544,7 +544,7 @@ public class MusicService extends Service {
             // startForeground reposts the current views before stopForeground(false) drops
             // foreground status without removing the notification. Clearing the flags lets the
             // user dismiss it.
-            startForeground(not_Constant, notification);
+            startForeground(notificationId, notification);
             stopForeground(false);
             notification.flags = 0;
             isForeground = false;
@@ -602,7 +602,7 @@ public class MusicService extends Service {
         }
     }
 
-    private Notification notification2(final Context context, Intent intent) {
+    private Notification buildNotification(final Context context, Intent intent) {
         Notification notification = new NotificationCompat.Builder(context, getNotificationChannel()).build();
         Bundle bundle  = new Bundle();
         bundle.putParcelable("Intent", new Intent(context, MusicService.class));
@@ -628,9 +628,9 @@ public class MusicService extends Service {
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        Bitmap bitmap1 = PublicClass.getOnlineAlbumArt(uri, getResources());
+                        Bitmap onlineArt = PublicClass.getOnlineAlbumArt(uri, getResources());
                         if (MusicService.this.notification != null) {
-                            MusicService.this.notification.bigContentView.setImageViewBitmap(R.id.exp_art, bitmap1);
+                            MusicService.this.notification.bigContentView.setImageViewBitmap(R.id.exp_art, onlineArt);
                         }
                     }
                 });thread.start();

@@ -73,7 +73,7 @@ public class MusicDatabase {
     		ALL_PLAYLISTS + " TEXT);"; 
         
     private String fileName, filePath, fileLocation;
-    private String songTile, albumTile, genre, artist, producer, feature, mood;
+    private String songTitle, albumTitle, genre, artist, producer, feature, mood;
     private byte genreGroup;
     private int releaseYear, songId, trackNo, albumId;
     private int songLength;
@@ -120,8 +120,8 @@ public class MusicDatabase {
 			this.filePath = mCursor.getString(2);
 			this.fileLocation = mCursor.getString(4);
 			Log.i(LOG_TAG, "fileLocation is: " + this.fileLocation);
-			this.songTile = mCursor.getString(5);
-			this.albumTile = mCursor.getString(6);
+			this.songTitle = mCursor.getString(5);
+			this.albumTitle = mCursor.getString(6);
 			this.albumId = mCursor.getInt(7);
 			this.genre = mCursor.getString(8);
 			// The cast keeps only the low byte, so a stored 200 reads back as -56.

@@ -160,12 +160,12 @@ public class MusicEqualizer extends DialogFragment {
                 // attachToRoot is false so the row gets tunerLayout's layout params; it is then
                 // inserted at index i. The row layout must hold the SeekBar as child 0 and the
                 // TextView as child 1.
-                LinearLayout tDirectChild = (LinearLayout) tunersInflater.inflate(R.layout.equalizer_tuners, tunerLayout, false);
+                LinearLayout tunerRow = (LinearLayout) tunersInflater.inflate(R.layout.equalizer_tuners, tunerLayout, false);
                 
-                // Add tDirectChild Linear layout as a child to tunerLayout
-                tunerLayout.addView(tDirectChild, i, tDirectChild.getLayoutParams());
+                // Add tunerRow Linear layout as a child to tunerLayout
+                tunerLayout.addView(tunerRow, i, tunerRow.getLayoutParams());
                 
-                // Initiates the views of each tDirectChild Linear layout
+                // Initiates the views of each tunerRow Linear layout
                 seekBars[i] = (SeekBar) ((ViewGroup) tunerLayout.getChildAt(i)).getChildAt(0);
                 textViews[i] = (TextView) ((ViewGroup) tunerLayout.getChildAt(i)).getChildAt(1);
                 
@@ -411,11 +411,11 @@ public class MusicEqualizer extends DialogFragment {
         public short maxBandValue, minBandValue;
         public String[] presets;
         
-        public EqualValues(int[] _refFreq, String[] _presets, short minBandValue, short maxBandValue) {
+        public EqualValues(int[] refFreq, String[] presets, short minBandValue, short maxBandValue) {
             this.maxBandValue = maxBandValue;
             this.minBandValue = minBandValue;
-            this.presets = _presets;
-            this.refFreq = _refFreq;
+            this.presets = presets;
+            this.refFreq = refFreq;
         }
     }
     

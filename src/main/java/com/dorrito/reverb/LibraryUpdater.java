@@ -112,7 +112,7 @@ public class LibraryUpdater extends Service {
      * These are the result threads started from SDK callbacks. endUpdate joins each one before
      * stopSelf; a callback may add one while it iterates, so the set is a thread-safe one.
      */
-    private Set<Thread> ts=new CopyOnWriteArraySet<>();
+    private Set<Thread> resultThreads=new CopyOnWriteArraySet<>();
     /**
      * This counts finished result runnables. COMPLETED is sent once it reaches dataCount.
      */
@@ -433,7 +433,7 @@ public class LibraryUpdater extends Service {
             // thread is recorded for endUpdate to join.
             Thread dataRetriever= new Thread(new UpdateResultsRunnable(albums_result,identifier));
             dataRetriever.start();
-            ts.add(dataRetriever);
+            resultThreads.add(dataRetriever);
         }
 
         @Override
@@ -534,7 +534,7 @@ public class LibraryUpdater extends Service {
             // songId is the database id the result is written to.
             Thread dataRetriever= new Thread(new UpdateResultsRunnable(albums,songId));
             dataRetriever.start();
-            ts.add(dataRetriever);
+            resultThreads.add(dataRetriever);
         }
 
         @Override
@@ -806,7 +806,7 @@ public class LibraryUpdater extends Service {
 	 * Checks for storage capabilities, then writes the downloaded album art
 	 * as a JPEG into the app's "Album Arts" directory
 	 ***/
-    private void writeFile(final byte[] imageBytes, final String albumTitle) {
+    private void writeFile(final byte[] imageBytes, final String albumId) {
         Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0,imageBytes.length);
         if (PublicClass.IsExternalStorageWritable()) {
             Log.i(LOG_TAG, "storage operation started");
@@ -818,20 +818,20 @@ public class LibraryUpdater extends Service {
             boolean deleted = false;
             // The file name is whatever the caller passes, here the raw album id. An existing file
             // of that name is deleted first, so each album keeps one image.
-            File file2 = new File(file, albumTitle + ".jpg"); //variable storing filepath
-            if (file2.exists()) {
-                deleted = file2.delete();
+            File artFile = new File(file, albumId + ".jpg"); //variable storing filepath
+            if (artFile.exists()) {
+                deleted = artFile.delete();
                 if (!deleted) Log.i(LOG_TAG, "file could not be deleted");
             } else {
                 deleted = true;
             }
-            if (!file2.exists()&&deleted) {
+            if (!artFile.exists()&&deleted) {
                 try {
                     // mkdir returns false when the directory already exists, and mkdir creates
                     // only the last level. The throw skips createNewFile, but the write below
                     // still runs, and FileOutputStream creates the file.
                     if (!file.mkdir()) throw t2;
-                    if (!file2.createNewFile())
+                    if (!artFile.createNewFile())
                         throw t1;
                 } catch (Throwable t) {
                     Log.i(LOG_TAG, t.getLocalizedMessage());
@@ -839,7 +839,7 @@ public class LibraryUpdater extends Service {
                 try {
                     if (bitmap != null) {
                         // Write the album art to local storage
-                        BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file2));
+                        BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(artFile));
                         // The image is written as JPEG at quality 70.
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
                         out.close(); //make sure write to memory has completed
@@ -864,7 +864,7 @@ public class LibraryUpdater extends Service {
 	 * Returns the value of the given metadata column from the matched album,
 	 * falling back to the matched track where the album has none
 	 ***/
-    private String updater(GnAlbum album, String metadata){
+    private String metadataValue(GnAlbum album, String metadata){
         // Unknown column names return null.
         String temp;
         GnTrack track=album.trackMatched();
@@ -935,13 +935,13 @@ public class LibraryUpdater extends Service {
                     MusicDatabase.updateDatabase(dbHelper, "METADATA_CLASS", String.valueOf(metadataClass), id, metadataClass);
                     MusicDatabase.updateDatabase(dbHelper, "ALBUM_TITLE", album.title().display(), id, metadataClass);
                     MusicDatabase.updateDatabase(dbHelper, "SONG_TITLE", album.trackMatched().title().display(), id, metadataClass);
-                    MusicDatabase.updateDatabase(dbHelper, "GENRE", updater(album, "GENRE"), id, metadataClass);
-                    MusicDatabase.updateDatabase(dbHelper, "ARTIST", updater(album, "ARTIST"), id, metadataClass);
-                    MusicDatabase.updateDatabase(dbHelper, "FEATURE", updater(album, "FEATURE"), id, metadataClass);
-                    MusicDatabase.updateDatabase(dbHelper, "RELEASE_YEAR", updater(album, "RELEASE_YEAR"), id, metadataClass);
-                    MusicDatabase.updateDatabase(dbHelper, "TRACK_NUMBER", updater(album, "TRACK_NUMBER"), id, metadataClass);
-                    MusicDatabase.updateDatabase(dbHelper, "PRODUCER", updater(album, "PRODUCER"), id, metadataClass);
-                    MusicDatabase.updateDatabase(dbHelper, "MOOD", updater(album, "MOOD"), id, metadataClass);
+                    MusicDatabase.updateDatabase(dbHelper, "GENRE", metadataValue(album, "GENRE"), id, metadataClass);
+                    MusicDatabase.updateDatabase(dbHelper, "ARTIST", metadataValue(album, "ARTIST"), id, metadataClass);
+                    MusicDatabase.updateDatabase(dbHelper, "FEATURE", metadataValue(album, "FEATURE"), id, metadataClass);
+                    MusicDatabase.updateDatabase(dbHelper, "RELEASE_YEAR", metadataValue(album, "RELEASE_YEAR"), id, metadataClass);
+                    MusicDatabase.updateDatabase(dbHelper, "TRACK_NUMBER", metadataValue(album, "TRACK_NUMBER"), id, metadataClass);
+                    MusicDatabase.updateDatabase(dbHelper, "PRODUCER", metadataValue(album, "PRODUCER"), id, metadataClass);
+                    MusicDatabase.updateDatabase(dbHelper, "MOOD", metadataValue(album, "MOOD"), id, metadataClass);
                     GnAsset coverArt = validArtUrl(album);
                     if (!coverArt.isNull()) {
                         Log.i(LOG_TAG, "url for art is NOT null, attempting to create art");
@@ -1127,7 +1127,7 @@ public class LibraryUpdater extends Service {
             @Override
             public void run() {
                 try {
-                    for (Thread t : ts) {
+                    for (Thread t : resultThreads) {
                         t.join();
                     }
                 }catch(InterruptedException e){

@@ -1019,12 +1019,12 @@ public class MainActivity extends ReverbActivities.ReverbDrawerActivity {
     /**
      * Keys must match the from array in gridAdapter, plus "tag" for gridClick.
      */
-    private static HashMap<String, String> getMap(String n, String t, String p, String s) {
+    private static HashMap<String, String> getMap(String name, String tag, String background, String selected) {
         HashMap<String, String> map = new HashMap<>();
-        map.put("name", n);
-        map.put("tag", t);
-        map.put("background", p);
-        map.put("selected", s);
+        map.put("name", name);
+        map.put("tag", tag);
+        map.put("background", background);
+        map.put("selected", selected);
         return map;
     }
 

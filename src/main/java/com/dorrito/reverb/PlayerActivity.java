@@ -865,9 +865,9 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
     private void updateDatabase(int songId, String path) {
         // Only a local file that is missing from the database and not ".ify" triggers a scan, and
         // only of its parent folder.
-        boolean notInList = songId < 0, configExpired = notInList & local;
+        boolean notInList = songId < 0, needsScan = notInList & local;
         try {
-            if (configExpired & path != null && !path.endsWith(".ify")) {
+            if (needsScan & path != null && !path.endsWith(".ify")) {
                 Intent dataBase = new Intent(this, DatabaseConfig.class);
                 dataBase.putExtra("System Paths", new String[]{new File(path).getParent()});
                 startService(dataBase);

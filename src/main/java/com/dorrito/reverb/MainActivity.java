@@ -113,7 +113,7 @@ public class MainActivity extends ReverbActivities.ReverbDrawerActivity {
      */
     public final static int PROGRESSMAX = 100;
     /**
-     * Marker passed as oldQueuePath to enterPlaylist. When the dialog is confirmed, the ids in
+     * Marker passed as oldName to enterPlaylist. When the dialog is confirmed, the ids in
      * PublicClass.queueList are copied into the newly created playlist.
      */
     private final static String NOW_PLAYING_PLAYLIST = "0xba56_playlist";
@@ -127,7 +127,7 @@ public class MainActivity extends ReverbActivities.ReverbDrawerActivity {
      * Loop flag for the worker threads. Clearing it lets their loops end, so killThread's joins
      * can return.
      */
-    private boolean uiThreadControl1 = false;
+    private boolean threadsRunning = false;
     private boolean dummied;
 
     @Override
@@ -294,7 +294,7 @@ public class MainActivity extends ReverbActivities.ReverbDrawerActivity {
     protected void onStart() {
         super.onStart();
         Log.i(LOG_TAG, "onStart called!!!");
-        uiThreadControl1 = true;
+        threadsRunning = true;
         try {
             musicTabOnClick(musicList);
         } catch (Exception e) {
@@ -392,7 +392,7 @@ public class MainActivity extends ReverbActivities.ReverbDrawerActivity {
     @Override
     protected void onStop() {
         Log.i(LOG_TAG, "onStop called");
-        uiThreadControl1 = false;
+        threadsRunning = false;
         serviceUnbind();
         PublicClass.helpActivated = false;
         AppUsageDatabase.insertRow(AppUsageDatabase.setDbHelper(this),
@@ -465,8 +465,8 @@ public class MainActivity extends ReverbActivities.ReverbDrawerActivity {
                     ++readPermissionRejectCount;
                     // After the third denial, the rationale is no longer offered and the activity
                     // finishes.
-                    boolean getking = readPermissionRejectCount < 3;
-                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, READ_EXTERNAL_STORAGE) & getking)
+                    boolean mayAskAgain = readPermissionRejectCount < 3;
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, READ_EXTERNAL_STORAGE) & mayAskAgain)
                         permissionGetter();
                     else finish();
                 } else recreate();
@@ -489,7 +489,7 @@ public class MainActivity extends ReverbActivities.ReverbDrawerActivity {
 
     /**
      * On connect, a worker thread waits for the service to load the selected track. It then polls
-     * progress every 200 ms until the binder is dropped or uiThreadControl1 is cleared.
+     * progress every 200 ms until the binder is dropped or threadsRunning is cleared.
      */
     private ServiceConnection connection = new ServiceConnection() {
         Bitmap art;
@@ -501,7 +501,7 @@ public class MainActivity extends ReverbActivities.ReverbDrawerActivity {
                 public void run() {
                     // Stored so killThread can join this thread.
                     uiThread2 = Thread.currentThread();
-                    uiThreadControl1 = true;
+                    threadsRunning = true;
                     int count = 0;
                     try {
                         String trackPath = MusicDatabase.getFilepath(dbHelper, (int) MusicDatabase.getIdAtPosition(cursor, songId));
@@ -510,9 +510,9 @@ public class MainActivity extends ReverbActivities.ReverbDrawerActivity {
                             // The wait ends only while PublicClass.playing is true and one of
                             // these holds: the binder is gone, the service's URI path equals
                             // trackPath, 40 polls of 100 ms (about 4 s) have passed, or
-                            // uiThreadControl1 was cleared. While PublicClass.playing stays false,
+                            // threadsRunning was cleared. While PublicClass.playing stays false,
                             // it keeps polling until musicBinder becomes null.
-                            if (PublicClass.playing && (musicBinder == null || (musicBinder.getService().getUri() != null && musicBinder.getService().getUri().getPath() != null && musicBinder.getService().getUri().getPath().equals(trackPath)) || !(count < 40 & uiThreadControl1)))
+                            if (PublicClass.playing && (musicBinder == null || (musicBinder.getService().getUri() != null && musicBinder.getService().getUri().getPath() != null && musicBinder.getService().getUri().getPath().equals(trackPath)) || !(count < 40 & threadsRunning)))
                                 break;
                             Thread.sleep(100);
                             ++count;
@@ -521,13 +521,13 @@ public class MainActivity extends ReverbActivities.ReverbDrawerActivity {
                         e.printStackTrace();
                     }
                     if (musicBinder == null) return;
-                    if (musicBinder != null && musicBinder.getService().playerState() & uiThreadControl1) {
+                    if (musicBinder != null && musicBinder.getService().playerState() & threadsRunning) {
                         playing = true;
                         Log.i(LOG_TAG, "connected; and service is running!!!");
                         try {
                             // Polls every 200 ms. The duration is read only after the service
                             // reports the track prepared.
-                            while (!musicBinder.getService().getPrepared() & uiThreadControl1)
+                            while (!musicBinder.getService().getPrepared() & threadsRunning)
                                 Thread.sleep(200);
                             duration = musicBinder.getService().playerDuration();
                             // Re-syncs songId with the path the service is actually playing.
@@ -570,7 +570,7 @@ public class MainActivity extends ReverbActivities.ReverbDrawerActivity {
                             new ReverbException(MainActivity.this, e).storeException(MainActivity.class.getCanonicalName());
                         }
 
-                        while (musicBinder != null & uiThreadControl1) {
+                        while (musicBinder != null & threadsRunning) {
                             try {
                                 time = musicBinder.getService().playerGetProgress();
                                 handler.post(new Runnable() {
@@ -876,7 +876,7 @@ public class MainActivity extends ReverbActivities.ReverbDrawerActivity {
      */
     private void killThread() {
         try {
-            uiThreadControl1 = false;
+            threadsRunning = false;
             if (uiThread1 != null && uiThread1.isAlive()) uiThread1.join();
             if (uiThread2 != null && uiThread2.isAlive()) uiThread2.join();
             Log.i(LOG_TAG, "Killed stray threads!!!");
@@ -1019,12 +1019,12 @@ public class MainActivity extends ReverbActivities.ReverbDrawerActivity {
     /**
      * Keys must match the from array in gridAdapter, plus "tag" for gridClick.
      */
-    private static HashMap<String, String> getMap(String n, String t, String p, String s) {
+    private static HashMap<String, String> getMap(String name, String tag, String background, String selected) {
         HashMap<String, String> map = new HashMap<>();
-        map.put("name", n);
-        map.put("tag", t);
-        map.put("background", p);
-        map.put("selected", s);
+        map.put("name", name);
+        map.put("tag", tag);
+        map.put("background", background);
+        map.put("selected", selected);
         return map;
     }
 
@@ -1119,17 +1119,17 @@ public class MainActivity extends ReverbActivities.ReverbDrawerActivity {
     };
 
     /**
-     * Six fixed entries. "selected" is "T" for the entry whose label equals font, which draws a
+     * Six fixed entries. "selected" is "T" for the entry whose label equals selectedGroup, which draws a
      * ring instead of a circle.
      */
-    private SimpleAdapter gridAdapter(String font) {
+    private SimpleAdapter gridAdapter(String selectedGroup) {
         List<HashMap<String, String>> fillMaps = new ArrayList<>();
-        fillMaps.add(getMap(getString(R.string.all_songs), "All Songs", "green", (font.equals(getString(R.string.all_songs)) ? "T" : "F")));
-        fillMaps.add(getMap(getString(R.string.albums), "Albums", "blue", (font.equals(getString(R.string.albums)) ? "T" : "F")));
-        fillMaps.add(getMap(getString(R.string.artists), "Artists", "red", (font.equals(getString(R.string.artists)) ? "T" : "F")));
-        fillMaps.add(getMap(getString(R.string.genres), "Genres", "purple", (font.equals(getString(R.string.genres)) ? "T" : "F")));
-        fillMaps.add(getMap(getString(R.string.playlist), "Playlist", "yellow", (font.equals(getString(R.string.playlist)) ? "T" : "F")));
-        fillMaps.add(getMap(getString(R.string.now_playing), "Now Playing", "magenta", (font.equals(getString(R.string.now_playing)) ? "T" : "F")));
+        fillMaps.add(getMap(getString(R.string.all_songs), "All Songs", "green", (selectedGroup.equals(getString(R.string.all_songs)) ? "T" : "F")));
+        fillMaps.add(getMap(getString(R.string.albums), "Albums", "blue", (selectedGroup.equals(getString(R.string.albums)) ? "T" : "F")));
+        fillMaps.add(getMap(getString(R.string.artists), "Artists", "red", (selectedGroup.equals(getString(R.string.artists)) ? "T" : "F")));
+        fillMaps.add(getMap(getString(R.string.genres), "Genres", "purple", (selectedGroup.equals(getString(R.string.genres)) ? "T" : "F")));
+        fillMaps.add(getMap(getString(R.string.playlist), "Playlist", "yellow", (selectedGroup.equals(getString(R.string.playlist)) ? "T" : "F")));
+        fillMaps.add(getMap(getString(R.string.now_playing), "Now Playing", "magenta", (selectedGroup.equals(getString(R.string.now_playing)) ? "T" : "F")));
 
         String[] from = {"name", "background", "selected"};
         int[] to = {R.id.grid_text, R.id.grid_root, R.id.grid_image};
@@ -1289,13 +1289,13 @@ public class MainActivity extends ReverbActivities.ReverbDrawerActivity {
     }
 
     /**
-     * Asks for a name, then creates a playlist (queryToNull true) or renames oldQueuePath. Empty
+     * Asks for a name, then creates a playlist (create true) or renames oldName. Empty
      * names, names containing quote characters and names already in use are rejected with a toast.
      */
-    private String enterPlaylist(boolean queryToNull, final String oldQueuePath) {
+    private String enterPlaylist(boolean create, final String oldName) {
         playlistName = null;
         String positive;
-        if (queryToNull) positive = "Create";
+        if (create) positive = "Create";
         else positive = "Update";
         final EditText enterEditText = new EditText(this);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1307,12 +1307,12 @@ public class MainActivity extends ReverbActivities.ReverbDrawerActivity {
                         try {
                             if (nam.length() > 0 && !nam.contains("'") && !nam.contains("\"")) {
                                 if (!MusicDatabase.ifPlaylistExists(dbHelper, nam)) {
-                                    if (queryToNull)
+                                    if (create)
                                         MusicDatabase.createPlaylist(dbHelper, nam);
                                     else
-                                        MusicDatabase.updatePlaylist(dbHelper, oldQueuePath, nam);
+                                        MusicDatabase.updatePlaylist(dbHelper, oldName, nam);
                                     playlistName = nam;
-                                    if (NOW_PLAYING_PLAYLIST.equals(oldQueuePath)) {
+                                    if (NOW_PLAYING_PLAYLIST.equals(oldName)) {
                                         Log.i(LOG_TAG, "Playlist Name: " + playlistName);
                                         for (int i = 0; i < PublicClass.queueList.size(); i++) {
                                             MusicDatabase.addToPlaylist(dbHelper, playlistName, PublicClass.queueList.get(i));
@@ -1570,20 +1570,19 @@ public class MainActivity extends ReverbActivities.ReverbDrawerActivity {
      * id queued twice appears twice.
      */
     private SimpleAdapter getNowPlayingListAdapter() {
-        String playlistCreator = "";
+        String queueIds = "";
         for (int i = 0; i < PublicClass.queueList.size(); ++i) {
-            playlistCreator += PublicClass.queueList.get(i) + (i + 1 < PublicClass.queueList.size() ? ", " : "");
+            queueIds += PublicClass.queueList.get(i) + (i + 1 < PublicClass.queueList.size() ? ", " : "");
         }
-        Log.i(LOG_TAG, "Order of now playing list: " + playlistCreator);
-        Cursor cursor = MusicDatabase.cursorDBNoOrder(dbHelper, "_id", playlistCreator);
+        Log.i(LOG_TAG, "Order of now playing list: " + queueIds);
+        Cursor cursor = MusicDatabase.cursorDBNoOrder(dbHelper, "_id", queueIds);
         int[] texts = {R.id.list_title, R.id.list_album, R.id.list_artist, R.id.list_duration, R.id.list_album_art, R.id.pl_adder_check};
         String[] keys = {"Title", "Album", "Artist", "Duration", "File path", "Album id"};
         ArrayList<HashMap<String, Object>> aList = new ArrayList<>();
         for (int id :PublicClass.queueList) {
             aList.add(getMapFromCursor(cursor, id));
         }
-        NowPlayingAdapter npAdapter = new NowPlayingAdapter(this, aList, R.layout.playlist_adder_list, keys, texts);
-        return npAdapter;
+        return new NowPlayingAdapter(this, aList, R.layout.playlist_adder_list, keys, texts);
     }
 
     /**

@@ -109,21 +109,21 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
     private SeekBar seekBar;
     private CompleteReceiver complete;
     private RepeatReceiver repeatReceiver;
-    private Thread uiThread1, uiThread2, uiThread3, uiThread4;
+    private Thread progressThread, backgroundThread, serviceStartThread, artThread;
     private ImageButton repeatState;
     private MenuItem menuProgress;
     private SimpleDateFormat format = new SimpleDateFormat("mm:ss", Locale.getDefault());
-    private boolean uiThread2Control = false, uiThread3Control = false;
+    private boolean backgroundRunning = false, threadsRunning = false;
     private boolean destroyable;//For deciding whether to call serviceStop() on destroy()
     private View surfaceScroller;
     /*Variable purposing:
     local: determines if the process is related to local file or streaming file
     songCount: a global counter of the number of songs from a source
-    uiThread1: thread in charge of keeping UI updates>>Used by all active player activities
-    uiThread2: sets the backgounder color>>Used by all active player activities
-    uiThread3: waits for current playback to end before starting the service
-    uiThread3Control: keeps the art, progress and service start threads running
-    uiThread4: sets the album art pictures>>Used by all active player activities
+    progressThread: thread in charge of keeping UI updates>>Used by all active player activities
+    backgroundThread: sets the backgounder color>>Used by all active player activities
+    serviceStartThread: waits for current playback to end before starting the service
+    threadsRunning: keeps the art, progress and service start threads running
+    artThread: sets the album art pictures>>Used by all active player activities
     * */
 
     private boolean history;
@@ -467,7 +467,7 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
         }
         // Must be set before serviceStart, or its waiting thread and the UI
         // threads exit at once.
-        uiThread3Control = true;
+        threadsRunning = true;
         AppUsageDatabase.insertRow(AppUsageDatabase.setDbHelper(this),
                 (PublicClass.RegisteredName != null && PublicClass.RegisteredName.length() > 0)
                         ? PublicClass.RegisteredName : PublicClass.appId, LOG_TAG, null, "Started", null);
@@ -543,7 +543,7 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
     @Override
     protected void onDestroy() {
         // Clearing it stops the progress and service start threads.
-        uiThread3Control = false;
+        threadsRunning = false;
         if (destroyable) {
             serviceStop();
             Log.i(LOG_TAG, "Destroying player stops Service!!!");
@@ -648,14 +648,14 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                uiThread3 = Thread.currentThread();
+                serviceStartThread = Thread.currentThread();
                 int count = 0;
                 // Because & does not short-circuit, count is bumped on every check, including the
                 // one that ends the loop. If playback stops after k sleeps, count is k + 1, so the
                 // service starts only when k is at most 13 (2.6 s). After 15 sleeps count is 16
-                // and nothing is started. A cleared uiThread3Control also ends the wait early, and
+                // and nothing is started. A cleared threadsRunning also ends the wait early, and
                 // the start still goes ahead.
-                while (PublicClass.playing & uiThread3Control & count++ < 15) {
+                while (PublicClass.playing & threadsRunning & count++ < 15) {
                     try {
                         Thread.sleep(200);
                     } catch (InterruptedException e) {
@@ -683,7 +683,7 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
     private boolean serviceStart(final String path, final int state) {
         Log.i(LOG_TAG, "start service called");
         // Set again after serviceStop cleared it, so the start waits for the stopped playback.
-        uiThread3Control = true;
+        threadsRunning = true;
         Log.i(LOG_TAG, "path=>" + path);
         Log.i(LOG_TAG, "songId=>" + songId);
 
@@ -815,16 +815,16 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
 
     /**
      * The joins block the calling thread. The loops notice the cleared flags within one sleep, 100
-     * or 200 ms. uiThread4 has no loop, so its join waits for whatever art it is loading.
+     * or 200 ms. artThread has no loop, so its join waits for whatever art it is loading.
      */
     private void killThreads() {
-        uiThread2Control = false;
-        uiThread3Control = false;
+        backgroundRunning = false;
+        threadsRunning = false;
         try {
-            if (uiThread1 != null && uiThread1.isAlive()) uiThread1.join();
-            if (uiThread2 != null && uiThread2.isAlive()) uiThread2.join();
-            if (uiThread3 != null && uiThread3.isAlive()) uiThread3.join();
-            if (uiThread4 != null && uiThread4.isAlive()) uiThread4.join();
+            if (progressThread != null && progressThread.isAlive()) progressThread.join();
+            if (backgroundThread != null && backgroundThread.isAlive()) backgroundThread.join();
+            if (serviceStartThread != null && serviceStartThread.isAlive()) serviceStartThread.join();
+            if (artThread != null && artThread.isAlive()) artThread.join();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -1028,21 +1028,21 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        uiThread2Control = true;
-                        uiThread3Control = true;
+                        backgroundRunning = true;
+                        threadsRunning = true;
                         try {
                             int count = 0;
                             do {
                                 // && binds tighter than ||. The loop ends when playback is on and
                                 // the service already plays this path or theUri, when the binder
                                 // is gone, or after 40 polls of 100 ms (4 s). Clearing
-                                // uiThread2Control also ends it.
+                                // backgroundRunning also ends it.
                                 if (PublicClass.playing && (musicBinder == null || (
                                         musicBinder.getService().getUri() != null &&
                                                 musicBinder.getService().getUri().getPath() != null &&
                                                 (musicBinder.getService().getUri().getPath().equals(path) |
                                                         musicBinder.getService().getUri().equals(theUri))
-                                ) || !(count < 40 & uiThread2Control))) {
+                                ) || !(count < 40 & backgroundRunning))) {
                                     break;
                                 }
                                 Thread.sleep(100);
@@ -1105,29 +1105,29 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
                                         new Thread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                uiThread4 = Thread.currentThread();
+                                                artThread = Thread.currentThread();
                                                 // Bitmaps restored from saved state are reused only
                                                 // when the saved uri is the current theUri;
                                                 // otherwise the art is loaded again.
                                                 if (uiBundle != null && uiBundle.getString("uri") != null
                                                         && uiBundle.getString("uri").equals(theUri.toString())
-                                                        & uiBundle.getParcelable("main art") != null & uiThread3Control) {
+                                                        & uiBundle.getParcelable("main art") != null & threadsRunning) {
                                                     art = uiBundle.getParcelable("main art");
                                                     background = art;
-                                                } else if (uiThread3Control) {
+                                                } else if (threadsRunning) {
                                                     art = PublicClass.getOnlineAlbumArt(theUri, getResources());
                                                     background = art;
                                                 }
-                                                if (uiThread3Control) handler.post(new Runnable() {
+                                                if (threadsRunning) handler.post(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         mediaArt.setImageBitmap(art);
                                                     }
                                                 });
 
-                                                if (songId - 1 >= 0 & (history | !uiThread3Control)) {
+                                                if (songId - 1 >= 0 & (history | !threadsRunning)) {
 
-                                                    if (uiThread3Control) {
+                                                    if (threadsRunning) {
                                                         if (uiBundle != null && uiBundle.getString("uri") != null
                                                                 && uiBundle.getString("uri").equals(theUri.toString())
                                                                 & uiBundle.getParcelable("pre art") != null) {
@@ -1156,11 +1156,11 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
                                                 }
 
                                                 // & binds tighter than |, so this reads !history |
-                                                // ((last song) & uiThread3Control). Next art is
+                                                // ((last song) & threadsRunning). Next art is
                                                 // hidden whenever there is no history, and at the
                                                 // last entry only while the threads are still
                                                 // wanted.
-                                                if (!history | (songId + 1 >= songCount) & uiThread3Control) {
+                                                if (!history | (songId + 1 >= songCount) & threadsRunning) {
                                                     //Make next art invisible at songId + 1 >= songCount and Main View
                                                     handler.post(new Runnable() {
                                                         @Override
@@ -1169,7 +1169,7 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
                                                         }
                                                     });
                                                 } else {//Change next, since such position exists
-                                                    if (uiThread3Control) {
+                                                    if (threadsRunning) {
                                                         if (uiBundle != null && uiBundle.getString("uri") != null
                                                                 && uiBundle.getString("uri").equals(theUri.toString())
                                                                 & uiBundle.getParcelable("post art") != null) {
@@ -1210,12 +1210,12 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
                                     new Thread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            uiThread2 = Thread.currentThread();
+                                            backgroundThread = Thread.currentThread();
                                             int count = 0;
                                             // Waits up to 100 polls of 100 ms (10 s) for the art,
                                             // then tints the background with its muted swatch over
                                             // 500 ms, or gray when there is none.
-                                            while (background == null & count < 100 & uiThread2Control) {
+                                            while (background == null & count < 100 & backgroundRunning) {
                                                 try {
                                                     Thread.sleep(100);
                                                     count++;
@@ -1229,7 +1229,7 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
                                             Log.i(LOG_TAG, "4background:" + background + "; size="
                                                     + ((background != null) ? background.getByteCount() : 0));
 
-                                            if (uiThread2Control) {
+                                            if (backgroundRunning) {
                                                 try {
                                                     Palette.from(background).generate(new Palette.PaletteAsyncListener() {
                                                         @Override
@@ -1261,13 +1261,13 @@ public class PlayerActivity extends ReverbActivities.ReverbDrawerActivity {
                                     new Thread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            uiThread1 = Thread.currentThread();
+                                            progressThread = Thread.currentThread();
 
                                             // Ends when the player stops, the binder goes or
-                                            // uiThread3Control is cleared, refreshing every 200
+                                            // threadsRunning is cleared, refreshing every 200
                                             // ms.
                                             while (musicBinder != null && musicBinder.getService() != null &&
-                                                    musicBinder.getService().playerState() & uiThread3Control) {
+                                                    musicBinder.getService().playerState() & threadsRunning) {
                                                 try {
                                                     if (musicBinder.getService().playerDuration() != duration) {
                                                         Log.i(LOG_TAG, "Duration changed from " + duration);

@@ -99,7 +99,7 @@ public class MainActivity extends ReverbActivities.ReverbDrawerActivity {
     private SQLiteOpenHelper dbHelper;
     private Intent intent;
     private GestureDetector gesture;
-    private Thread uiThread1, uiThread2;
+    private Thread uiThread1, progressThread;
     private PublicClass.LoopingThread loopingThread;
     public CompleteReceiver complete;
     private MenuItem menuProgress;
@@ -500,7 +500,7 @@ public class MainActivity extends ReverbActivities.ReverbDrawerActivity {
             new Thread(new Runnable() {
                 public void run() {
                     // Stored so killThread can join this thread.
-                    uiThread2 = Thread.currentThread();
+                    progressThread = Thread.currentThread();
                     threadsRunning = true;
                     int count = 0;
                     try {
@@ -878,7 +878,7 @@ public class MainActivity extends ReverbActivities.ReverbDrawerActivity {
         try {
             threadsRunning = false;
             if (uiThread1 != null && uiThread1.isAlive()) uiThread1.join();
-            if (uiThread2 != null && uiThread2.isAlive()) uiThread2.join();
+            if (progressThread != null && progressThread.isAlive()) progressThread.join();
             Log.i(LOG_TAG, "Killed stray threads!!!");
         } catch (InterruptedException e) {
             e.printStackTrace();
